@@ -1,0 +1,5 @@
+package com.velmerix.gui.api;
+
+public interface CancelListener {
+	public void onCancel();
+}

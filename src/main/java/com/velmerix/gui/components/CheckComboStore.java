@@ -1,0 +1,13 @@
+package com.velmerix.gui.components;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class CheckComboStore {
+    String id;
+    Boolean state;
+}

@@ -1,0 +1,39 @@
+package com.velmerix.gui.estimate;
+
+import com.velmerix.parts.PartsType;
+
+import java.util.List;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * Toolbar actions for selection in the order view.
+ */
+public interface SelectionControls {
+
+    /**
+     * Marks the UI as dirty and updates controls.
+     */
+    void markDirty();
+
+    /**
+     * Refreshes toolbar state.
+     *
+     * @param state true to force refresh
+     */
+    void refreshState(boolean state);
+
+    /**
+     * Returns selected values and parts types.
+     *
+     * @return selection pair
+     */
+    Pair<List<String>, List<PartsType>> getSelection();
+
+    /**
+     * Sets locked state for toolbar controls.
+     *
+     * @param state true to lock controls
+     */
+    void setLocked(boolean state);
+}

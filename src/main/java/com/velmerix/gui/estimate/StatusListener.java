@@ -1,0 +1,5 @@
+package com.velmerix.gui.estimate;
+
+public interface StatusListener {
+    void onMessage(String message);
+}

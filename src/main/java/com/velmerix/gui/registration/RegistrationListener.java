@@ -1,0 +1,6 @@
+package com.velmerix.gui.registration;
+
+public interface RegistrationListener
+{
+    public void onRegistered(String clientName, String wsName);
+}

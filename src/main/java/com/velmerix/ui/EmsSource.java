@@ -1,0 +1,19 @@
+package com.velmerix.ui;
+
+import com.yworks.util.annotation.Obfuscation;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
+
+@Obfuscation
+@Data
+@Accessors(chain = true)
+@NoArgsConstructor
+@AllArgsConstructor
+public class EmsSource {
+    private String name;
+    private String exportPath;
+    private String traderPath;
+}
