@@ -1,6 +1,6 @@
 package com.velmerix;
 
-import com.velmerix.api.MatchServiceClient;
+import com.velmerix.api.VelmeRixApiClient;
 import com.velmerix.api.SourceSyncRunner;
 import com.velmerix.client.Tax;
 import com.velmerix.common.Constants;
@@ -34,7 +34,7 @@ public class SearchState {
 
     public static int pageSizeIndex = 1;
 
-    public static MatchServiceClient matchService;
+    public static VelmeRixApiClient matchService;
 
     public static Map<String, Object> sessionCache = new HashMap<>();
 
@@ -137,6 +137,10 @@ public class SearchState {
     public static boolean retryEnabled = true;
 
     public static int timeoutSeconds = 60 * 5;
+
+    public static boolean confirmIncludeAll = true;
+
+    public static boolean removePrivacy;
 
     public static int getPageSize() {
         return pageSizeFor(pageSizeIndex);

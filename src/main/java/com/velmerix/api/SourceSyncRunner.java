@@ -59,7 +59,7 @@ public class SourceSyncRunner {
         List<Estimation> allEstimations = new ArrayList<>();
 
         exportPathToSourceMap.forEach((exportDir, source) -> {
-            Pair<List<File>, Map<String, String[]>> pair = null;
+            Pair<List<File>, Map<String, List<File>>> pair = null;
             try {
                 pair = EmsFileProcessor.loadEnvFilesSince(exportDir, SearchState.pageSizeFor(partsParameters.getMaxFileId()), lastUpdatedTime, true);
             } catch (Exception e) {
@@ -112,7 +112,7 @@ public class SourceSyncRunner {
     }
 
     public LocalDateTime getLastProcessed() {
-        Long lastMillis = preferences.getLong(EmsSettingsDialog.EMS_LAST_UPLOADED_AT_KEY, 0);
+        Long lastMillis = preferences.getLong(EmsSettingsDialog.LAST_UPLOADED_AT_KEY, 0);
         return lastMillis == 0 ? null : LocalDateTime.ofInstant(Instant.ofEpochSecond(lastMillis), ZoneId.systemDefault());
     }
 
@@ -122,7 +122,7 @@ public class SourceSyncRunner {
                 // System-wide installation (HKLM) - requires admin privileges to write
                 try {
                     Preferences systemPrefs = AppUtils.getDbPrefs(true);
-                    systemPrefs.putLong(EmsSettingsDialog.EMS_LAST_UPLOADED_AT_KEY, LocalDateTime.now().atZone(ZoneId.systemDefault()).toEpochSecond());
+                    systemPrefs.putLong(EmsSettingsDialog.LAST_UPLOADED_AT_KEY, LocalDateTime.now().atZone(ZoneId.systemDefault()).toEpochSecond());
                     logger.debug("Successfully updated last processed timestamp in system-wide preferences (HKLM)");
                 } catch (SecurityException e) {
                     // Access is denied because the application is running without admin privileges
@@ -132,7 +132,7 @@ public class SourceSyncRunner {
                 }
             } else {
                 // User-specific installation (HKCU)
-                preferences.putLong(EmsSettingsDialog.EMS_LAST_UPLOADED_AT_KEY, LocalDateTime.now().atZone(ZoneId.systemDefault()).toEpochSecond());
+                preferences.putLong(EmsSettingsDialog.LAST_UPLOADED_AT_KEY, LocalDateTime.now().atZone(ZoneId.systemDefault()).toEpochSecond());
                 logger.debug("Updated last processed timestamp in user-specific preferences (HKCU)");
             }
         } catch (Exception e) {

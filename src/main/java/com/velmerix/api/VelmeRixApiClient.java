@@ -467,7 +467,7 @@ public class VelmeRixApiClient {
 		if (response.statusCode() == 200) {
 			String body = response.body();
 			String[] split = body.split("====");
-			return Pair.of(PartsUtils.decodeNumber(split[0], submitTime), split.length > 1 ? split[1] : "");
+			return Pair.of(PartsUtils.computeStatus(split[0], submitTime), split.length > 1 ? split[1] : "");
 		} else if (response.statusCode() == 201) {
 			return Pair.of(License.wsCreated.getStatus(), response.body());
 		} else if (response.statusCode() == 401) {

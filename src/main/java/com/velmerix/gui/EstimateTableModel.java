@@ -50,7 +50,7 @@ public class EstimateTableModel extends DefaultTableModel {
 		Estimation estimate = estimates.get(rowIndex);
 		switch (columnIndex) {
 		case 0:
-			return estimate.getVinInsuranceRow();
+			return estimate.getVinRow();
 		case 1:
 			return estimate.getVehicleRow();
 		case 2:

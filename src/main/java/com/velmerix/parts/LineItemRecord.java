@@ -5,7 +5,7 @@ import com.yworks.util.annotation.Obfuscation;
 import java.math.BigDecimal;
 
 @lombok.Data
-@lombok.Accessors(chain = true)
+@lombok.experimental.Accessors(chain = true)
 @Obfuscation
 public class LineItemRecord {
     private int lineNo;

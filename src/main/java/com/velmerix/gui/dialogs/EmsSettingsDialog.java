@@ -498,7 +498,7 @@ public class EmsSettingsDialog extends JDialog {
                 List<Integer> keepTypeIds = keepTypeBoxesById.entrySet().stream().filter(entry -> entry.getValue().isSelected())
                     .map(entry -> entry.getKey()).toList();
                 try {
-                    SearchState.matchService.saveKeepTypes(
+                    SearchState.matchService.updatePartsKeepType(
                         SearchState.shopId,
                         SearchState.orgId,
                         SearchState.vendorId,
@@ -558,7 +558,7 @@ public class EmsSettingsDialog extends JDialog {
                         enableOemOnlyBox.isSelected());
                     if (folderConfig[0]) {
                         try {
-                            SearchState.matchService.saveEmsFolders(
+                            SearchState.matchService.updateEmsFolderConfig(
                                 SearchState.shopId,
                                 SearchState.orgId,
                                 SearchState.vendorId,
@@ -903,7 +903,7 @@ public class EmsSettingsDialog extends JDialog {
 
         settingsPanel.add(panel4, srcPathConstrs);
 
-        if (SearchState.country.equalsIgnoreCase("USA")) {
+        if (SearchState.activeSessionKey.equalsIgnoreCase("USA")) {
             srcPathConstrs.gridy++;
 
             JPanel mcPanel = new BackgroundPanel();

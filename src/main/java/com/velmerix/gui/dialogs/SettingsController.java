@@ -1,9 +1,9 @@
 package com.velmerix.gui.dialogs;
 
 public interface SettingsController {
-  void apply(boolean useFavourites, int calculation, int minimumDistance, boolean enforceDefaultDiscount,
+  void saveSettings(boolean useFavourites, int calculation, int minimumDistance, boolean enforceDefaultDiscount,
       int showCount, int priceIntervals, Double shopDiscount, boolean allOEM, boolean primeLine,
       boolean showInternational, boolean useCorePartsWithOEMPrice);
 
-  void reset();
+  void beforeSave();
 }

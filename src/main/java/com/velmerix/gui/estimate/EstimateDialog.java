@@ -86,7 +86,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
         partsPanel = new OrderToolBar(types, this, resultView);
         linePanel = new PartsListPanel(this, resultView, owner);
         linePanel.setResultHandler(partsPanel);
-        partsPanel.setDataSource(linePanel.getLineItemsPanel());
+        partsPanel.setListener(linePanel.getLineItemsPanel());
 
         mainPanel = new BackgroundPanel();
         Color toolbarColor= new Color(245, 245, 245);
@@ -438,6 +438,11 @@ public class EstimateDialog extends JDialog implements OrderActions {
             });
         }
         super.setVisible(b);
+    }
+
+    @Override
+    public void refresh() {
+        repaint();
     }
 
     @Override

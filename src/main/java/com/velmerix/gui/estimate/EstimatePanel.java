@@ -470,7 +470,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     @Override
     public boolean applyReadOnly(final boolean readOnly) {
         final var tableModel = (LineItemTableModel) table.getModel();
-        final Triple<Boolean, String, Map<String, String>> result = tableModel.commitChanges();
+        final Triple<Boolean, Map<Integer, LineItem>, String> result = tableModel.commitChanges();
         final boolean[] ok = {result.getLeft()};
         if (!ok[0]) {
             if (StringUtils.isNotBlank(result.getRight())) {
@@ -486,7 +486,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
             @Override
             protected Boolean doInBackground() {
                 progressDialog.setVisible(true);
-                final Map<String, String> descMap = result.getMiddle();
+                final Map<Integer, LineItem> descMap = result.getMiddle();
                 if (StringUtils.isBlank(emsSource.getExportPath())) {
                     JOptionPane.showMessageDialog(null, bundle.getString("ms_source_empty"));
                     return false;
@@ -527,7 +527,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                             resultsView.refresh();
                         }
                         final char[] path = JsonStringEncoder.getInstance().quoteAsString(emsSource.getExportPath() + "\\" + current.getFileName());
-                        SearchState.matchService.logEvent(SearchState.shopId, SearchState.vendorId, SearchState.orgId, "PUSH", String.valueOf(path));
+                        SearchState.matchService.postAuditEvent(SearchState.shopId, SearchState.vendorId, SearchState.orgId, "PUSH", String.valueOf(path));
                     }
                     wizard.setLocked(success);
                     wizard.refreshState(success);

@@ -288,8 +288,8 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
                     dataSource.resetFields();
                     return;
                 }
-                dataSource.validateRo();
-                if (StringUtils.isBlank(dataSource.getTitle())) {
+                dataSource.applyRoNumber();
+                if (StringUtils.isBlank(dataSource.getEstimateId())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_est_id_empty"));
                     dataSource.packLayout();
                     return;
@@ -322,8 +322,8 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
                     dataSource.resetFields();
                     return;
                 }
-                dataSource.validateRo();
-                if (StringUtils.isBlank(dataSource.getTitle())) {
+                dataSource.applyRoNumber();
+                if (StringUtils.isBlank(dataSource.getEstimateId())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_est_id_empty"));
                     dataSource.packLayout();
                     return;
@@ -351,7 +351,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (listener != null && dataSource != null) {
-                    listener.setDiscount(dataSource.getConfig());
+                    listener.applySettings(dataSource.getConfig());
                 }
             }
         });
@@ -406,8 +406,8 @@ public void markDirty() {
      */
     @Override
     public void refreshState(boolean state) {
-        dirty = (state || (dataSource != null && dataSource.isValid()));
-        locked = (state || (dataSource != null && dataSource.isValid()));
+        dirty = (state || (dataSource != null && dataSource.isAdjusted()));
+        locked = (state || (dataSource != null && dataSource.isAdjusted()));
         updateButtons();
     }
 
@@ -452,7 +452,7 @@ public void markDirty() {
     }
 
     private void updateButtons() {
-        if (dataSource == null || !dataSource.isValid()) {
+        if (dataSource == null || !dataSource.isAdjusted()) {
             applyButton.setEnabled(!dirty);
             if (recalcButton != null) recalcButton.setEnabled(dirty);
             cancelButton.setEnabled(dirty && !locked);
@@ -491,7 +491,7 @@ public void markDirty() {
     @Override
     public void refresh() {
         if (listener != null) {
-            listener.applySettings(Arrays.stream(typeRows)
+            listener.setPartsTypes(Arrays.stream(typeRows)
                     .filter(t -> t.getState() && !t.getItemId().equals("ALL"))
                     .map(t -> PartsTypeHelper.getByDesc(t.getItemId())).toList());
         }
@@ -533,7 +533,7 @@ public void markDirty() {
         log.info("Processing PDF file: {}", selectedFile.getAbsolutePath());
         try {
             // Parse the PDF and store the result by key
-            Map<String, EmsPdfData> pdfDataMap = SearchState.matchService.parseEmsPdf(SearchState.shopId, SearchState.orgId, SearchState.vendorId, selectedFile);
+            Map<Integer, EmsPdfData> pdfDataMap = SearchState.matchService.uploadEmsPdf(SearchState.shopId, SearchState.orgId, SearchState.vendorId, selectedFile);
             SearchState.pdfDataByKey.put(urlKey, pdfDataMap);
 
             if (!pdfDataMap.isEmpty() && SearchState.vehicleDtos.containsKey(urlKey)) {

@@ -122,8 +122,8 @@ public class InvoicePreferenceDialog extends JDialog {
     private JTextField localShipToZipField;
     private JComboBox localShipToProvinceCombo;
 
-    private InvoicePreferenceClient defaultClient = SearchState.localPref.getClient();
-    private InvoicePreferenceSupplier defaultSupplier = SearchState.localPref.getSuppliers().get(0);
+    private InvoicePreferenceClient defaultClient = SearchState.secondaryPref.getClient();
+    private InvoicePreferenceSupplier defaultSupplier = SearchState.secondaryPref.getSuppliers().get(0);
 
     private ResourceBundle messages;
     private InvoicePreferenceAccessor preferenceStore;
@@ -1211,7 +1211,7 @@ public class InvoicePreferenceDialog extends JDialog {
                 supplier.setSupplierTaxRate(0.0);
             }
 
-            Long supId = SearchState.matchService.saveSupplierPreference(
+            Long supId = SearchState.matchService.updateInvoicePreferenceSupplier(
                     SearchState.shopId,
                     SearchState.orgId,
                     SearchState.vendorId,
@@ -1248,7 +1248,7 @@ public class InvoicePreferenceDialog extends JDialog {
             client.setShipToProvince(this.shipToProvinceCombo.getSelectedItem().toString());
 
 
-            if (SearchState.matchService.saveClientPreference(SearchState.shopId, SearchState.orgId, SearchState.vendorId, client) != null) {
+            if (SearchState.matchService.updateInvoicePreferenceClient(SearchState.shopId, SearchState.orgId, SearchState.vendorId, client) != null) {
                 JOptionPane.showMessageDialog(this, messages.getString("ms_succ_save_invoice_pref"));
             } else {
                 JOptionPane.showMessageDialog(this, messages.getString("ms_fail_save_invoice_pref"));

@@ -5,7 +5,7 @@ import com.velmerix.SearchState;
 import com.velmerix.client.Tax;
 import com.velmerix.gui.components.BackgroundPanel;
 import com.velmerix.gui.components.HighlightCheckBox;
-import com.velmerix.gui.components.WindowState;
+import com.velmerix.gui.components.WindowBounds;
 import com.velmerix.parts.InvoicePreferenceClient;
 import com.velmerix.parts.InvoicePreferenceSupplier;
 import com.velmerix.parts.InvoicePreferenceV2;
@@ -120,8 +120,8 @@ public class InvoiceSettingsDialog extends JDialog {
     private JComboBox localShipToProvinceBox;
     private JCheckBox localSameAsBillCheckBox;
 
-    private InvoicePreferenceClient localClient = SearchState.defaultPreference.getClient();
-    private InvoicePreferenceSupplier localSupplier = SearchState.defaultPreference.getSuppliers().get(0);
+    private InvoicePreferenceClient localClient = SearchState.secondaryPref.getClient();
+    private InvoicePreferenceSupplier localSupplier = SearchState.secondaryPref.getSuppliers().get(0);
 
     private ResourceBundle bundle;
 
@@ -753,7 +753,7 @@ public class InvoiceSettingsDialog extends JDialog {
         setSize(dim);
         setMinimumSize(dim);
         setLocationRelativeTo(parentFrame);
-        WindowState.restoreBounds(this);
+        WindowBounds.restoreBounds(this);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     }
 
@@ -811,7 +811,7 @@ public class InvoiceSettingsDialog extends JDialog {
 
         try {
             // Call service to save/update supplier
-            Long result = SearchState.matchService.saveSupplier(SearchState.shopId, SearchState.orgId, SearchState.vendorId, selectedSupplier);
+            Long result = SearchState.matchService.updateInvoicePreferenceSupplier(SearchState.shopId, SearchState.orgId, SearchState.vendorId, selectedSupplier);
 
             if (result == null) {
                 JOptionPane.showMessageDialog(this, bundle.getString("msg_supplier_save_failed"));
@@ -872,7 +872,7 @@ public class InvoiceSettingsDialog extends JDialog {
 
         // 2. Call service to save/update
         try {
-            Long result = SearchState.matchService.saveClient(SearchState.shopId, SearchState.orgId, SearchState.vendorId, billingClient);
+            Long result = SearchState.matchService.updateInvoicePreferenceClient(SearchState.shopId, SearchState.orgId, SearchState.vendorId, billingClient);
 
             if (result == null) {
                 JOptionPane.showMessageDialog(this, bundle.getString("ms_fail_save_invoice_pref"));
@@ -892,7 +892,7 @@ public class InvoiceSettingsDialog extends JDialog {
         }
 
         try {
-            boolean result = SearchState.matchService.deleteSupplier(
+            boolean result = SearchState.matchService.deleteInvoicePreferenceSupplier(
                 SearchState.shopId,
                 SearchState.orgId,
                 SearchState.vendorId,

@@ -154,7 +154,7 @@ public class InvoiceHistoryDialog extends JDialog {
                             waitDialog.setVisible(true);
                             waitDialog.setIndeterminate(true);
                             // reload invoices from backend
-                            return SearchState.matchService.fetchInvoiceHistory(SearchState.currentShopId, SearchState.currentOrgId,
+                            return SearchState.matchService.getInvoiceHistory(SearchState.shopId, SearchState.orgId,
                                     new InvoiceHistoryRequest()
                                             .setVin(estimation.getVin())
                                             .setEmsFileName(estimation.getFileName())
@@ -185,7 +185,7 @@ public class InvoiceHistoryDialog extends JDialog {
                 protected Void doInBackground() {
                     try {
                         if (SearchState.primaryPref == null) {
-                            SearchState.primaryPref = SearchState.matchService.fetchInvoicePreference(SearchState.currentShopId, SearchState.currentOrgId);
+                            SearchState.primaryPref = SearchState.matchService.getInvoicePreferenceV2(SearchState.shopId, SearchState.orgId);
                         }
                     } catch (Exception e) {
                         LOGGER.error(e.getMessage(), e);
@@ -193,7 +193,7 @@ public class InvoiceHistoryDialog extends JDialog {
                     }
                     try {
                         if (SearchState.taxes == null) {
-                            SearchState.taxes = SearchState.matchService.fetchTaxes(SearchState.currentShopId, SearchState.currentOrgId);
+                            SearchState.taxes = SearchState.matchService.getTaxes(SearchState.shopId, SearchState.orgId);
                             SearchState.alternateTaxes = SearchState.taxes.stream().filter(x -> x.getProvinceState().equals(ClientHelper.getClient().getProvince())).toList();
                         }
                     } catch (Exception e) {

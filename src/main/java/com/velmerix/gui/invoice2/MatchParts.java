@@ -17,7 +17,7 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 @AllArgsConstructor
-@Builder(builderClassName = "MatchPartsBuilder", builderMethodName = "builder", setterPrefix = "set")
+@Builder(builderClassName = "MatchPartsBuilder", builderMethodName = "builder")
 public class MatchParts {
     private Long inventoryId;
     private String type;

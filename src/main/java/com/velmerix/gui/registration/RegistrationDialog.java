@@ -7,7 +7,7 @@ import com.velmerix.common.License;
 import com.velmerix.gui.components.BackgroundPanel;
 import com.velmerix.gui.components.Messages;
 import com.velmerix.gui.components.ResizingComboBox;
-import com.velmerix.gui.components.WindowUtils;
+import com.velmerix.gui.components.WindowBounds;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -161,7 +161,7 @@ public class RegistrationDialog extends JDialog
 
         setSize(700, 300);
         setLocationRelativeTo(parent);
-        WindowUtils.restoreBounds(this);
+        WindowBounds.restoreBounds(this);
     }
 
     private void buildLayout(ResourceBundle rb)

@@ -5,7 +5,7 @@ import com.velmerix.estimate.Estimation;
 import com.velmerix.gui.EstimateTableModel;
 import com.velmerix.gui.RowHighlightTable;
 import com.velmerix.gui.components.ListTableCellRenderer;
-import com.velmerix.gui.components.WindowUtils;
+import com.velmerix.gui.components.WindowBounds;
 import com.velmerix.gui.estimate.EstimateDialog;
 
 import java.awt.BorderLayout;
@@ -78,7 +78,7 @@ public class SelectionDialog extends JDialog
         setSize(size);
         setMinimumSize(size);
         setLocationRelativeTo(owner);
-        WindowUtils.restoreBounds(this);
+        WindowBounds.restoreBounds(this);
     }
 
     private void fireOnClose() {

@@ -7,7 +7,7 @@ import lombok.NoArgsConstructor;
 @Data
 @AllArgsConstructor
 @NoArgsConstructor
-public class CheckComboStore {
-    String id;
+public class CheckComboItem {
+    String itemId;
     Boolean state;
 }
