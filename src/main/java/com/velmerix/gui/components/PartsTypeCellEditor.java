@@ -30,15 +30,14 @@ public class PartsTypeCellEditor extends AbstractCellEditor implements TableCell
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value,
 			boolean isSelected, int row, int column) {
-		if(value instanceof PartsType)
-            this.partsType = (PartsType) value;
+		this.partsType = PartsTypeHelper.getByDesc((String) value);
 
         JComboBox<String> comboBox = new JComboBox<>();
         for(PartsType pt: partsTypes){
         	comboBox.addItem(pt.getDesc());
         }
 
-        comboBox.setSelectedItem(this.partsType);
+        comboBox.setSelectedItem(this.partsType.getDesc());
         comboBox.addActionListener(this);
         return comboBox;
 	}

@@ -54,7 +54,7 @@ public class QuantityCellEditor extends AbstractCellEditor implements TableCellE
         comboBox.removeAllItems();
         Integer lineId = (Integer) table.getValueAt(row, 1);
         String qtyLabel = model.getQtyLabels().get(lineId);
-        int max = 1;
+        int max = model.getLineItem(lineId).getQty();
         if (qtyLabel != null) {
             try {
                 String storeN = qtyLabel.split(" - ")[0].trim();
