@@ -25,6 +25,13 @@ public class Ui {
 
     /** Runs on the event thread and waits for the result. */
     public static <T> T onEdt(Callable<T> task) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            try {
+                return task.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
         try {
@@ -130,6 +137,12 @@ public class Ui {
     /** The button (or menu item) with this text. */
     public static AbstractButton button(Component root, String text) {
         return waitFor(() -> all(root, AbstractButton.class, b -> text.equals(b.getText())).stream().findFirst().orElse(null));
+    }
+
+    /** Presses the button (or menu item) with this text without waiting: it may open a modal window. */
+    public static void press(Component root, String text) {
+        AbstractButton button = button(root, text);
+        later(button::doClick);
     }
 
     public static void sleep(long millis) {

@@ -165,9 +165,8 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
             SourceSyncRunner runner = new SourceSyncRunner(prefs);
             SearchState.setSearchHandle(runner);
             syncScheduler = Executors.newSingleThreadScheduledExecutor();
-            // the parameters are given in milliseconds, whatever their names say
             syncScheduler.scheduleWithFixedDelay(() -> runner.processSources(SearchState.partsParameters),
-                    SearchState.partsParameters.getStartDelayInMinutes(), SearchState.partsParameters.getIntervalInMinutes(), TimeUnit.MILLISECONDS);
+                    SearchState.partsParameters.getStartDelayInMinutes(), SearchState.partsParameters.getIntervalInMinutes(), TimeUnit.MINUTES);
         }
     }
 
