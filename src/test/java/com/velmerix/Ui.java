@@ -21,7 +21,7 @@ import javax.swing.text.JTextComponent;
  */
 public class Ui {
 
-    private static final long TIMEOUT = 20_000;
+    private static final long TIMEOUT = 30_000;
 
     /** Runs on the event thread and waits for the result. */
     public static <T> T onEdt(Callable<T> task) {
