@@ -2,6 +2,7 @@ package com.velmerix.gui;
 
 import com.velmerix.AppUtils;
 import com.velmerix.SearchState;
+import com.velmerix.api.PropertyLoader;
 import com.velmerix.api.SourceSyncRunner;
 import com.velmerix.api.VelmeRixApiClient;
 import com.velmerix.client.ClientConfig;
@@ -184,6 +185,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.confirmIncludeAll = systemConfig.isShowIncludeAllWarning();
         SearchState.processing = systemConfig.isExtendLoadingPeriod();
         SearchState.timeoutSeconds = prefs.getInt(EmsSettingsDialog.PRICE_THRESHOLD_KEY, systemConfig.getPriceThreshold());
+        SearchState.shopKey = new PropertyLoader().getProperties().getProperty("portal.url");
 
         ClientV3 clientInfo = client.getClientInfo(SearchState.shopId, SearchState.orgId);
         ClientHelper.setClient(clientInfo);

@@ -164,6 +164,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                 .type(PartsTypeHelper.getByType(part.getType()).getDesc())
                 .partsDescs(part.getPartsNames())
                 .pnId(part.getPnId())
+                .partsNumber(part.getPartsNumber())
                 .clientId(part.getClientId())
                 .cleanPn(part.getCleanPn())
                 .clientName(client.getClientName())
@@ -185,6 +186,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                 .type(PartsTypeHelper.getByType(part.getType()).getDesc())
                 .partsDescs(part.getPartsNames())
                 .pnId(part.getPnId())
+                .partsNumber(part.getPartsNumber())
                 .vendorId(part.getVendorId())
                 .vendorName(vendor.getVendorName())
                 .cleanPn(part.getCleanPn())
@@ -199,6 +201,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
 
     public void setLineItems(final List<LineItem> lineItems, final List<PartsType> partsTypes) {
         this.lineItems = lineItems;
+        model.clearChanged();
         qtyOverrides.clear();
         if (lineItems != null) {
             for (LineItem li : lineItems) {
@@ -408,6 +411,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         }
 
         model.setLineItems(filteredLineItems);
+        wizard.refreshState(false);
         final TableColumnModel columnModel = table.getColumnModel();
         columnModel.getColumn(0).setPreferredWidth(20);
         columnModel.getColumn(1).setPreferredWidth(10);
@@ -491,7 +495,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                     JOptionPane.showMessageDialog(null, bundle.getString("ms_source_empty"));
                     return false;
                 }
-                final List<String> paths = EmsSourceHelper.getAllTraderPaths();
+                final List<String> paths = new ArrayList<>(EmsSourceHelper.getAllTraderPaths());
                 if (paths.isEmpty() && prefs.getBoolean(EmsSettingsDialog.MANUAL_TARGET_KEY, false)) {
                     final JFileChooser chooser = new DirectoryChooser();
                     chooser.setCurrentDirectory(new File("."));
@@ -523,6 +527,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                 try {
                     final boolean success = get();
                     if (success) {
+                        current.setAdjusted(true);
                         if (resultsView != null) {
                             resultsView.refresh();
                         }

@@ -56,6 +56,7 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
     private final Map<Integer, Color> rowColors = new HashMap<>();
     private SelectionControls listener;
     private boolean editMode;
+    private Object seenMatches;
 
     public LineItemTableModel(JFrame frame, OrderLinesView view) {
         this.frame = frame;
@@ -157,12 +158,17 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
     }
 
     /**
-     * Called, off the event thread too, when the server's matches for an estimate have arrived.
+     * Called, off the event thread too, when the server's matches for an estimate have arrived; a new answer for
+     * the open estimate recounts its lines against the invoices it brings.
      */
     @Override
     public void onMessage(String key) {
         SwingUtilities.invokeLater(() -> {
             if (StringUtils.equals(key, currentKey()) && !rows.isEmpty()) {
+                if (seenMatches != SearchState.partsByKey.get(key)) {
+                    seenMatches = SearchState.partsByKey.get(key);
+                    view.refreshView();
+                }
                 fireTableRowsUpdated(0, rows.size() - 1);
             }
         });

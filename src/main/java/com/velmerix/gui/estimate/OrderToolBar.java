@@ -195,7 +195,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         oemOnlyButton.setVisible(SearchState.useCache);
         oemOnlyButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.updateTotals();
+                dataSource.lockControls();
             }
         });
         add(oemOnlyButton);

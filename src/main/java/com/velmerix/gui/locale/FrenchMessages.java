@@ -200,6 +200,7 @@ public class FrenchMessages extends ListResourceBundle
 			{"ms_push_failed", "Échec de la soumission des fichiers"},
 			{"lb_estimation", "Devis"},
 			{"ms_target_empty", "Le chemin du commerçant n'est pas défini"},
+			{"ms_source_empty", "Le chemin d'estimation n'est pas défini"},
 			{"ms_ro_empty", "Veuillez fournir le numéro RO"},
 			{"ms_est_id_empty", "Veuillez fournir l'ID de devis"},
 			{"ms_cancel", "Annuler"},

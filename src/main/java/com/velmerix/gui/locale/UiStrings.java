@@ -194,7 +194,7 @@ public class UiStrings extends ListResourceBundle {
 
 
                 {"lb_estimation", "Estimate"},
-                {"ms_cannot_empty", "Estimate path is not defined"},
+                {"ms_source_empty", "Estimate path is not defined"},
                 {"ms_target_empty", "Trader path is not defined"},
                 {"ms_ro_empty", "Please provide RO Number"},
                 {"ms_est_id_empty", "Please provide Estimate ID"},
