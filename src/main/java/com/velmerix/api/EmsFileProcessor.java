@@ -39,6 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
@@ -210,10 +211,12 @@ public class EmsFileProcessor {
         }
 
         Map<String, List<File>> filesByEstimate = new HashMap<>();
+        Set<String> keys = new HashSet<>(envFiles.stream().map(EmsFileProcessor::estimateKey).toList());
         for (File envFile : envFiles) {
             String key = estimateKey(envFile);
+            // the estimate's own files, and its lettered companions (KEYA.AD1, KEYV.VEH) that are not another estimate's
             filesByEstimate.put(key, allFileList.stream()
-                    .filter(file -> file.getName().toUpperCase().startsWith(key))
+                    .filter(file -> estimateKey(file).equals(key) || estimateKey(file).matches(Pattern.quote(key) + "[A-Z]") && !keys.contains(estimateKey(file)))
                     .toList());
         }
 

@@ -16,13 +16,11 @@ public class RowHighlightTable extends JTable {
     @Override
     public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
         Component ret = super.prepareRenderer(renderer, row, column);
-        if (model.getEstimate(row).isAdjusted()) {
+        // the renderer paints white or the selection; a processed row is grey
+        if (model.getEstimate(row).isAdjusted() && !isRowSelected(row)) {
             ret.setBackground(Color.lightGray);
-        } else {
-            ret.setBackground(Color.WHITE);
         }
 
-
-        return super.prepareRenderer(renderer, row, column);
+        return ret;
     }
 }
