@@ -66,7 +66,7 @@ public class Estimation {
     }
 
     public String[] getVehicleRow() {
-        return new String[]{year + " " + make + " " + model, ownerFirstName + " " + ownerLastName, ""};
+        return new String[]{StringUtils.joinWith(" ", year, make, model), StringUtils.joinWith(" ", ownerFirstName, ownerLastName), ""};
     }
 
     public String[] getFileRow() {

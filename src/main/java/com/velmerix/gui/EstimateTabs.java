@@ -39,6 +39,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import lombok.extern.slf4j.Slf4j;
 
+import static org.apache.commons.lang3.StringUtils.defaultString;
 import static org.apache.commons.lang3.StringUtils.isNotBlank;
 
 @Slf4j
@@ -224,7 +225,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 
 	@Override
 	public void searchEstimates(String key, Integer value) {
-		List<Estimation> result = visibleEstimates.stream().filter(e -> EstimationColumns.getColumnValue(e, value).toLowerCase().contains(key.toLowerCase())).toList();
+		List<Estimation> result = visibleEstimates.stream().filter(e -> defaultString(EstimationColumns.getColumnValue(e, value)).toLowerCase().contains(key.toLowerCase())).toList();
 		if (result.size() > 0) {
 			if (result.size() == 1) {
 				runCallback();

@@ -63,6 +63,7 @@ class EstimateListTest {
         // EST1 shows its own vehicle, not EST12's; EST5 was removed, not EST55; OLD20 is kept but past the load period
         assertEquals(List.of("EST1.ENV", "EST12.ENV", "EST55.ENV"), shown(frame).stream().map(Estimation::getFileName).toList());
         assertEquals("4T1B11HK5KU000001", ((String[]) table(frame).getValueAt(0, 0))[0]);
+        assertEquals(" ", ((String[]) table(frame).getValueAt(2, 1))[1]);
         assertFalse(new File(folder, "EST5.VEH").exists());
         assertTrue(new File(folder, "EST55.VEH").exists() && new File(folder, "OLD20.VEH").exists());
         FileListToolbar toolbar = Ui.all(frame, FileListToolbar.class, t -> true).get(0);
@@ -118,7 +119,11 @@ class EstimateListTest {
             return true;
         });
 
-        search(toolbar, "honda");
+        Ui.onEdt(() -> {
+            Ui.all(toolbar, JComboBox.class, c -> true).get(0).setSelectedIndex(1); // owner's last name, none for EST55
+            return true;
+        });
+        search(toolbar, "roe");
         SelectionDialog selection = Ui.window(SelectionDialog.class);
         JTable hits = Ui.all(selection, JTable.class, t -> true).get(0);
         assertEquals(2, hits.getRowCount());
@@ -182,12 +187,13 @@ class EstimateListTest {
         assertEquals(5, files.getRight().get("EST7").size());
     }
 
-    /** EST1, EST12 and EST55 in the load period, EST5 past the 30 days' retention, OLD20 between them; behind the check. */
+    /** EST1, EST12 and EST55 (no AD1: no owner) in the load period, EST5 past the 30 days' retention, OLD20 between them; behind the check. */
     private MainFrame start() throws Exception {
         File folder = dir.toFile();
         EmsSamples.write(folder, "EST1", 0, "TOYOTA", "4T1B11HK5KU000001", BUMPER);
         EmsSamples.write(folder, "EST12", 1, "HONDA", "2HGFC2F59KH000012", BUMPER);
         EmsSamples.write(folder, "EST55", 2, "HONDA", "1HGCV1F34LA000055", BUMPER);
+        new File(folder, "EST55.AD1").delete();
         EmsSamples.write(folder, "EST5", 60, "FORD", "1FA6P8TH5J5000005", BUMPER);
         EmsSamples.write(folder, "OLD20", 20, "KIA", "KNDJP3A50K7000020", BUMPER);
         Program.prefs().put("CCC" + EmsSettingsDialog.EXPORT_PATH_KEY, folder.getPath());
