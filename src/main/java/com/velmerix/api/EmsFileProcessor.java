@@ -655,14 +655,9 @@ public class EmsFileProcessor {
 
             LOG.info("push files from {} to {} for EMS {}", pathFrom, String.join(" ## ", listTo), uniqueFileName);
 
-            File fileList = new File(pathFrom);
+            List<File> listOfFiles = scanDirectory(new File(pathFrom)).getGroups().getOrDefault(uniqueFileName.toUpperCase(), Collections.emptyList());
 
-            File[] listOfFiles = fileList.listFiles(file -> file.isFile()
-                    && StringUtils.isNotBlank(file.getName())
-                    && file.getName().length() > 4
-                    && file.getName().substring(0, file.getName().length() - 4).toUpperCase().startsWith(uniqueFileName.toUpperCase()));
-
-            if (listOfFiles == null || listOfFiles.length == 0) {
+            if (listOfFiles.isEmpty()) {
                 LOG.error("No matching files found in {}", pathFrom);
                 return false;
             }

@@ -87,6 +87,7 @@ class EstimateWindowTest {
                     new Object[] {"RADIATOR SUPPORT", "PAN", "ORDER FROM DEALER", "240.00", 1},
                     new Object[] {"ROOF MOLDING", "PAX", "75512-06010", "35.00", 1});
         }
+        EmsSamples.write(export, "PUSHS2", 0, "HONDA", "2HGFC2F59KH000002", new Object[] {"HOOD", "PAN", "60100-TBA-A00", "300", 1});
         Program.prefs().put("CCC" + EmsSettingsDialog.EXPORT_PATH_KEY, export.getPath());
         Program.prefs().put("CCC" + EmsSettingsDialog.TRADER_PATH_KEY, trader.getPath());
         for (String key : new String[] {EmsSettingsDialog.AUTO_PUSH_KEY, EmsSettingsDialog.MANUAL_TARGET_KEY, EmsSettingsDialog.PRICE_THRESHOLD_KEY,
@@ -257,6 +258,7 @@ class EstimateWindowTest {
         assertEquals("RO-5", env[2].toString().trim());
         assertEquals("PUSHS-B", env[3].toString().trim());
         assertTrue(new File(trader, "PUSHS.AD1").isFile());
+        assertFalse(new File(trader, "PUSHS2.LIN").exists());
         assertTrue(Program.server().recorded("/v2/audit").stream().anyMatch(a -> a.get("body").get("event").asText().equals("PUSH")
                 && a.get("body").get("subject").asText().endsWith("PUSHS.ENV")));
         assertFalse(button("tp_push").isEnabled());
