@@ -584,4 +584,9 @@ public class StandInServer {
     private static Reply text(int status, String text) {
         return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
+
+    /** The system configuration it serves, which a test may change (e.g. the time of the in-app message). */
+    public synchronized ClientConfig systemConfig() {
+        return systemConfig;
+    }
 }

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -187,6 +188,10 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
 
         ClientV3 clientInfo = client.getClientInfo(SearchState.shopId, SearchState.orgId);
         ClientHelper.setClient(clientInfo);
+        // the client info carries no privacy switch: Mute Insurance (SearchState.removePrivacy) blanks the insurer's AD1 fields
+        ClientHelper.setIfRemovePrivacy(true);
+        SearchState.excludedKeys = Set.of("INS_CO_ID", "INS_CO_NM", "INS_ADDR1", "INS_ADDR2", "INS_CITY", "INS_ST", "INS_ZIP", "INS_CTRY",
+                "INS_PH1", "INS_PH1X", "INS_PH2", "INS_PH2X", "INS_FAX", "INS_FAXX", "INS_CT_LN", "INS_CT_FN", "INS_TITLE", "INS_CT_PH", "INS_CT_PHX", "INS_EA");
 
         PartsConfig partsConfig = client.getPartsConfig(SearchState.shopId, SearchState.orgId);
         PartsTypeHelper.initMap(partsConfig.getPartsTypes());

@@ -3,6 +3,7 @@ package com.velmerix.gui.message;
 import com.velmerix.AppUtils;
 import com.velmerix.SearchState;
 import com.velmerix.client.MessageSettings;
+import com.velmerix.gui.components.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Desktop;
@@ -126,9 +127,10 @@ public class MessageDialog extends JDialog {
 
     private void buildUi(String startUrlStr) {
         setLayout(new BorderLayout());
-        ResourceBundle bundle = ResourceBundle.getBundle("com.velmerix.gui.B.B");
+        ResourceBundle bundle = Messages.getBundle();
 
-        // Create JFXPanel to host JavaFX WebView
+        // Create JFXPanel to host JavaFX WebView; JavaFX stays up for the next message when this one closes
+        Platform.setImplicitExit(false);
         JFXPanel fxPanel = new JFXPanel();
 
         // Initialize JavaFX on the JavaFX Application Thread
