@@ -109,6 +109,14 @@ public class SourceSyncRunner {
         new EmsUploadTask().execute();
         new EmsInfoSaveTask().execute();
         saveLastProcessed();
+        SearchState.debugInfos.values().forEach(debugInfo -> {
+            try {
+                SearchState.matchService.sendDebugInfo(SearchState.shopId, SearchState.orgId, debugInfo);
+            } catch (Exception e) {
+                logger.error("failed to send the debug events", e);
+            }
+        });
+        SearchState.debugInfos.clear();
     }
 
     public LocalDateTime getLastProcessed() {

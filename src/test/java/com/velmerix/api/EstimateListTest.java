@@ -165,9 +165,12 @@ class EstimateListTest {
 
         long sent = uploads("4T1B11HK5KU000001");
         EmsSamples.write(dir.toFile(), "EST7", 0, "MAZDA", "JM1BPACL0L1000007", BUMPER);
+        SearchState.debugEnabled = true;
         runner.processSources(SearchState.partsParameters);
+        SearchState.debugEnabled = false;
         Ui.waitFor(() -> uploads("JM1BPACL0L1000007") == 1);
         assertEquals(sent, uploads("4T1B11HK5KU000001"));
+        assertTrue(Program.server().recorded("/v3/system-debug").get(0).path("body").path("events").has(SearchState.puTaskType));
         Program.close(frame);
     }
 
