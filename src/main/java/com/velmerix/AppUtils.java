@@ -106,16 +106,14 @@ public class AppUtils {
             protected void done() {
                 busy.setIndeterminate(false);
                 busy.setVisible(false);
+                File pdf = null;
                 try {
-                    File pdf = get();
-                    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-                        Desktop.getDesktop().open(pdf);
-                    } else {
-                        LOG.info("Invoice PDF saved as {}", pdf.getAbsolutePath());
-                    }
+                    pdf = get();
+                    Desktop.getDesktop().open(pdf);
                 } catch (Exception e) {
                     LOG.error("Failed to open the invoice PDF", e);
-                    JOptionPane.showMessageDialog(owner, bundle.getString("ms_something_wrong"));
+                    // no PDF viewer: the PDF is saved all the same, say where
+                    JOptionPane.showMessageDialog(owner, pdf == null ? bundle.getString("ms_something_wrong") : bundle.getString("ms_file_saved") + pdf.getAbsolutePath());
                 }
                 if (!keepOwnerOpen && owner instanceof Window window) {
                     window.dispose();

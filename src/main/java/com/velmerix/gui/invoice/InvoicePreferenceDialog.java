@@ -941,7 +941,9 @@ public class InvoicePreferenceDialog extends JDialog {
         localBillToAddress1Field.setText(billToAddress1Field.getText());
         localBillToAddress2Field.setText(billToAddress2Field.getText());
         localBillToCityField.setText(billToCityField.getText());
-        localBillToProvinceCombo.setSelectedItem(billToProvinceCombo.getSelectedItem());
+        // the bill-to province box holds only the saved province: it takes the company's
+        localBillToProvinceCombo.removeAllItems();
+        localBillToProvinceCombo.addItem(billToProvinceCombo.getSelectedItem());
         localBillToZipField.setText(billToZipField.getText());
 
         // Copy Ship To Information to Local form
@@ -1220,6 +1222,7 @@ public class InvoicePreferenceDialog extends JDialog {
             
             if (supId != null) {
                 supplier.setId(supId);
+                preferenceStore.setSupplierPreference(supplier);
                 JOptionPane.showMessageDialog(this, messages.getString("msg_supplier_saved"));
             } else {
                 JOptionPane.showMessageDialog(this, messages.getString("msg_supplier_save_failed"));
@@ -1249,6 +1252,7 @@ public class InvoicePreferenceDialog extends JDialog {
 
 
             if (SearchState.matchService.updateInvoicePreferenceClient(SearchState.shopId, SearchState.orgId, SearchState.vendorId, client) != null) {
+                preferenceStore.setClientPreference(client);
                 JOptionPane.showMessageDialog(this, messages.getString("ms_succ_save_invoice_pref"));
             } else {
                 JOptionPane.showMessageDialog(this, messages.getString("ms_fail_save_invoice_pref"));

@@ -246,10 +246,10 @@ public class InvoiceSearchDialog extends JDialog {
         actionPanel.add(returnQtyCheckBox);
 
         printButton.addActionListener(e -> {
-            Invoice selectedInvoice = invoiceTableModel.getInvoice(invoiceTable.getSelectedRow());
             if (invoiceTable.getSelectedRow() == -1) {
                 JOptionPane.showMessageDialog(this, bundle.getString("ms_select_invoice_print"));
             } else {
+                Invoice selectedInvoice = invoiceTableModel.getInvoice(invoiceTable.getSelectedRow());
                 if (selectedInvoice != null) {
                     AppUtils.openInvoicePdfAsync(this, busyDialog, bundle, selectedInvoice, selectedInvoice.getEmsFileName(), true, selectedInvoice.getDescription());
                 }
@@ -258,10 +258,10 @@ public class InvoiceSearchDialog extends JDialog {
         });
 
         voidButton.addActionListener(e -> {
-            Invoice selected = invoiceTableModel.getInvoice(invoiceTable.getSelectedRow());
             if (invoiceTable.getSelectedRow() == -1) {
                 JOptionPane.showMessageDialog(this, bundle.getString("ms_select_invoice_void"));
             } else {
+                Invoice selected = invoiceTableModel.getInvoice(invoiceTable.getSelectedRow());
                 if (selected != null) {
                     int choice = JOptionPane.showConfirmDialog(this, bundle.getString("ms_confirm_void_invoice") + selected.getInvoiceNumber() + "?",
                             bundle.getString("tt_void_invoice"), JOptionPane.YES_NO_OPTION);

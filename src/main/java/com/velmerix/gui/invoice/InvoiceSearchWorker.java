@@ -34,10 +34,10 @@ class InvoiceSearchWorker extends SwingWorker<List<Invoice>, Integer> {
 
         try {
             List<Invoice> result = get();
+            dialog.invoiceTableModel.setInvoices(result);
             if (result.isEmpty()) {
                 JOptionPane.showMessageDialog(dialog, bundle.getString("ms_no_invoices_found"));
             } else {
-                dialog.invoiceTableModel.setInvoices(result);
                 dialog.invoiceTable.setRowSelectionInterval(0, 0);
             }
         } catch (Exception ex) {

@@ -775,7 +775,9 @@ public class InvoiceSettingsDialog extends JDialog {
         localBillToAddress1Field.setText(billToAddress1Field.getText());
         localBillToAddress2Field.setText(billToAddress2Field.getText());
         localBillToCityField.setText(billToCityField.getText());
-        localBillToProvinceBox.setSelectedItem(billToProvinceBox.getSelectedItem());
+        // the bill-to province box holds only the saved province: it takes the company's
+        localBillToProvinceBox.removeAllItems();
+        localBillToProvinceBox.addItem((String) billToProvinceBox.getSelectedItem());
         localBillToZipField.setText(billToZipField.getText());
 
         localShipToNameField.setText(shipToNameField.getText());

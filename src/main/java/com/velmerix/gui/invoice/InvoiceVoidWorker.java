@@ -43,6 +43,8 @@ class InvoiceVoidWorker extends SwingWorker<Pair<Boolean, Boolean>, Integer> {
                 JOptionPane.showMessageDialog(dialog, bundle.getString("ms_error_voiding_invoice"));
             } else if (Boolean.TRUE.equals(result.getLeft()) && Boolean.TRUE.equals(!result.getRight()) && dialog.returnQtyCheckBox.isSelected()) {
                 JOptionPane.showMessageDialog(dialog, bundle.getString("ms_invoice_void_succ_no_return"));
+                invoice.setVoided(true);
+                dialog.invoiceTable.repaint();
             }
         } catch (Exception ex) {
             InvoiceSearchDialog.LOG.error("Error voiding invoice", ex);

@@ -431,7 +431,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
         }
         Integer partQuantity = SearchState.quantityMappings.get(emsKey).getOrDefault(item.getPnId(), item.getQty());
         if (item.getInvoices() != null) {
-            for (Invoice inv : item.getInvoices()) {
+            for (Invoice inv : item.getInvoices().stream().filter(x -> !x.isVoided()).toList()) {
                 partQuantity = partQuantity - inv.getQty();
             }
         }

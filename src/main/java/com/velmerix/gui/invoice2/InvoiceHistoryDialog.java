@@ -115,12 +115,13 @@ public class InvoiceHistoryDialog extends JDialog {
                                     return;
                                 }
                                 match.setInvoices(resp.getInvoices());
-                                Map<Long, Integer> invoiceQuantity = new HashMap<>();
+                                // the part's inventory before this estimate's invoices took from it: they are taken off below
+                                Map<Long, Integer> invoiceQuantity = new HashMap<>(Map.of(match.getPnId(), match.getQty()));
                                 for (Invoice inv : match.getInvoices()) {
-                                    invoiceQuantity.put(inv.getPnId(), inv.getQty());
+                                    invoiceQuantity.merge(inv.getPnId(), inv.isVoided() ? 0 : inv.getReducedQty(), Integer::sum);
                                 }
                                 String cacheKey = AppUtils.getCacheKey(estimation);
-                                SearchState.quantityByPart.put(cacheKey, invoiceQuantity);
+                                SearchState.quantityMappings.put(cacheKey, invoiceQuantity);
 
                                 Map<Long, Integer> idx = SearchState.quantityMappings.get(cacheKey);
                                 Integer inventoryAmount = idx.getOrDefault(match.getPnId(), match.getQty());
