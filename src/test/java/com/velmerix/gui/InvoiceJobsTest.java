@@ -11,6 +11,7 @@ import com.velmerix.Ui;
 import com.velmerix.client.Tax;
 import com.velmerix.gui.components.Messages;
 import com.velmerix.gui.estimate.EstimateDialog;
+import com.velmerix.gui.estimate.LineItemTableModel;
 import com.velmerix.gui.estimate.PartsTable;
 import com.velmerix.gui.invoice.InvoicePreferenceDialog;
 import com.velmerix.gui.invoice.InvoiceSearchDialog;
@@ -86,6 +87,8 @@ class InvoiceJobsTest {
         Ui.press(invoice, bundle.getString("bt_issue_invoice"));
         assertTrue(pdfText(Ui.dismiss()).startsWith("INVOICE " + number));
         Ui.waitFor(() -> !invoice.isDisplayable());
+        LineItemTableModel line = (LineItemTableModel) Ui.all(Ui.window(EstimateDialog.class), PartsTable.class, t -> true).get(0).getModel();
+        Ui.waitFor(() -> "2 - 1 = 1".equals(line.getQtyLabels().get(1)));
         Invoice issued = Program.server().invoices().stream().filter(i -> i.getInvoiceNumber() == number).findFirst().orElseThrow();
         assertEquals("GRILLE - LINE 1", issued.getDescription());
         assertEquals(13.0, issued.getTaxRate());

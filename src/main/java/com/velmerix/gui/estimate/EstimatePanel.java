@@ -622,7 +622,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
             SearchState.orderedInvoices.computeIfAbsent(orderedInvoiceKey, k -> new ArrayList<>()).add(orderedInvoice);
         }
 
-        model.onMessage(key);
+        refreshView();
     }
 
     public void setListener(final OrderActions listener) {
