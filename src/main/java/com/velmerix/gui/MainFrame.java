@@ -83,6 +83,8 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
     private ClientConfig systemConfig;
 
     public MainFrame(String[] args) throws SQLException {
+        // the in-app message's JavaFX view needs GTK 3: AWT must load the same one when it opens a PDF or a link
+        System.setProperty("jdk.gtk.version", "3");
         boolean french = FRENCH.equals(prefs.get(EmsSettingsDialog.LANGUAGE_KEY, ""));
         if (french) {
             Locale.setDefault(Locale.FRENCH);
