@@ -110,17 +110,17 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.orgId = workstation;
         Pair<Integer, String> license = client.validateWorkstation(SearchState.shopId, SearchState.vendorId, SearchState.orgId, System.currentTimeMillis());
         int status = license.getLeft();
-        boolean passed = status == License.licensed.getStatus() || status == 426;
-        if (passed && checkVersion(status == 426)) {
-            startMain();
-            return;
-        }
         String reason = StringUtils.isBlank(license.getRight()) ? "" : "  ** " + license.getRight() + " **";
-        if (status == License.exception.getStatus()) {
+        if (status == License.licensed.getStatus() || status == 426) {
+            if (checkVersion(status == 426)) {
+                startMain();
+                return;
+            }
+        } else if (status == License.exception.getStatus()) {
             JOptionPane.showMessageDialog(null, bundle.getString("ms_network_error") + "\n" + bundle.getString("ms_check_network"));
         } else if (status == License.noSubscription.getStatus()) {
             showRegistration(bundle.getString("ms_not_active") + reason, true);
-        } else if (!passed) {
+        } else {
             showRegistration(bundle.getString("ms_something_wrong") + reason, true);
         }
         dispose();
