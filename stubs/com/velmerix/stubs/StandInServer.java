@@ -190,10 +190,6 @@ public class StandInServer {
         }
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) {
         start();
     }

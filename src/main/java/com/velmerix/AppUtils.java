@@ -58,7 +58,7 @@ public class AppUtils {
     private static final Logger LOG = LoggerFactory.getLogger(AppUtils.class);
 
     public static final Color DEFAULT_COLOR = new Color(245, 245, 245);
-    /** Secret of the pk-signature header, shared with the server. */
+    /** Key of the pk-signature header; the product's own key is not in this tree, the stand-in server does not check it. */
     public static final String APP_KEY = "PartsKick-Velmerix";
     public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

@@ -10,6 +10,7 @@ import com.velmerix.SearchState;
 import com.velmerix.Ui;
 import com.velmerix.client.Tax;
 import com.velmerix.gui.components.Messages;
+import com.velmerix.gui.dialogs.EmsSettingsDialog;
 import com.velmerix.gui.estimate.EstimateDialog;
 import com.velmerix.gui.estimate.LineItemTableModel;
 import com.velmerix.gui.estimate.PartsTable;
@@ -229,8 +230,8 @@ class InvoiceJobsTest {
     private String start(Object[]... lines) throws Exception {
         String vin = "2T1BURHE0KC" + StringUtils.right(String.valueOf(System.nanoTime()), 6);
         EmsSamples.write(dir.toFile(), "INV1", 0, "TOYOTA", vin, lines.length > 0 ? lines : new Object[][] {{"HOOD", "PAN", "60100-TBA-A00", "300", 1}});
-        Program.prefs().put("CCC_EXPORT_PATH", dir.toString());
-        Program.prefs().put("CCC_TRADER_PATH", new File(dir.toFile(), "trader").getPath());
+        Program.prefs().put("CCC" + EmsSettingsDialog.EXPORT_PATH_KEY, dir.toString());
+        Program.prefs().put("CCC" + EmsSettingsDialog.TRADER_PATH_KEY, new File(dir.toFile(), "trader").getPath());
         frame = Program.startBehindTheCheck();
         bundle = Messages.getBundle();
         return vin;

@@ -3,6 +3,7 @@ package com.velmerix.gui.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.velmerix.Program;
 import com.velmerix.Ui;
@@ -25,7 +26,8 @@ class MessageTest {
     @Test
     void aNewMessageOnTheServerOpensAtItsTimeAndDontShowAgainKeepsItShut() {
         MessageSettings served = Program.server().systemConfig().getMessageSettings();
-        LocalTime at = LocalTime.now().plusSeconds(8);
+        LocalTime at = LocalTime.now().plusSeconds(15);
+        assumeTrue(at.isAfter(LocalTime.now()), "the check would be tomorrow");
         served.setScheduledHour(at.getHour()).setScheduledMinute(at.getMinute()).setScheduledSecond(at.getSecond());
         MainFrame frame = Program.startBehindTheCheck();
         Program.prefs().remove(EmsSettingsDialog.MESSAGE_STOPPED_AT_KEY);
