@@ -12,7 +12,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 /**
@@ -89,11 +88,5 @@ public class Program {
             frame.dispose();
             return true;
         });
-        // what the test saved (folders, identity, invoice preference) is not the next test's
-        try {
-            prefs().clear();
-        } catch (BackingStoreException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
