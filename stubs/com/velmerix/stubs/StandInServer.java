@@ -95,6 +95,8 @@ public class StandInServer {
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
+    private static final Pattern INVENTORY_ID = Pattern.compile("(?:^|&)inventoryId=(\\d+)");
+
     private final ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule())
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
@@ -105,6 +107,8 @@ public class StandInServer {
     private final Map<String, Integer> workstationIds = new HashMap<>();
 
     private final String portalPath;
+
+    private final String photoPath;
 
     private HttpServer server;
 
@@ -146,8 +150,9 @@ public class StandInServer {
     private record Reply(int status, String type, byte[] body) {
     }
 
-    private StandInServer(String baseUrl, String portalPath) throws IOException {
+    private StandInServer(String baseUrl, String portalPath, String photoPath) throws IOException {
         this.portalPath = portalPath;
+        this.photoPath = photoPath;
         JsonNode data = mapper.readTree(StandInServer.class.getResource("shop.json"));
         systemConfig = mapper.treeToValue(data.get("systemConfig"), ClientConfig.class);
         clientInfo = mapper.treeToValue(data.get("clientInfo"), ClientV3.class);
@@ -179,7 +184,8 @@ public class StandInServer {
         try {
             Properties properties = new PropertyLoader().getProperties();
             URI base = URI.create(properties.getProperty("pa.server.url"));
-            StandInServer stub = new StandInServer(base.toString(), URI.create(properties.getProperty("portal.api.url")).getPath());
+            StandInServer stub = new StandInServer(base.toString(), URI.create(properties.getProperty("portal.api.url")).getPath(),
+                    URI.create(properties.getProperty("portal.url")).getPath() + "/parts-photo");
             stub.server = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
             stub.server.createContext("/", stub::handle);
             stub.server.start();
@@ -227,6 +233,9 @@ public class StandInServer {
         }
         if (method.equals("GET") && path.equals("/message.html")) {
             return messagePage(exchange);
+        }
+        if (method.equals("GET") && path.equals(photoPath)) {
+            return photoPage(exchange.getRequestURI().getQuery());
         }
         String client = exchange.getRequestHeaders().getFirst(Constants.clientHeader);
         if (!clientInfo.getClientId().equalsIgnoreCase(client)) {
@@ -312,6 +321,18 @@ public class StandInServer {
         int to = m.group(2).isEmpty() ? page.length - 1 : Math.min(Integer.parseInt(m.group(2)), page.length - 1);
         exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + page.length);
         return new Reply(206, "text/html; charset=utf-8", Arrays.copyOfRange(page, from, to + 1));
+    }
+
+    /** The portal's page of a part's photo: the part of that inventory row, with a placeholder for its picture. */
+    private Reply photoPage(String query) {
+        Matcher m = INVENTORY_ID.matcher(StringUtils.defaultString(query));
+        Stock stock = m.find() ? stock(Long.parseLong(m.group(1))) : null;
+        if (stock == null) {
+            return text(404, "No inventory item " + StringUtils.defaultString(query));
+        }
+        String page = "<html><head><title>" + stock.partsNumber + "</title></head><body><h2>" + stock.partsNumber + "</h2><p>"
+                + String.join(", ", stock.partsNames) + "</p><div style=\"width:320px;height:240px;background:#ddd\">Photo (placeholder)</div></body></html>";
+        return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private Reply versionStatus(String version) {

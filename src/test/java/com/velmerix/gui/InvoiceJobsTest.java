@@ -75,8 +75,8 @@ class InvoiceJobsTest {
 
     @Test
     void anIssuedInvoiceLeavesLessToInvoiceOnTheLineUntilItIsVoided() throws Exception {
-        // the grille: 2 in stock, 2 on the line
-        String vin = start(new Object[] {"GRILLE", "PAA", "TO1200402", "120", 2});
+        // the vendor's bumper covers: more in stock than the 2 on the line
+        String vin = start(new Object[] {"FRONT BUMPER COVER", "PAA", "TO1000412", "210", 2});
         InvoiceDialog invoice = openInvoice(vin);
         assertEquals(List.of(1, 2), offered(invoice));
         long number = Long.parseLong(field(invoice, 3).getText());
@@ -84,32 +84,34 @@ class InvoiceJobsTest {
         Ui.press(invoice, bundle.getString("bt_preview_invoice"));
         assertEquals("Description is required", Ui.dismiss());
 
-        type(field(invoice, 1), "GRILLE - LINE 1");
+        type(field(invoice, 1), "BUMPER - LINE 1");
         Ui.press(invoice, bundle.getString("bt_issue_invoice"));
         assertTrue(pdfText(Ui.dismiss()).startsWith("INVOICE " + number));
         Ui.waitFor(() -> !invoice.isDisplayable());
         LineItemTableModel line = (LineItemTableModel) Ui.all(Ui.window(EstimateDialog.class), PartsTable.class, t -> true).get(0).getModel();
         Ui.waitFor(() -> "2 - 1 = 1".equals(line.getQtyLabels().get(1)));
         Invoice issued = Program.server().invoices().stream().filter(i -> i.getInvoiceNumber() == number).findFirst().orElseThrow();
-        assertEquals("GRILLE - LINE 1", issued.getDescription());
+        assertEquals("BUMPER - LINE 1", issued.getDescription());
         assertEquals(13.0, issued.getTaxRate());
 
         // reopened, the line has one left to invoice and the history the next number
         InvoiceDialog again = openInvoice(vin);
         assertEquals(List.of(1), offered(again));
         assertEquals(number + 1, Long.parseLong(field(again, 3).getText()));
+        // the last one invoiced, the line is ordered in full: its match opens no invoice
+        Ui.press(again, bundle.getString("bt_issue_invoice"));
+        pdfText(Ui.dismiss());
+        Ui.waitFor(() -> "2 - 2 = 0".equals(line.getQtyLabels().get(1)));
+        openMatch(Ui.all(Ui.window(EstimateDialog.class), PartsTable.class, t -> true).get(0));
+        assertEquals(bundle.getString("msg_already_ordered"), Ui.dismiss());
 
         SearchState.matchService.voidInvoice(SearchState.shopId, SearchState.orgId, new InvoiceVoidRequest().setId(issued.getId())
                 .setInvoiceNumber(number).setReturnQty(true).setInventoryId(issued.getInventoryId()).setQty(issued.getReducedQty()));
         openEstimate(vin);
         InvoiceDialog afterVoid = openInvoice(vin);
-        assertEquals(List.of(1, 2), offered(afterVoid));
-        Ui.onEdt(() -> {
-            combo(afterVoid).setSelectedIndex(1);
-            return true;
-        });
+        assertEquals(List.of(1), offered(afterVoid));
         Ui.press(afterVoid, bundle.getString("bt_preview_invoice"));
-        assertEquals("INVOICE PREVIEW " + (number + 1), pdfText(Ui.dismiss()).lines().findFirst().orElseThrow());
+        assertEquals("INVOICE PREVIEW " + (number + 2), pdfText(Ui.dismiss()).lines().findFirst().orElseThrow());
         assertTrue(afterVoid.isShowing());
     }
 
@@ -237,14 +239,18 @@ class InvoiceJobsTest {
         return vin;
     }
 
-    /** Opens the estimate from the list, then the history of its first line's match column, then its first match. */
+    /** Opens the estimate from the list, then the invoice of its first line's first match. */
     private InvoiceDialog openInvoice(String vin) {
-        PartsTable lines = openEstimate(vin);
-        doubleClick(lines, 0, 10);
-        doubleClick(Ui.all(Ui.window(InvoiceHistoryDialog.class), JTable.class, t -> true).get(0), 0, 0);
+        openMatch(openEstimate(vin));
         InvoiceDialog invoice = Ui.window(InvoiceDialog.class);
         Ui.waitFor(() -> combo(invoice).getItemCount() > 0);
         return invoice;
+    }
+
+    /** Opens the history of the first line's match column, then its first match. */
+    private static void openMatch(PartsTable lines) {
+        doubleClick(lines, 0, 10);
+        doubleClick(Ui.all(Ui.window(InvoiceHistoryDialog.class), JTable.class, t -> true).get(0), 0, 0);
     }
 
     /**

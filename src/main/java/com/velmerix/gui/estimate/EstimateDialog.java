@@ -296,15 +296,15 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
         vinLabel.setText(estimate.getVin());
 
-        vehicleLabel.setText(estimate.getYear() + " " +
-                estimate.getMake() + " " +
-                estimate.getModel());
+        vehicleLabel.setText(StringUtils.joinWith(" ", estimate.getYear(),
+                estimate.getMake(),
+                estimate.getModel()));
 
         orderFileLabel.setText(estimate.getFileName());
         insuranceLabel.setText(estimate.getInsuranceCompany());
 
-        ownerLabel.setText(estimate.getOwnerFirstName() + " " +
-                estimate.getOwnerLastName());
+        ownerLabel.setText(StringUtils.joinWith(" ", estimate.getOwnerFirstName(),
+                estimate.getOwnerLastName()));
 
         dateLabel.setText(AppUtils.DATE_FORMAT.format(estimate.getFileDate()));
 

@@ -124,7 +124,9 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                 final int column = table.columnAtPoint(point);
                 if (row != -1 && column == 10) {
                     selectedLineNum = (Integer) table.getValueAt(row, 1);
-                    selectedRowId = (Integer) table.getValueAt(row, 2);
+                    // the quantity still to invoice: what is left of a line already ordered in part or in full ("R - M = N")
+                    final String qtyLabel = model.getQtyLabels().get(selectedLineNum);
+                    selectedRowId = qtyLabel == null ? (Integer) table.getValueAt(row, 2) : Integer.valueOf(qtyLabel.split(" = ")[1].trim());
                     selectedPn = (String) table.getValueAt(row, 4);
 
                     final Estimation estimation = controller.getCurrentSearch();

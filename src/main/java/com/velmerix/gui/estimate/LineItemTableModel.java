@@ -323,7 +323,7 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
 
     /**
      * @return the type's base discount, plus the increase of each tier whose step the amount reaches, plus its
-     * extra discount, plus for a shop discount type its own shop discount or else the shop's
+     * extra discount, plus for a shop discount type the shop discount entered, or at the shop's default its own
      */
     private static double discountOf(PartsType type, double amount, Double shopDiscount) {
         String code = type.getType();
@@ -334,7 +334,7 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
             }
         }
         if (PartsTypeHelper.isShopDiscountType(code)) {
-            percent += PartsTypeHelper.getShopDiscs().getOrDefault(code, shopDiscount);
+            percent += shopDiscount.equals(SearchState.vendorDiscount) ? PartsTypeHelper.getShopDiscs().getOrDefault(code, shopDiscount) : shopDiscount;
         }
         return percent;
     }

@@ -115,10 +115,10 @@ public class InvoiceHistoryDialog extends JDialog {
                                     return;
                                 }
                                 match.setInvoices(resp.getInvoices());
-                                // the part's inventory before this estimate's invoices took from it: they are taken off below
-                                Map<Long, Integer> invoiceQuantity = new HashMap<>(Map.of(match.getPnId(), match.getQty()));
+                                // what the line still needs of the part before this estimate's invoices of it: they are taken off below
+                                Map<Long, Integer> invoiceQuantity = new HashMap<>(Map.of(match.getPnId(), accessLevel));
                                 for (Invoice inv : match.getInvoices()) {
-                                    invoiceQuantity.merge(inv.getPnId(), inv.isVoided() ? 0 : inv.getReducedQty(), Integer::sum);
+                                    invoiceQuantity.merge(inv.getPnId(), inv.isVoided() ? 0 : inv.getQty(), Integer::sum);
                                 }
                                 String cacheKey = AppUtils.getCacheKey(estimation);
                                 SearchState.quantityMappings.put(cacheKey, invoiceQuantity);
@@ -135,7 +135,7 @@ public class InvoiceHistoryDialog extends JDialog {
                                     }
                                 }
 
-                                inventoryAmount = Math.min(inventoryAmount, accessLevel);
+                                inventoryAmount = Math.min(inventoryAmount, match.getQty());
                                 if (inventoryAmount <= 0) {
                                     JOptionPane.showMessageDialog(InvoiceHistoryDialog.this, Messages.getBundle().getString("tt_no_inventory"));
                                     return;

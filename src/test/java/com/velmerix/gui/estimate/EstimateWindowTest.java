@@ -219,11 +219,11 @@ class EstimateWindowTest {
         type(3, "100");
         press("tp_apply");
         assertEquals(bundle.getString("ms_invalid_disc"), Ui.dismiss());
-        type(3, "40");
+        type(3, "10");
         press("tp_apply");
-        // PAN 25 % with 2 % from 500 and 3 more from 1000; PAA 30 % with 5 % extra and its 40 % shop discount
-        assertEquals(List.of(446.76, 337.5, 45.0, 875.0, 2.5, 240.0), column(model, 9));
-        assertEquals(List.of(27.0, 25.0, 75.0, 30.0, 0.0, 0.0), column(model, 7));
+        // PAN 25 % with 2 % from 500 and 3 more from 1000; PAA 30 % with 5 % extra and the 10 % shop discount entered
+        assertEquals(List.of(446.76, 337.5, 99.0, 875.0, 2.5, 240.0), column(model, 9));
+        assertEquals(List.of(27.0, 25.0, 45.0, 30.0, 0.0, 0.0), column(model, 7));
         assertFalse(button("tp_apply").isEnabled());
         assertTrue(button("tp_push").isEnabled());
 
