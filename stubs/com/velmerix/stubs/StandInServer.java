@@ -341,7 +341,7 @@ public class StandInServer {
         return json(new WorkstationVersionStatus().setCurrentVersion(version)
                 .setMinimumVersion(versions.getMinimumVersion()).setLatestVersion(versions.getLatestVersion())
                 .setUpdateRequired(update).setHardUpdateRequired(current.isLowerThan(versions.getMinimumVersion()))
-                .setPolicyHardUpdateRequired(false).setSkipHardUpgrade(false).setDownloadUrl(versions.getDownloadUrl())
+                .setPolicyHardUpdateRequired(false).setSkipHardUpgrade(false).setCutOff(update ? versions.getCutOff() : null).setDownloadUrl(versions.getDownloadUrl())
                 .setMessage(update ? "Version " + versions.getLatestVersion() + " is available" : "Up to date"));
     }
 

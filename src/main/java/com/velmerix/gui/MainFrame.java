@@ -6,7 +6,6 @@ import com.velmerix.api.PropertyLoader;
 import com.velmerix.api.SourceSyncRunner;
 import com.velmerix.api.VelmeRixApiClient;
 import com.velmerix.client.ClientConfig;
-import com.velmerix.client.ClientEmsFolderDto;
 import com.velmerix.client.ClientHelper;
 import com.velmerix.client.ClientV3;
 import com.velmerix.common.Global;
@@ -49,6 +48,7 @@ import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
 
 import javax.swing.ButtonGroup;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -57,7 +57,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.WindowConstants;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
@@ -88,6 +87,8 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         boolean french = FRENCH.equals(prefs.get(EmsSettingsDialog.LANGUAGE_KEY, ""));
         if (french) {
             Locale.setDefault(Locale.FRENCH);
+            // the frame's constructor has already fixed Swing's default from the old one: the standard dialogs read it
+            JComponent.setDefaultLocale(Locale.FRENCH);
         }
         bundle = french ? new FrenchMessages() : new UiStrings();
         Messages.setBundle(bundle);
@@ -208,14 +209,11 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
                 Pair.of(Pattern.compile(op.getDescMatchPattern(), Pattern.CASE_INSENSITIVE), op.getProcessType())));
         SearchState.vendorDiscount = partsConfig.getDefaultShopDiscount();
 
-        ClientEmsFolderDto folders = client.getEmsFolderConfig(SearchState.shopId, SearchState.orgId, SearchState.vendorId);
+        // the server's EMS folder lists carry no source names: a source's folders are its own saved ones
         List<EmsSource> sources = partsConfig.getEmsSources();
-        for (int i = 0; i < sources.size(); i++) {
-            EmsSource source = sources.get(i);
-            source.setExportPath(prefs.get(source.getName() + EmsSettingsDialog.EXPORT_PATH_KEY,
-                    StringUtils.defaultIfBlank(source.getExportPath(), folderAt(folders == null ? null : folders.getSource(), i))));
-            source.setTraderPath(prefs.get(source.getName() + EmsSettingsDialog.TRADER_PATH_KEY,
-                    StringUtils.defaultIfBlank(source.getTraderPath(), folderAt(folders == null ? null : folders.getTarget(), i))));
+        for (EmsSource source : sources) {
+            source.setExportPath(prefs.get(source.getName() + EmsSettingsDialog.EXPORT_PATH_KEY, StringUtils.defaultString(source.getExportPath())));
+            source.setTraderPath(prefs.get(source.getName() + EmsSettingsDialog.TRADER_PATH_KEY, StringUtils.defaultString(source.getTraderPath())));
         }
         EmsSourceHelper.init(sources);
 
@@ -227,10 +225,6 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.partsParameters = client.getCollectParameters(SearchState.shopId, SearchState.orgId);
         client.updateNetworkInfo(SearchState.shopId, SearchState.orgId);
         applyPreferences();
-    }
-
-    private String folderAt(JsonNode folders, int index) {
-        return folders != null && folders.isArray() && folders.size() > index ? folders.get(index).asText("") : "";
     }
 
     /**
@@ -264,7 +258,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
             return false;
         }
         if (status != null && Boolean.TRUE.equals(status.getUpdateRequired())) {
-            MessageDialogs.showOption(null, "<html>" + message + bundle.getString("ms_upgrade_cutoff") + StringUtils.defaultString(status.getCutOff()) + link + "</html>",
+            MessageDialogs.showOption(null, "<html>" + message + (StringUtils.isBlank(status.getCutOff()) ? "" : bundle.getString("ms_upgrade_cutoff") + status.getCutOff()) + link + "</html>",
                     bundle.getString("ms_force_upgrade"), JOptionPane.INFORMATION_MESSAGE,
                     new Object[] {bundle.getString("bt_continue_current_version")}, null);
         }

@@ -337,6 +337,7 @@ public class RegistrationDialog extends JDialog
     public void setMessage(String str)
     {
         this.message = str;
-        this.messageLabel.setText(str);
+        // wrapped at the width of the fields, so that they keep their place at the dialog's size
+        this.messageLabel.setText(str == null ? null : "<html><body style=\"width: " + clientNameField.getPreferredSize().width + "px\">" + str + "</body></html>");
     }
 }

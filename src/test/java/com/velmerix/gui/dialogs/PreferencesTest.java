@@ -97,6 +97,13 @@ class PreferencesTest {
                 assertEquals("", row.getString("INS_CO_NM"));
                 assertEquals("CLM-MIT0042", row.getString("CLM_NO"));
             }
+
+            // where no folders are saved, a source gets none, not another source's from the server's nameless lists
+            prefs.remove("CCC" + EmsSettingsDialog.EXPORT_PATH_KEY);
+            prefs.remove("Mitchell" + EmsSettingsDialog.EXPORT_PATH_KEY);
+            Program.close(frame);
+            frame = Program.startBehindTheCheck();
+            assertEquals("", EmsSourceHelper.getMapByName().get("CCC").getExportPath());
         } finally {
             for (EmsSource source : EmsSourceHelper.getAllSources()) {
                 prefs.remove(source.getName() + EmsSettingsDialog.EXPORT_PATH_KEY);
