@@ -60,7 +60,7 @@ class StartTest {
         RegistrationDialog registration = Ui.window(RegistrationDialog.class);
 
         String shown = Ui.onEdt(() -> Ui.all(registration, JLabel.class, l -> l.getForeground() == java.awt.Color.BLUE).get(0).getText());
-        assertTrue(shown.startsWith(Messages.getBundle().getString("ms_not_active")), shown);
+        assertTrue(shown.contains(Messages.getBundle().getString("ms_not_active")), shown);
         assertFalse(frame.isShowing());
         Ui.onEdt(() -> {
             registration.dispose();

@@ -338,6 +338,6 @@ public class RegistrationDialog extends JDialog
     {
         this.message = str;
         // wrapped at the width of the fields, so that they keep their place at the dialog's size
-        this.messageLabel.setText(str == null ? null : "<html><body style=\"width: " + clientNameField.getPreferredSize().width + "px\">" + str + "</body></html>");
+        this.messageLabel.setText("<html><body style=\"width: " + clientNameField.getPreferredSize().width + "px\">" + str + "</body></html>");
     }
 }
