@@ -60,7 +60,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -376,8 +375,7 @@ public class StandInServer {
             return result;
         }
         for (PartsItemDto line : vehicle.getPartsItemList()) {
-            Set<String> wanted = new HashSet<>(Set.of(PartsUtils.normalizePartNumber(line.getPartsNum()), PartsUtils.normalizePartNumber(line.getAltPartsNum())));
-            wanted.remove("");
+            Set<String> wanted = numbersOf(line);
             if (wanted.isEmpty() || line.getType() == null || !partsConfig.getUploadTypes().contains(line.getType().toUpperCase())) {
                 continue;
             }
@@ -408,10 +406,21 @@ public class StandInServer {
         }
         invoices.stream().filter(i -> !i.isVoided() && StringUtils.equalsIgnoreCase(i.getVin(), vehicle.getVin())
                         && StringUtils.equalsIgnoreCase(i.getEmsFileName(), vehicle.getFileName()))
-                .forEach(i -> result.getOrderedInvoices().add(new EmsPartsMatchDto.OrderedInvoice().setPn(i.getPartsNumber())
+                .forEach(i -> result.getOrderedInvoices().add(new EmsPartsMatchDto.OrderedInvoice().setPn(linePartsNumber(vehicle, i))
                         .setPartsName(i.getDescription()).setInvoiceNumber(i.getInvoiceNumber()).setQty(i.getQty())
                         .setInvoiceDate(Date.from(LocalDate.parse(i.getInvoiceDate()).atStartOfDay(ZoneId.systemDefault()).toInstant()))));
         return result;
+    }
+
+    private static Set<String> numbersOf(PartsItemDto line) {
+        return Stream.of(line.getPartsNum(), line.getAltPartsNum()).map(PartsUtils::normalizePartNumber).filter(StringUtils::isNotEmpty).collect(Collectors.toSet());
+    }
+
+    /** The part number of the request's line that the invoiced stock matches, else the stock's own number. */
+    private String linePartsNumber(EmsVehicleDto vehicle, Invoice invoice) {
+        Stock stock = stock(invoice.getInventoryId());
+        return vehicle.getPartsItemList().stream().filter(line -> stock != null && stock.numbers().stream().anyMatch(numbersOf(line)::contains))
+                .map(PartsItemDto::getPartsNum).findFirst().orElse(invoice.getPartsNumber());
     }
 
     private InventorySource sourceOf(String owner) {
