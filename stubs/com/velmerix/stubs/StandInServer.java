@@ -419,7 +419,7 @@ public class StandInServer {
     /** The part number of the request's line that the invoiced stock matches, else the stock's own number. */
     private String linePartsNumber(EmsVehicleDto vehicle, Invoice invoice) {
         Stock stock = stock(invoice.getInventoryId());
-        return vehicle.getPartsItemList().stream().filter(line -> stock != null && stock.numbers().stream().anyMatch(numbersOf(line)::contains))
+        return vehicle.getPartsItemList().stream().filter(line -> stock.numbers().stream().anyMatch(numbersOf(line)::contains))
                 .map(PartsItemDto::getPartsNum).findFirst().orElse(invoice.getPartsNumber());
     }
 
