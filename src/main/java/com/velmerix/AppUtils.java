@@ -259,7 +259,10 @@ public class AppUtils {
             return null;
         }
         File file = chooser.getSelectedFile();
-        savePreference(EmsSettingsDialog.EMS_PDF_PATH_KEY, file.getParent(), parent, bundle);
+        if (!savePreference(EmsSettingsDialog.EMS_PDF_PATH_KEY, file.getParent(), parent, bundle)) {
+            JOptionPane.showMessageDialog(parent, bundle.getString("ms_warning_save_local_pref"),
+                    bundle.getString("tt_save_warning"), JOptionPane.WARNING_MESSAGE);
+        }
         return file;
     }
 

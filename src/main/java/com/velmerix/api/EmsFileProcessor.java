@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -376,6 +377,7 @@ public class EmsFileProcessor {
             }
 
             String uniqueFileName = fileName.substring(0, fileName.length() - 4);
+            List<File> ownFiles = scanDirectory(fileList).getGroups().getOrDefault(uniqueFileName.toUpperCase(), Collections.emptyList());
             String rfCoNm = "";
             String rfAddr1 = "";
             int ad2Found = 0;
@@ -384,7 +386,7 @@ public class EmsFileProcessor {
 
             for (File file : listForFiles) {
                 if (file != null && file.isFile()) {
-                    if (file.getName().toUpperCase().startsWith(uniqueFileName.toUpperCase()) && file.getName().toUpperCase().endsWith(".AD2")) { // The File ends with AD2
+                    if (ownFiles.contains(file) && file.getName().toUpperCase().endsWith(".AD2")) { // The File ends with AD2
                         ad2Found = 1;
                         ad2FileName = file.getAbsolutePath();
 
@@ -521,7 +523,7 @@ public class EmsFileProcessor {
                                     continue; // remove duplicate line items
                                 hasBeenStored.add(lineNum);
                                 li.setLineNum(lineNum);
-                                if (rowObjects[fieldList.lastIndexOf("LINE_IND")] != null)
+                                if (fieldList.contains("LINE_IND") && rowObjects[fieldList.lastIndexOf("LINE_IND")] != null)
                                     li.setLineInd((String) rowObjects[fieldList.lastIndexOf("LINE_IND")]);
                                 li.setQty((((BigDecimal) rowObjects[fieldList.lastIndexOf("PART_QTY")]).intValue()));
                                 li.setPartsType(PartsTypeHelper.getByType((String) rowObjects[fieldList.lastIndexOf("PART_TYPE")]));
@@ -603,9 +605,9 @@ public class EmsFileProcessor {
                             .toLocalDateTime();
 
                     EmsVehicleDto emsVehicleDto = new EmsVehicleDto().setFileName(estimation.getFileName())
-                            .setYear(year.trim())
-                            .setMake(makeDesc.trim())
-                            .setModel(model.trim())
+                            .setYear(StringUtils.trim(year))
+                            .setMake(StringUtils.trim(makeDesc))
+                            .setModel(StringUtils.trim(model))
                             .setVin(estimation.getVin())
                             .setInsurer(estimation.getInsuranceCompany())
                             .setClaimNumber(estimation.getClaimNum())
@@ -827,14 +829,14 @@ public class EmsFileProcessor {
                     switch (valueMapped) {
                         case "1" -> rowObjects[fieldList.lastIndexOf("EST_SYSTEM")] = "C";
                         case "2" -> {
-                            String unqId = String.valueOf(rowObjects[fieldList.lastIndexOf("UNQFILE_ID")]);
+                            String unqId = Objects.toString(rowObjects[fieldList.lastIndexOf("UNQFILE_ID")], "");
                             if (StringUtils.isBlank(unqId)) {
                                 rowObjects[fieldList.lastIndexOf("UNQFILE_ID")] = rowObjects[fieldList.lastIndexOf("ESTFILE_ID")];
                             }
                         }
                         case "3" -> {
                             rowObjects[fieldList.lastIndexOf("EST_SYSTEM")] = "C";
-                            String unqId = String.valueOf(rowObjects[fieldList.lastIndexOf("UNQFILE_ID")]);
+                            String unqId = Objects.toString(rowObjects[fieldList.lastIndexOf("UNQFILE_ID")], "");
                             if (StringUtils.isBlank(unqId)) {
                                 rowObjects[fieldList.lastIndexOf("UNQFILE_ID")] = rowObjects[fieldList.lastIndexOf("ESTFILE_ID")];
                             }
@@ -915,12 +917,13 @@ public class EmsFileProcessor {
             File fileList = new File(pathFrom);
 
             File[] listOfFiles = fileList.listFiles();
+            List<File> ownFiles = scanDirectory(fileList).getGroups().getOrDefault(uniqueFileName.toUpperCase(), Collections.emptyList());
             if (listOfFiles != null && listOfFiles.length != 0) {
                 for (File file : listOfFiles) {
                     if (file != null && file.isFile()) {
                         String entireName = file.getName();
                         String uniqueFileName1 = entireName.substring(0, entireName.length() - 4);
-                        if (uniqueFileName1.toUpperCase().startsWith(uniqueFileName.toUpperCase())) {
+                        if (ownFiles.contains(file)) {
                             String fileExt = entireName.substring(entireName.length() - 3);
 
                             boolean roIdChanged = !java.util.Objects.equals(estimation.getRoId(), estimation.getNewRoId());

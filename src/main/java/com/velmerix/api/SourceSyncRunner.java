@@ -63,7 +63,7 @@ public class SourceSyncRunner {
             try {
                 pair = EmsFileProcessor.loadEnvFilesSince(exportDir, SearchState.pageSizeFor(partsParameters.getMaxFileId()), lastUpdatedTime, true);
             } catch (Exception e) {
-                logger.error("heart beat....");
+                logger.error("failed to load the estimates under {}", exportDir, e);
                 try {
                     SearchState.matchService.reportPkPnError(SearchState.shopId, SearchState.orgId, SearchState.vendorId, exportDir, lastUpdatedTime);
                 } catch (Exception ex) {
@@ -104,6 +104,7 @@ public class SourceSyncRunner {
             try {
                 Thread.sleep(partsParameters.getRequestIntervalInMilSecs());
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         new EmsUploadTask().execute();

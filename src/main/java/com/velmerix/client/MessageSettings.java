@@ -24,9 +24,13 @@ public class MessageSettings {
     private String actionName;
     private Integer width;
     private Integer height;
+    @Builder.Default
     private Integer scheduledHour = 13;
+    @Builder.Default
     private Integer scheduledMinute = 0;
+    @Builder.Default
     private Integer scheduledSecond = 0;
+    @Builder.Default
     private Integer contentRange = 1024;
     private LocalDateTime messageTime;
     private String startDate;

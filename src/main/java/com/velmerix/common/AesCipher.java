@@ -15,8 +15,8 @@ import org.slf4j.LoggerFactory;
 public class AesCipher {
     private static final Logger log = LoggerFactory.getLogger(AesCipher.class);
 
-    private static SecretKeySpec secretKey;
-    private static byte[] keyBytes;
+    private SecretKeySpec secretKey;
+    private byte[] keyBytes;
     private static final String ALGORITHM = "AES";
 
     public void setKey(final String myKey)
@@ -33,7 +33,7 @@ public class AesCipher {
             e.printStackTrace();
         }
     }
-    public String encrypt(String strToEncrypt, String secret){
+    public synchronized String encrypt(String strToEncrypt, String secret){
         try
         {
             setKey(secret);
@@ -45,18 +45,18 @@ public class AesCipher {
         }
         return null;
     }
-    public String decrypt(String strToDecrypt, String secret)
+    public synchronized String decrypt(String strToDecrypt, String secret)
     {
         try
         {
             setKey(secret);
             Cipher cipher = Cipher.getInstance(ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(strToDecrypt)));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(strToDecrypt)), StandardCharsets.UTF_8);
         }
         catch (Exception e)
         {
-            System.out.println("Error while decrypting: " + e.toString());
+            log.error("Error while decrypting: " + e.toString());
         }
         return null;
     }

@@ -34,9 +34,11 @@ public class IssueInvoiceRequest {
 	@NotNull(message = "Invoice date is required")
 	private LocalDateTime invoiceDate;
 	
+	@NotNull(message = "Inventory ID is required")
 	@Min(value = 1, message = "Inventory ID is required")
 	private Long inventoryId;
 	
+	@NotNull(message = "Quantity is required")
 	@Min(value = 1, message = "Quantity is required")
 	private Integer qty;
 	

@@ -188,6 +188,12 @@ class EstimateListTest {
         assertEquals("TOYOTA", estimate.getMake());
         assertEquals("CLM-EST7", estimate.getClaimNum());
         assertEquals(5, files.getRight().get("EST7").size());
+
+        // copied, it takes the same files: not EST7B's nor EST71's
+        File copy = new File(folder, "copy");
+        copy.mkdir();
+        assertTrue(EmsFileProcessor.copyFilesToDirectory(folder.getPath(), copy.getPath(), estimate));
+        assertEquals(files.getRight().get("EST7").stream().map(File::getName).sorted().toList(), Stream.of(copy.list()).sorted().toList());
     }
 
     /** EST1, EST12 and EST55 (no AD1: no owner) in the load period, EST5 past the 30 days' retention, OLD20 between them; behind the check. */

@@ -34,10 +34,11 @@ public class StatusProgressDialog extends JDialog {
 	}
 
 	/**
-	 * Indicates that the the dialog has nothing to show but some progress activity is going on.
+	 * Indicates that the the dialog has nothing to show but some progress activity is going on. Like setVisible, it
+	 * may be called from a worker thread: the change is made on the event thread.
 	 */
 	public void setIndeterminate(boolean value) {
-		progressBar.setIndeterminate(value);
+		SwingUtilities.invokeLater(() -> progressBar.setIndeterminate(value));
 	}
 
 	/**
