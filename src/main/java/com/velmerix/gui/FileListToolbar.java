@@ -61,6 +61,7 @@ public class FileListToolbar extends JToolBar implements ToolbarView {
     typeCombo.setSelectedIndex(0);
     typeCombo.setMaximumSize(typeCombo.getPreferredSize());
     typeCombo.setToolTipText(bundle.getString("tp_type"));
+    add(typeCombo);
 
     List<String> sources = new ArrayList<String>();
     sources.add("All");
@@ -73,6 +74,7 @@ public class FileListToolbar extends JToolBar implements ToolbarView {
     sourceCombo.setSelectedIndex(0);
     sourceCombo.setToolTipText(bundle.getString("tp_source"));
     sourceCombo.setMaximumSize(sourceCombo.getPreferredSize());
+    add(sourceCombo);
 
     fileCountLabel = new JLabel(bundle.getString("lb_files"));
     addSeparator();

@@ -16,9 +16,11 @@ public class RowHighlightTable extends JTable {
     @Override
     public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
         Component ret = super.prepareRenderer(renderer, row, column);
-        // the renderer paints white or the selection; a processed row is grey
+        // a processed row is grey, another white; a selected row keeps the renderer's selection colour
         if (model.getEstimate(row).isAdjusted() && !isRowSelected(row)) {
             ret.setBackground(Color.lightGray);
+        } else if (!isRowSelected(row)) {
+            ret.setBackground(Color.WHITE);
         }
 
         return ret;

@@ -68,6 +68,16 @@ class EstimateListTest {
         assertTrue(new File(folder, "EST55.VEH").exists() && new File(folder, "OLD20.VEH").exists());
         FileListToolbar toolbar = Ui.all(frame, FileListToolbar.class, t -> true).get(0);
         assertEquals(1, Ui.all(toolbar, JLabel.class, l -> ("3 " + Messages.getBundle().getString("lb_files")).equals(l.getText())).size());
+        // filtered by type and source: none is processed yet, all are CCC's
+        assertEquals(List.of(), Ui.onEdt(() -> {
+            combo(toolbar, "tp_type").setSelectedItem(Messages.getBundle().getString("lb_adjusted"));
+            return shown(frame);
+        }));
+        assertEquals(3, Ui.onEdt(() -> {
+            combo(toolbar, "tp_type").setSelectedItem(Messages.getBundle().getString("lb_new"));
+            combo(toolbar, "tp_source").setSelectedItem("CCC");
+            return shown(frame);
+        }).size());
 
         EmsSamples.write(folder, "EST7", 0, "MAZDA", "JM1BPACL0L1000007", BUMPER);
         Ui.onEdt(() -> {
@@ -82,7 +92,7 @@ class EstimateListTest {
     void sortsByEachChoiceBothWays() throws Exception {
         MainFrame frame = start();
         FileListToolbar toolbar = Ui.all(frame, FileListToolbar.class, t -> true).get(0);
-        JComboBox<?> sort = Ui.all(toolbar, JComboBox.class, c -> true).get(0);
+        JComboBox<?> sort = combo(toolbar, "tp_order");
         JButton direction = button(toolbar, "tp_order_change_asc", "tp_order_change_desc");
         for (int column = 0; column < sort.getItemCount(); column++) {
             for (int way = 0; way < 2; way++) {
@@ -108,7 +118,7 @@ class EstimateListTest {
         MainFrame frame = start();
         FileListToolbar toolbar = Ui.all(frame, FileListToolbar.class, t -> true).get(0);
         Ui.onEdt(() -> {
-            Ui.all(toolbar, JComboBox.class, c -> true).get(0).setSelectedIndex(5); // make
+            combo(toolbar, "tp_order").setSelectedIndex(5); // make
             return true;
         });
         search(toolbar, "toyota");
@@ -120,7 +130,7 @@ class EstimateListTest {
         });
 
         Ui.onEdt(() -> {
-            Ui.all(toolbar, JComboBox.class, c -> true).get(0).setSelectedIndex(1); // owner's last name, none for EST55
+            combo(toolbar, "tp_order").setSelectedIndex(1); // owner's last name, none for EST55
             return true;
         });
         search(toolbar, "roe");
@@ -225,6 +235,11 @@ class EstimateListTest {
     private JButton button(FileListToolbar toolbar, String... tips) {
         return Ui.all(toolbar, JButton.class, b -> StringUtils.startsWithAny(b.getToolTipText(),
                 Stream.of(tips).map(Messages.getBundle()::getString).toArray(String[]::new))).get(0);
+    }
+
+    /** The toolbar's choice whose tip is the text of this key. */
+    private static JComboBox<?> combo(FileListToolbar toolbar, String tip) {
+        return Ui.all(toolbar, JComboBox.class, c -> Messages.getBundle().getString(tip).equals(c.getToolTipText())).get(0);
     }
 
     private void search(FileListToolbar toolbar, String text) {

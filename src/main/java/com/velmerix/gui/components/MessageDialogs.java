@@ -82,6 +82,8 @@ public class MessageDialogs {
                 int space = body.indexOf(" ", idx);
                 int lt = body.indexOf("<", idx);
                 int end = (space >= 0 && lt >= 0) ? Math.min(space, lt) : (space >= 0 ? space : lt);
+                int newline = body.indexOf("\n", idx);
+                if (newline >= 0 && (end < 0 || newline < end)) end = newline;
                 if (end < 0) end = body.length();
                 String url = body.substring(idx, end);
                 body = body.substring(0, idx) + "<a href=\"" + url + "\">" + url + "</a>" + body.substring(end);

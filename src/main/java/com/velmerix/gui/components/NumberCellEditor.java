@@ -67,7 +67,7 @@ public class NumberCellEditor extends DefaultCellEditor {
             if (pp.getIndex() != input.length()) {
                throw new ParseException("parsing incomplete", pp.getIndex());
             }
-            return number.floatValue();
+            return number.doubleValue();
         } catch (ParseException e) {
            throw new RuntimeException(e);
         }

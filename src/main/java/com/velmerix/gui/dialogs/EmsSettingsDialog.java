@@ -505,7 +505,8 @@ public class EmsSettingsDialog extends JDialog {
                         keepTypeIds
                     );
                 } catch (Exception e1) {
-                    // failures are ignored
+                    LOG.error("Failed to update the keep-type settings", e1);
+                    JOptionPane.showMessageDialog(EmsSettingsDialog.this, bundle.getString("ms_network_error"));
                 }
 
                 if (autoDeleteSpinnerValue.intValue() < 0) {
@@ -990,7 +991,7 @@ public class EmsSettingsDialog extends JDialog {
         fixMcBox.setSelected(fixMc);
         autoDeleteSpinner.setValue(rsMonths);
         adjustSpinner.setValue(rtDays);
-        discountSpinner.setValue(discount);
+        discountSpinner.setValue(applyDiscount ? discount : 0.0);
         manualTargetBox.setSelected(manualTarget);
         loadPeriodBox.setSelectedIndex(periodBox);
         loadNumberBox.setSelectedIndex(quantityBox);

@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
 import java.util.prefs.Preferences;
@@ -245,7 +246,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         }
 
         // Filter lineItems by authorized types before setting
-        final List<LineItem> filteredLineItems = lineItems.stream()
+        final List<LineItem> filteredLineItems = Objects.requireNonNullElse(lineItems, List.<LineItem>of()).stream()
                 .filter(li -> authTypes.contains(li.getPartsType()) && (!filterActive || (StringUtils.isNotBlank(li.getLineInd()) && !"E".equals(li.getLineInd()))))
                 .map(item -> {
                     if (qtyOverrides.containsKey(item.getLineNum())) {

@@ -33,7 +33,7 @@ public class PartsListPanel extends JPanel implements CancelListener {
     
     private EstimatePanel lineItemsPanel;
     private StatusProgressDialog busyDialog;
-    private SwingWorker<List<Estimation>,Integer> loadWorker;
+    private SwingWorker<Pair<List<LineItem>,String>,Integer> loadWorker;
     private List<LineItem> lineItems = new ArrayList<>();
     private List<LineItem> pendingLineItems = new ArrayList<>();
     private Estimation currentSearch;
@@ -111,6 +111,7 @@ public class PartsListPanel extends JPanel implements CancelListener {
             }
              
          });
+        loadWorker = worker;
         worker.execute();
     }
 

@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
 public class MessageDialog extends JDialog {
     private static final Logger log = LoggerFactory.getLogger(MessageDialog.class);
 
-    private static int dialogWidth = 400;
+    private int dialogWidth = 400;
     private static final int MIN_WIDTH = 200;
 
     private final DialogListener listener;
