@@ -22,6 +22,7 @@ import com.velmerix.gui.invoice2.InvoiceHistoryDialog;
 import com.velmerix.gui.invoice2.InvoiceTableModel;
 import com.velmerix.parts.Invoice;
 import com.velmerix.parts.InvoicePreference;
+import com.velmerix.parts.InvoicePreferenceSupplier;
 import com.velmerix.parts.InvoiceVoidRequest;
 import com.velmerix.parts.IssueInvoiceRequest;
 import com.velmerix.parts.PartsItemDto;
@@ -39,6 +40,7 @@ import java.util.ResourceBundle;
 import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -136,6 +138,42 @@ class InvoiceJobsTest {
                 .getSuppliers().get(0).getCompanyPhone());
         assertEquals("416-555-7777", Program.server().invoices().stream().filter(i -> vin.equals(i.getVin())).findFirst()
                 .orElseThrow().getInvoicePreference().getCompanyPhone());
+    }
+
+    @Test
+    void outsideCanadaEachSupplierShowsItsOwnSavedTax() throws Exception {
+        Program.server().systemConfig().setCountry("USA");
+        InvoicePreferenceSupplier lakeside = new InvoicePreferenceSupplier().setClientId(Program.SHOP).setCompanyName("Lakeside Parts")
+                .setCompanyAddress1("9 Lake Rd").setCompanyCity("Toronto").setCompanyZip("M4C 1A1").setCompanyProvince("ON")
+                .setCompanyPhone("416-555-0101").setCompanyEmail("parts@lakeside.example").setSupplierTaxId("99-1234567")
+                .setSupplierTaxName("STATE").setSupplierTaxRate(7.5);
+        try {
+            String vin = start(new Object[] {"FENDER RH", "PAN", "53811-02A50", "402.50", 1});
+            String maple = SearchState.primaryPref.getSuppliers().get(0).getSupplierTaxId();
+            // a second supplier in the same province, saved as the settings dialog saves a new one
+            lakeside.setId(SearchState.matchService.updateInvoicePreferenceSupplier(SearchState.shopId, SearchState.orgId, SearchState.vendorId, lakeside));
+            SearchState.primaryPref.getSuppliers().add(lakeside);
+
+            InvoiceSettingsDialog settings = openFromInventoryMenu("mu_inventory_settings", InvoiceSettingsDialog.class);
+            assertEquals(List.of("HST", "13.0"), tax(settings, maple));
+            pick(settings, "Lakeside Parts");
+            assertEquals(List.of("STATE", "7.5"), tax(settings, "99-1234567"));
+            Ui.onEdt(() -> {
+                settings.dispose();
+                return true;
+            });
+
+            Ui.press(openInvoice(vin), bundle.getString("bt_custom"));
+            InvoicePreferenceDialog custom = Ui.window(InvoicePreferenceDialog.class);
+            assertEquals(List.of("HST", "13.0"), tax(custom, maple));
+            pick(custom, "Lakeside Parts");
+            assertEquals(List.of("STATE", "7.5"), tax(custom, "99-1234567"));
+        } finally {
+            Program.server().systemConfig().setCountry("CAN");
+            if (lakeside.getId() != null) {
+                SearchState.matchService.deleteInvoicePreferenceSupplier(SearchState.shopId, SearchState.orgId, SearchState.vendorId, lakeside.getId());
+            }
+        }
     }
 
     @Test
@@ -324,6 +362,23 @@ class InvoiceJobsTest {
     /** The text fields of the invoice dialog: part #, description, location, invoice #, list price, cost. */
     private static JTextField field(InvoiceDialog invoice, int index) {
         return Ui.onEdt(() -> Ui.all(invoice, JTextField.class, f -> true).get(index));
+    }
+
+    /** The supplier's tax name and rate: the fields after its tax id. */
+    private static List<String> tax(Window dialog, String taxId) {
+        return Ui.onEdt(() -> {
+            List<JTextField> fields = Ui.all(dialog, JTextField.class, f -> true);
+            int at = fields.indexOf(fields.stream().filter(f -> taxId.equals(f.getText())).findFirst().orElseThrow());
+            return List.of(fields.get(at + 1).getText(), fields.get(at + 2).getText());
+        });
+    }
+
+    /** Picks the supplier in the dialog's supplier choice. */
+    private static void pick(Window dialog, String supplier) {
+        Ui.onEdt(() -> {
+            Ui.all(dialog, JComboBox.class, c -> ((DefaultComboBoxModel<?>) c.getModel()).getIndexOf(supplier) >= 0).get(0).setSelectedItem(supplier);
+            return true;
+        });
     }
 
     private static void type(JTextField field, String text) {

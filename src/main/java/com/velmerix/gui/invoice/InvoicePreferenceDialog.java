@@ -37,6 +37,7 @@ import javax.swing.SwingConstants;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -898,7 +899,7 @@ public class InvoicePreferenceDialog extends JDialog {
         supplier.setCompanyPhone(companyPhoneField.getText());
         supplier.setCompanyEmail(companyEmailField.getText());
         supplier.setSupplierTaxId(taxIdField.getText());
-        supplier.setSupplierTaxRate(Double.parseDouble(taxRateField.getText()));
+        supplier.setSupplierTaxRate(NumberUtils.toDouble(taxRateField.getText(), 0.0));
         supplier.setSupplierTaxName(taxNameField.getText());
 
         InvoicePreferenceClient clientPreference = new InvoicePreferenceClient();
@@ -967,7 +968,7 @@ public class InvoicePreferenceDialog extends JDialog {
         companyPreference.setCompanyPhone(localPhoneField.getText());
         companyPreference.setCompanyEmail(localEmailField.getText());
         companyPreference.setSupplierTaxId(localTaxIdField.getText());
-        companyPreference.setSupplierTaxRate(Double.parseDouble(localTaxRateField.getText()));
+        companyPreference.setSupplierTaxRate(NumberUtils.toDouble(localTaxRateField.getText(), 0.0));
         companyPreference.setSupplierTaxName(localTaxNameField.getText());
 
         // Collect validated Client Information
@@ -1077,6 +1078,7 @@ public class InvoicePreferenceDialog extends JDialog {
         if (selectedSupplier.getCompanyProvince() != null) {
             companyProvinceCombo.setSelectedItem(selectedSupplier.getCompanyProvince());
         }
+        updateSupplierTaxFromProvince();
         defaultCheckBox.setSelected(selectedSupplier.getIsDefault());
     }
 

@@ -1013,6 +1013,9 @@ public class InvoiceSettingsDialog extends JDialog {
         if (SearchState.activeSessionKey.equals("CAN")) {
             supplierTaxNameField.setText(taxInfo.getKey());
             supplierTaxRateField.setText(String.valueOf(taxInfo.getValue()));
+        } else if (selectedSupplier != null) {
+            supplierTaxNameField.setText(selectedSupplier.getSupplierTaxName());
+            supplierTaxRateField.setText(String.valueOf(selectedSupplier.getSupplierTaxRate()));
         } else {
             supplierTaxNameField.setText("");
             supplierTaxRateField.setText("0.0");
@@ -1049,6 +1052,7 @@ public class InvoiceSettingsDialog extends JDialog {
         if (selectedSupplier.getCompanyProvince() != null) {
             supplierProvinceBox.setSelectedItem(selectedSupplier.getCompanyProvince());
         }
+        updateCompanyTaxFromProvince();
         defaultSupplierCheckBox.setSelected(selectedSupplier.getIsDefault());
         deleteSupplierButton.setEnabled(selectedSupplier.getId() != null);
     }

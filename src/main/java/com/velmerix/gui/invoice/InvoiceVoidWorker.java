@@ -35,7 +35,7 @@ class InvoiceVoidWorker extends SwingWorker<Pair<Boolean, Boolean>, Integer> {
 
         try {
             Pair<Boolean, Boolean> result = get();
-            if (result.getLeft() && result.getRight()) {
+            if (result.getLeft() && (result.getRight() || !dialog.returnQtyCheckBox.isSelected())) {
                 JOptionPane.showMessageDialog(dialog, bundle.getString("ms_invoice_void_succ"));
                 invoice.setVoided(true);
                 dialog.invoiceTable.repaint();
@@ -72,6 +72,7 @@ class InvoiceVoidWorker extends SwingWorker<Pair<Boolean, Boolean>, Integer> {
             InvoiceSearchDialog.LOG.error("Error voiding invoice", ex);
             return Pair.of(false, false);
         } catch (Exception unhandled) {
+            InvoiceSearchDialog.LOG.error("Error voiding invoice", unhandled);
             return Pair.of(false, false);
         }
     }

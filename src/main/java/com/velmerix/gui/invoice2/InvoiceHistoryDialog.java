@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -53,9 +54,9 @@ public class InvoiceHistoryDialog extends JDialog {
     public InvoiceHistoryDialog(JFrame parent,
                                 List<MatchParts> matchParts,
                                 Estimation estimation,
-                                Integer orgId,
-                                String shopId,
-                                Integer accessLevel,
+                                Integer lineNum,
+                                String defaultDescription,
+                                Integer maxQuantity,
                                 OrderLinesView orderLinesView,
                                 InventorySource inventorySource
     ) {
@@ -92,7 +93,7 @@ public class InvoiceHistoryDialog extends JDialog {
                         JOptionPane.showMessageDialog(InvoiceHistoryDialog.this, Messages.getBundle().getString("tt_no_inventory"));
                         return;
                     }
-                    InvoiceDialog invoiceDialog = new InvoiceDialog(parent, Messages.getBundle().getString("tt_invoice"), estimation, orgId, shopId, accessLevel, orderLinesView, inventorySource);
+                    InvoiceDialog invoiceDialog = new InvoiceDialog(parent, Messages.getBundle().getString("tt_invoice"), estimation, lineNum, defaultDescription, maxQuantity, orderLinesView, inventorySource);
                     SwingWorker<NewInvoiceResponse, Integer> loadWorker = new SwingWorker<>() {
 
                         @Override
@@ -116,8 +117,8 @@ public class InvoiceHistoryDialog extends JDialog {
                                 }
                                 match.setInvoices(resp.getInvoices());
                                 // what the line still needs of the part before this estimate's invoices of it: they are taken off below
-                                Map<Long, Integer> invoiceQuantity = new HashMap<>(Map.of(match.getPnId(), accessLevel));
-                                for (Invoice inv : match.getInvoices()) {
+                                Map<Long, Integer> invoiceQuantity = new HashMap<>(Map.of(match.getPnId(), maxQuantity));
+                                for (Invoice inv : Objects.requireNonNullElse(match.getInvoices(), List.<Invoice>of())) {
                                     invoiceQuantity.merge(inv.getPnId(), inv.isVoided() ? 0 : inv.getQty(), Integer::sum);
                                 }
                                 String cacheKey = AppUtils.getCacheKey(estimation);
