@@ -136,7 +136,7 @@ public class SearchState {
 
     public static boolean retryEnabled = true;
 
-    public static int timeoutSeconds = 60 * 5;
+    public static int priceThreshold = 60 * 5;
 
     public static boolean confirmIncludeAll = true;
 

@@ -188,7 +188,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.pendingNew = systemConfig.isAllowIncludeAll();
         SearchState.confirmIncludeAll = systemConfig.isShowIncludeAllWarning();
         SearchState.processing = systemConfig.isExtendLoadingPeriod();
-        SearchState.timeoutSeconds = prefs.getInt(EmsSettingsDialog.PRICE_THRESHOLD_KEY, systemConfig.getPriceThreshold());
+        SearchState.priceThreshold = prefs.getInt(EmsSettingsDialog.PRICE_THRESHOLD_KEY, systemConfig.getPriceThreshold());
         SearchState.shopKey = new PropertyLoader().getProperties().getProperty("portal.url");
 
         ClientV3 clientInfo = client.getClientInfo(SearchState.shopId, SearchState.orgId);

@@ -570,8 +570,8 @@ public class EmsSettingsDialog extends JDialog {
                             LOG.error("Failed to update EMS folder config", e2);
                         }
                     }
-                    if (SearchState.timeoutSeconds != priceThresholdValue.intValue()) {
-                        SearchState.timeoutSeconds = priceThresholdValue;
+                    if (SearchState.priceThreshold != priceThresholdValue.intValue()) {
+                        SearchState.priceThreshold = priceThresholdValue;
                         SearchState.matchService.savePriceThreshold(SearchState.shopId, SearchState.orgId, SearchState.vendorId, priceThresholdValue);
                         AppUtils.saveIntPreference(PRICE_THRESHOLD_KEY, priceThresholdValue, EmsSettingsDialog.this, bundle);
                     }
@@ -960,7 +960,7 @@ public class EmsSettingsDialog extends JDialog {
     }
 
     public void populate(List<EmsSource> allSources, boolean autoPush, int rsMonths, int rtDays, boolean manualTarget, int periodBox, int quantityBox, Double discount, boolean applyDiscount, boolean fixMc, boolean muteInsurance, boolean enableOemOnly) {
-        this.priceThresholdSpinner.setValue(SearchState.timeoutSeconds);
+        this.priceThresholdSpinner.setValue(SearchState.priceThreshold);
         applyDiscountBox.setSelected(applyDiscount);
         if (discountLabel != null) {
             discountLabel.setEnabled(applyDiscount);

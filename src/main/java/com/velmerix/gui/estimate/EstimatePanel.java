@@ -259,7 +259,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                             if (!item.getAction().equals(ProcessType.Not_To_Order)) {
                                 item.setAction(ProcessType.Include);
                             }
-                        } else if (item.getAmount() > SearchState.timeoutSeconds) {
+                        } else if (item.getAmount() > SearchState.priceThreshold) {
                             AppUtils.applyProcessType(item);
                             if (!item.getAction().equals(ProcessType.Not_To_Order)) {
                                 item.setAction(ProcessType.Include);

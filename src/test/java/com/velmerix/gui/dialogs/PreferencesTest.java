@@ -82,7 +82,7 @@ class PreferencesTest {
             assertEquals(250, prefs.getInt(EmsSettingsDialog.PRICE_THRESHOLD_KEY, 0));
             assertTrue(SearchState.removePrivacy);
             assertFalse(SearchState.useCache);
-            assertEquals(250, SearchState.timeoutSeconds);
+            assertEquals(250, SearchState.priceThreshold);
             assertEquals(export.getPath(), server.getEmsFolderConfig(SearchState.shopId, SearchState.orgId, SearchState.vendorId).getSource().get(0).asText());
             assertEquals(250, server.getSystemConfig(SearchState.shopId, SearchState.orgId, SearchState.vendorId).getPriceThreshold());
             assertTrue(server.getPartsConfig(SearchState.shopId, SearchState.orgId).getPartsTypes().get(1).isKeepType());
