@@ -110,7 +110,7 @@ public class SearchState {
 
     public static List<Tax> alternateTaxes;
 
-    public static boolean useCache = true;
+    public static boolean oemOnlyEnabled = true;
 
     public static List<String> orderedKeys;
 

@@ -237,7 +237,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
                 ? prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.vendorDiscount) : SearchState.vendorDiscount;
         SearchState.busy = prefs.getBoolean(EmsSettingsDialog.FIX_M_C_KEY, false);
         SearchState.removePrivacy = prefs.getBoolean(EmsSettingsDialog.MUTE_INSURANCE_KEY, false);
-        SearchState.useCache = prefs.getBoolean(EmsSettingsDialog.ENABLE_OEM_ONLY_KEY, true);
+        SearchState.oemOnlyEnabled = prefs.getBoolean(EmsSettingsDialog.ENABLE_OEM_ONLY_KEY, true);
     }
 
     private boolean checkVersion(boolean upgradeRequired) {
@@ -293,7 +293,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
                     prefs.getBoolean(EmsSettingsDialog.APPLY_SHOP_DISCOUNT_KEY, false),
                     SearchState.busy,
                     SearchState.removePrivacy,
-                    SearchState.useCache);
+                    SearchState.oemOnlyEnabled);
             dialog.setVisible(true);
         }));
         fileMenu.add(menuItem("mu_registration", () -> showRegistration(null, false)));

@@ -192,7 +192,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         oemOnlyButton.setBorderPainted(true);
         oemOnlyButton.setFocusPainted(true);
         oemOnlyButton.setBackground(new Color(230, 240, 255));
-        oemOnlyButton.setVisible(SearchState.useCache);
+        oemOnlyButton.setVisible(SearchState.oemOnlyEnabled);
         oemOnlyButton.addActionListener(e -> {
             if (dataSource != null) {
                 dataSource.lockControls();
@@ -573,11 +573,11 @@ public void markDirty() {
     }
 
     /**
-     * Updates the visibility of the OEM Only button based on useCache property
+     * Updates the visibility of the OEM Only button based on oemOnlyEnabled property
      */
     public void updateOemVisibility() {
         if (oemOnlyButton != null) {
-            oemOnlyButton.setVisible(SearchState.useCache);
+            oemOnlyButton.setVisible(SearchState.oemOnlyEnabled);
             revalidate();
             repaint();
         }

@@ -81,7 +81,7 @@ class PreferencesTest {
             assertFalse(prefs.getBoolean(EmsSettingsDialog.ENABLE_OEM_ONLY_KEY, true));
             assertEquals(250, prefs.getInt(EmsSettingsDialog.PRICE_THRESHOLD_KEY, 0));
             assertTrue(SearchState.removePrivacy);
-            assertFalse(SearchState.useCache);
+            assertFalse(SearchState.oemOnlyEnabled);
             assertEquals(250, SearchState.priceThreshold);
             assertEquals(export.getPath(), server.getEmsFolderConfig(SearchState.shopId, SearchState.orgId, SearchState.vendorId).getSource().get(0).asText());
             assertEquals(250, server.getSystemConfig(SearchState.shopId, SearchState.orgId, SearchState.vendorId).getPriceThreshold());
