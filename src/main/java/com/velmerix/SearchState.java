@@ -88,7 +88,7 @@ public class SearchState {
 
     public static List<Pair<Pattern, ProcessType>> processPatterns = new ArrayList<>();
 
-    public static boolean busy = false;
+    public static boolean fixMcEnabled = false;
 
     public static Set<String> seenKeys = new HashSet<>();
 
@@ -98,7 +98,7 @@ public class SearchState {
 
     public static Map<String, DebugInfo> debugInfos = new HashMap<>();
 
-    public static String defaultValue = "0";
+    public static String fixMcMode = "0";
 
     public static boolean discountEnabled = true;
 

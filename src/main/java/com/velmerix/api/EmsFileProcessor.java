@@ -642,7 +642,7 @@ public class EmsFileProcessor {
 
     public static boolean distributeEstimateFiles(String pathFrom, List<String> listTo, Estimation estimation, boolean fromLongTask, Map<Integer, LineItem> processedLineItems) {
 
-        String valueMapped = SearchState.defaultValue;
+        String fixMcMode = SearchState.fixMcMode;
         String fileName = estimation.getFileName();
 
         if (StringUtils.isBlank(pathFrom) || listTo.isEmpty() || StringUtils.isBlank(fileName)) {
@@ -693,7 +693,7 @@ public class EmsFileProcessor {
 
                 } else if (fileExt.equalsIgnoreCase("ENV")) {
                     LOG.info("RO: {} , NewRO: {}", estimation.getRoId(), estimation.getNewRoId());
-                    File processedEnv = writeProcessedEnv(file, uniqueFileName1, estimation, valueMapped);
+                    File processedEnv = writeProcessedEnv(file, uniqueFileName1, estimation, fixMcMode);
                     if (processedEnv == null) {
                         LOG.error("Failed to process ENV file locally");
                         return false;
@@ -798,7 +798,7 @@ public class EmsFileProcessor {
         }
     }
 
-    private static File writeProcessedEnv(File file, String baseName, Estimation estimation, String valueMapped) {
+    private static File writeProcessedEnv(File file, String baseName, Estimation estimation, String fixMcMode) {
         try (FileInputStream fis = new FileInputStream(file);
              DBFReader reader = new DBFReader(fis)) {
             int numberOfFields = reader.getFieldCount();
@@ -824,9 +824,9 @@ public class EmsFileProcessor {
 
                 String estSystem = String.valueOf(rowObjects[fieldList.lastIndexOf("EST_SYSTEM")]);
 
-                if (SearchState.busy && StringUtils.isNotBlank(valueMapped) && !valueMapped.equals("0")
+                if (SearchState.fixMcEnabled && StringUtils.isNotBlank(fixMcMode) && !fixMcMode.equals("0")
                         && StringUtils.isNotBlank(estSystem) && estSystem.equalsIgnoreCase("M")) {
-                    switch (valueMapped) {
+                    switch (fixMcMode) {
                         case "1" -> rowObjects[fieldList.lastIndexOf("EST_SYSTEM")] = "C";
                         case "2" -> {
                             String unqId = Objects.toString(rowObjects[fieldList.lastIndexOf("UNQFILE_ID")], "");

@@ -235,7 +235,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.pageSizeIndex = prefs.getInt(EmsSettingsDialog.LOAD_NUMBER_KEY, systemConfig.getDefaultLoadingNumber());
         SearchState.shopDiscount = prefs.getBoolean(EmsSettingsDialog.APPLY_SHOP_DISCOUNT_KEY, false)
                 ? prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.vendorDiscount) : SearchState.vendorDiscount;
-        SearchState.busy = prefs.getBoolean(EmsSettingsDialog.FIX_M_C_KEY, false);
+        SearchState.fixMcEnabled = prefs.getBoolean(EmsSettingsDialog.FIX_M_C_KEY, false);
         SearchState.removePrivacy = prefs.getBoolean(EmsSettingsDialog.MUTE_INSURANCE_KEY, false);
         SearchState.oemOnlyEnabled = prefs.getBoolean(EmsSettingsDialog.ENABLE_OEM_ONLY_KEY, true);
     }
@@ -291,7 +291,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
                     SearchState.pageSizeIndex,
                     prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.vendorDiscount),
                     prefs.getBoolean(EmsSettingsDialog.APPLY_SHOP_DISCOUNT_KEY, false),
-                    SearchState.busy,
+                    SearchState.fixMcEnabled,
                     SearchState.removePrivacy,
                     SearchState.oemOnlyEnabled);
             dialog.setVisible(true);

@@ -170,7 +170,7 @@ public class EmsSettingsDialog extends JDialog {
         enableOemOnlyBox = new HighlightCheckBox();
         applyDiscountBox = new HighlightCheckBox();
 
-        fixMcBox.setSelected(SearchState.busy);
+        fixMcBox.setSelected(SearchState.fixMcEnabled);
 
         loadPeriodBox = new JComboBox<>();
         loadNumberBox = new JComboBox<>();
