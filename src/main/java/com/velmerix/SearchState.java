@@ -114,7 +114,7 @@ public class SearchState {
 
     public static List<String> orderedKeys;
 
-    public static String activeSessionKey;
+    public static String country;
 
     public static boolean processing;
 

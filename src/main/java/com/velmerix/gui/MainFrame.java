@@ -182,7 +182,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         }
         SearchState.debugEnabled = systemConfig.isEnableDebug();
         SearchState.requestCounter = systemConfig.getWsId();
-        SearchState.activeSessionKey = systemConfig.getCountry();
+        SearchState.country = systemConfig.getCountry();
         SearchState.orderedKeys = systemConfig.getProvinces();
         SearchState.pending = systemConfig.isAllowOffline();
         SearchState.pendingNew = systemConfig.isAllowIncludeAll();

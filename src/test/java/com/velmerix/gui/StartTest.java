@@ -87,7 +87,7 @@ class StartTest {
         assertEquals(2, Ui.onEdt(() -> frame.getJMenuBar().getMenuCount()));
         assertTrue(frame.getJMenuBar().getMenu(0) instanceof JMenu);
 
-        assertEquals("CAN", SearchState.activeSessionKey);
+        assertEquals("CAN", SearchState.country);
         assertTrue(SearchState.orderedKeys.contains("ON"));
         assertEquals(List.of("CCC", "Mitchell", "Audatex"), EmsSourceHelper.getAllSources().stream().map(s -> s.getName()).toList());
         assertTrue(PartsTypeHelper.getByType("PAN") != PartsTypeHelper.getDefaultType());

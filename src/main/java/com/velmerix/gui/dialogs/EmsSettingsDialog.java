@@ -904,7 +904,7 @@ public class EmsSettingsDialog extends JDialog {
 
         settingsPanel.add(panel4, srcPathConstrs);
 
-        if (SearchState.activeSessionKey.equalsIgnoreCase("USA")) {
+        if (SearchState.country.equalsIgnoreCase("USA")) {
             srcPathConstrs.gridy++;
 
             JPanel mcPanel = new BackgroundPanel();

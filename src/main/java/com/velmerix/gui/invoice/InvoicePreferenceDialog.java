@@ -276,7 +276,7 @@ public class InvoicePreferenceDialog extends JDialog {
         taxNameRow.add(createFieldLabel(messages.getString("lb_inv_tax_name") + ":"));
         taxNameField = new JTextField("");
         taxNameField.setColumns(20);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             taxNameField.setEditable(false);
         }
         taxNameRow.add(taxNameField);
@@ -285,7 +285,7 @@ public class InvoicePreferenceDialog extends JDialog {
         taxRateRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         taxRateRow.add(createFieldLabel(messages.getString("lb_inv_tax_rate") + ":"));
 
-        Boolean canada = SearchState.activeSessionKey.equals("CAN");
+        Boolean canada = SearchState.country.equals("CAN");
         if (canada) {
             Double rate = SearchState.alternateTaxes.stream().mapToDouble(Tax::getRate).sum();
             taxRateField = new JTextField(String.valueOf(rate));
@@ -633,7 +633,7 @@ public class InvoicePreferenceDialog extends JDialog {
         localTaxNameRow.add(createFieldLabel(messages.getString("lb_inv_tax_name") + ":"));
         localTaxNameField = new JTextField(defaultSupplier.getSupplierTaxName());
         localTaxNameField.setColumns(20);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localTaxNameField.setEditable(false);
         }
         localTaxNameRow.add(localTaxNameField);
@@ -643,7 +643,7 @@ public class InvoicePreferenceDialog extends JDialog {
         localTaxRateRow.add(createFieldLabel(messages.getString("lb_inv_tax_rate") + ":"));
         localTaxRateField = new JTextField(String.valueOf(defaultSupplier.getSupplierTaxRate()));
         localTaxRateField.setColumns(5);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localTaxRateField.setEditable(false);
         }
         localTaxRateRow.add(localTaxRateField);
@@ -1032,7 +1032,7 @@ public class InvoicePreferenceDialog extends JDialog {
 
     private void updateSupplierTaxFromProvince() {
         Pair<String, Double> param = AppUtils.getTaxNameAndRate(String.valueOf(companyProvinceCombo.getSelectedItem()));
-        Boolean canada = SearchState.activeSessionKey.equals("CAN");
+        Boolean canada = SearchState.country.equals("CAN");
         if (canada) {
             taxNameField.setText(param.getKey());
             taxRateField.setText(String.valueOf(param.getValue()));
@@ -1050,7 +1050,7 @@ public class InvoicePreferenceDialog extends JDialog {
 
     private void updateLocalTaxFromProvince() {
         Pair<String, Double> param = AppUtils.getTaxNameAndRate(String.valueOf(localProvinceCombo.getSelectedItem()));
-        Boolean canada = SearchState.activeSessionKey.equals("CAN");
+        Boolean canada = SearchState.country.equals("CAN");
         if (canada) {
             localTaxNameField.setText(param.getKey());
             localTaxRateField.setText(String.valueOf(param.getValue()));

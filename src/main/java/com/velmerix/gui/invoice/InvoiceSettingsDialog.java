@@ -284,15 +284,15 @@ public class InvoiceSettingsDialog extends JDialog {
         taxRow.add(createFieldLabel(bundle.getString("lb_inv_tax_name")+":"));
         supplierTaxNameField = new JTextField("");
         supplierTaxNameField.setColumns(10);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             supplierTaxNameField.setEditable(false);
         }
         taxRow.add(supplierTaxNameField);
         taxRow.add(createFieldLabel(bundle.getString("lb_inv_tax_rate")+":"));
-        supplierTaxRateField = new JTextField(SearchState.activeSessionKey.equals("CAN") ? 
+        supplierTaxRateField = new JTextField(SearchState.country.equals("CAN") ? 
             String.valueOf(SearchState.alternateTaxes.stream().mapToDouble(Tax::getRate).sum()) : "0.0");
         supplierTaxRateField.setColumns(5);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             supplierTaxRateField.setEditable(false);
         }
         taxRow.add(supplierTaxRateField);
@@ -584,14 +584,14 @@ public class InvoiceSettingsDialog extends JDialog {
         localTaxRow.add(createFieldLabel(bundle.getString("lb_inv_tax_name")+":"));
         localSupplierTaxNameField = new JTextField(localSupplier.getSupplierTaxName());
         localSupplierTaxNameField.setColumns(10);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localSupplierTaxNameField.setEditable(false);
         }
         localTaxRow.add(localSupplierTaxNameField);
         localTaxRow.add(createFieldLabel(bundle.getString("lb_inv_tax_rate")+":"));
         localSupplierTaxRateField = new JTextField(String.valueOf(localSupplier.getSupplierTaxRate()));
         localSupplierTaxRateField.setColumns(5);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localSupplierTaxRateField.setEditable(false);
         }
         localTaxRow.add(localSupplierTaxRateField);
@@ -1010,7 +1010,7 @@ public class InvoiceSettingsDialog extends JDialog {
 
     private void updateCompanyTaxFromProvince() {
         Pair<String, Double> taxInfo = AppUtils.getTaxNameAndRate(String.valueOf(supplierProvinceBox.getSelectedItem()));
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             supplierTaxNameField.setText(taxInfo.getKey());
             supplierTaxRateField.setText(String.valueOf(taxInfo.getValue()));
         } else if (selectedSupplier != null) {
@@ -1024,7 +1024,7 @@ public class InvoiceSettingsDialog extends JDialog {
 
     private void updateLocalTaxFromProvince() {
         Pair<String, Double> taxInfo = AppUtils.getTaxNameAndRate(String.valueOf(localCompanyProvinceBox.getSelectedItem()));
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localSupplierTaxNameField.setText(taxInfo.getKey());
             localSupplierTaxRateField.setText(String.valueOf(taxInfo.getValue()));
         } else {

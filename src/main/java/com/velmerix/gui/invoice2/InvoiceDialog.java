@@ -310,7 +310,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
                         .setInvoicePreference(invoicePreference)
                         .setSupplierTaxId(invoicePreference.getSupplierTaxId())
                         ;
-                if (SearchState.activeSessionKey.equalsIgnoreCase("CAN")) {
+                if (SearchState.country.equalsIgnoreCase("CAN")) {
                     invoice.setTaxes(SearchState.taxes.stream().filter(m -> m.getProvinceState().equals(invoicePreference.getCompanyProvince())).toList())
                             .setTaxRate(SearchState.taxes.stream().filter(m -> m.getProvinceState().equals(invoicePreference.getCompanyProvince())).mapToDouble(Tax::getRate).sum());
                 } else {
@@ -343,7 +343,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
                     .setSupplierTaxId(invoicePreference.getSupplierTaxId())
                     .setVendorInventory(selectedItem.getVendorId() != null)
                     ;
-            if (SearchState.activeSessionKey.equalsIgnoreCase("CAN")) {
+            if (SearchState.country.equalsIgnoreCase("CAN")) {
                 request.setTaxes(SearchState.taxes.stream().filter(m -> m.getProvinceState().equals(invoicePreference.getCompanyProvince())).toList());
             } else {
                 request.setTaxes(List.of(new Tax().setName(invoicePreference.getSupplierTaxName()).setRate(invoicePreference.getSupplierTaxRate())));
