@@ -94,7 +94,7 @@ public class SearchState {
 
     public static boolean debugEnabled = false;
 
-    public static Integer requestCounter = 0;
+    public static Integer wsId = 0;
 
     public static Map<String, DebugInfo> debugInfos = new HashMap<>();
 

@@ -633,7 +633,7 @@ public class VelmeRixApiClient {
 			return;
 		}
 
-		debugInfo.setWsId(SearchState.requestCounter);
+		debugInfo.setWsId(SearchState.wsId);
 		var request = buildRequest(clientId, wsId, "system-debug", "v3")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(debugInfo)))
 				.build();

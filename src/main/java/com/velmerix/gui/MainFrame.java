@@ -181,7 +181,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
             throw new IllegalStateException("no system configuration");
         }
         SearchState.debugEnabled = systemConfig.isEnableDebug();
-        SearchState.requestCounter = systemConfig.getWsId();
+        SearchState.wsId = systemConfig.getWsId();
         SearchState.country = systemConfig.getCountry();
         SearchState.orderedKeys = systemConfig.getProvinces();
         SearchState.pending = systemConfig.isAllowOffline();
