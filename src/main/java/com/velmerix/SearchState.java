@@ -112,7 +112,7 @@ public class SearchState {
 
     public static boolean oemOnlyEnabled = true;
 
-    public static List<String> orderedKeys;
+    public static List<String> provinces;
 
     public static String country;
 

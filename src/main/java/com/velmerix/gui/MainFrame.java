@@ -183,7 +183,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.debugEnabled = systemConfig.isEnableDebug();
         SearchState.wsId = systemConfig.getWsId();
         SearchState.country = systemConfig.getCountry();
-        SearchState.orderedKeys = systemConfig.getProvinces();
+        SearchState.provinces = systemConfig.getProvinces();
         SearchState.pending = systemConfig.isAllowOffline();
         SearchState.pendingNew = systemConfig.isAllowIncludeAll();
         SearchState.confirmIncludeAll = systemConfig.isShowIncludeAllWarning();

@@ -88,7 +88,7 @@ class StartTest {
         assertTrue(frame.getJMenuBar().getMenu(0) instanceof JMenu);
 
         assertEquals("CAN", SearchState.country);
-        assertTrue(SearchState.orderedKeys.contains("ON"));
+        assertTrue(SearchState.provinces.contains("ON"));
         assertEquals(List.of("CCC", "Mitchell", "Audatex"), EmsSourceHelper.getAllSources().stream().map(s -> s.getName()).toList());
         assertTrue(PartsTypeHelper.getByType("PAN") != PartsTypeHelper.getDefaultType());
         assertEquals("Maple Collision Centre", com.velmerix.client.ClientHelper.getClient().getClientName());

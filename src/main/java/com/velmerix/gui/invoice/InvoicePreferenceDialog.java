@@ -244,7 +244,7 @@ public class InvoicePreferenceDialog extends JDialog {
         provinceRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         provinceRow.add(createFieldLabel(messages.getString("lb_inv_province") + ":"));
         companyProvinceCombo = new JComboBox<>();
-        SearchState.orderedKeys.forEach(companyProvinceCombo::addItem);
+        SearchState.provinces.forEach(companyProvinceCombo::addItem);
         companyProvinceCombo.addItemListener(e -> updateSupplierTaxFromProvince());
         provinceRow.add(companyProvinceCombo);
 
@@ -413,7 +413,7 @@ public class InvoicePreferenceDialog extends JDialog {
         shipToProvinceRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         shipToProvinceRow.add(createFieldLabel(messages.getString("lb_inv_province") + ":"));
         shipToProvinceCombo = new JComboBox<>();
-        SearchState.orderedKeys.forEach(shipToProvinceCombo::addItem);
+        SearchState.provinces.forEach(shipToProvinceCombo::addItem);
         shipToProvinceRow.add(shipToProvinceCombo);
 
         // Supplier Information Panel
@@ -601,7 +601,7 @@ public class InvoicePreferenceDialog extends JDialog {
         localProvinceRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localProvinceRow.add(createFieldLabel(messages.getString("lb_inv_province") + ":"));
         localProvinceCombo = new JComboBox<>();
-        SearchState.orderedKeys.forEach(localProvinceCombo::addItem);
+        SearchState.provinces.forEach(localProvinceCombo::addItem);
         localProvinceCombo.addActionListener(e -> updateLocalTaxFromProvince());
         localProvinceRow.add(localProvinceCombo);
 
@@ -756,7 +756,7 @@ public class InvoicePreferenceDialog extends JDialog {
         localShipToProvinceRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localShipToProvinceRow.add(createFieldLabel(messages.getString("lb_inv_province") + ":"));
         localShipToProvinceCombo = new JComboBox<>();
-        SearchState.orderedKeys.forEach(localShipToProvinceCombo::addItem);
+        SearchState.provinces.forEach(localShipToProvinceCombo::addItem);
         localShipToProvinceRow.add(localShipToProvinceCombo);
 
         // Local Supplier Information Panel

@@ -256,7 +256,7 @@ public class InvoiceSettingsDialog extends JDialog {
         cityRow.add(supplierZipField);
         cityRow.add(createFieldLabel(bundle.getString("lb_inv_province")+":"));
         supplierProvinceBox = new JComboBox<>();
-        SearchState.orderedKeys.forEach(supplierProvinceBox::addItem);
+        SearchState.provinces.forEach(supplierProvinceBox::addItem);
         supplierProvinceBox.addItemListener(e -> updateCompanyTaxFromProvince());
         cityRow.add(supplierProvinceBox);
         supplierPanel.add(cityRow, gcSupplier);
@@ -459,7 +459,7 @@ public class InvoiceSettingsDialog extends JDialog {
         shipToCityRow.add(shipToZipField);
         shipToCityRow.add(createFieldLabel(bundle.getString("lb_inv_province")+":"));
         shipToProvinceBox = new JComboBox<>();
-        SearchState.orderedKeys.forEach(shipToProvinceBox::addItem);
+        SearchState.provinces.forEach(shipToProvinceBox::addItem);
         shipToCityRow.add(shipToProvinceBox);
         billToPanel.add(shipToCityRow, gcBillTo);
         gcBillTo.gridy++;
@@ -556,7 +556,7 @@ public class InvoiceSettingsDialog extends JDialog {
         localCityRow.add(localCompanyZipField);
         localCityRow.add(createFieldLabel(bundle.getString("lb_inv_province")+":"));
         localCompanyProvinceBox = new JComboBox<>();
-        SearchState.orderedKeys.forEach(localCompanyProvinceBox::addItem);
+        SearchState.provinces.forEach(localCompanyProvinceBox::addItem);
         localCompanyProvinceBox.addActionListener(e -> updateLocalTaxFromProvince());
         localCityRow.add(localCompanyProvinceBox);
         localSupplierPanel.add(localCityRow, localGcSupplier);
@@ -719,7 +719,7 @@ public class InvoiceSettingsDialog extends JDialog {
         localShipToCityRow.add(localShipToZipField);
         localShipToCityRow.add(createFieldLabel(bundle.getString("lb_inv_province")+":"));
         localShipToProvinceBox = new JComboBox<>();
-        SearchState.orderedKeys.forEach(localShipToProvinceBox::addItem);
+        SearchState.provinces.forEach(localShipToProvinceBox::addItem);
         localShipToCityRow.add(localShipToProvinceBox);
         localBillToPanel.add(localShipToCityRow, localGcBillTo);
 
