@@ -116,7 +116,7 @@ public class SearchState {
 
     public static String country;
 
-    public static boolean processing;
+    public static boolean extendLoadingPeriod;
 
     public static Set<String> excludedKeys = new HashSet<>();
 
@@ -128,9 +128,9 @@ public class SearchState {
 
     public static boolean ready = true;
 
-    public static boolean pending;
+    public static boolean allowOffline;
 
-    public static boolean pendingNew;
+    public static boolean allowIncludeAll;
 
     public static String puTaskType = "PU_TASK";
 

@@ -432,7 +432,7 @@ public class EmsFileProcessor {
 
             boolean success = SearchState.matchService.saveAd2Audit(SearchState.shopId, SearchState.orgId, SearchState.vendorId, ad2Audit);
 
-            if (!SearchState.pending && !success) {
+            if (!SearchState.allowOffline && !success) {
                 JOptionPane.showMessageDialog(null, "A network error occurred while connecting to the server. " +
                         "Please check your internet connection and try again.");
                 return Pair.of(liList, roId);

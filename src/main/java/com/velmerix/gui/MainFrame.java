@@ -184,10 +184,10 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.wsId = systemConfig.getWsId();
         SearchState.country = systemConfig.getCountry();
         SearchState.provinces = systemConfig.getProvinces();
-        SearchState.pending = systemConfig.isAllowOffline();
-        SearchState.pendingNew = systemConfig.isAllowIncludeAll();
+        SearchState.allowOffline = systemConfig.isAllowOffline();
+        SearchState.allowIncludeAll = systemConfig.isAllowIncludeAll();
         SearchState.confirmIncludeAll = systemConfig.isShowIncludeAllWarning();
-        SearchState.processing = systemConfig.isExtendLoadingPeriod();
+        SearchState.extendLoadingPeriod = systemConfig.isExtendLoadingPeriod();
         SearchState.priceThreshold = prefs.getInt(EmsSettingsDialog.PRICE_THRESHOLD_KEY, systemConfig.getPriceThreshold());
         SearchState.shopKey = new PropertyLoader().getProperties().getProperty("portal.url");
 

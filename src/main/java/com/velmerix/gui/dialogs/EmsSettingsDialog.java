@@ -175,7 +175,7 @@ public class EmsSettingsDialog extends JDialog {
         loadPeriodBox = new JComboBox<>();
         loadNumberBox = new JComboBox<>();
 
-        if (!SearchState.processing) {
+        if (!SearchState.extendLoadingPeriod) {
             loadNumberBox.setEnabled(false);
             loadPeriodBox.setEnabled(false);
         }

@@ -105,7 +105,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         includeAllButton.setBorderPainted(true);
         includeAllButton.setFocusPainted(true);
         includeAllButton.setBackground(new Color(230, 240, 255));
-        includeAllButton.setEnabled(SearchState.pendingNew);
+        includeAllButton.setEnabled(SearchState.allowIncludeAll);
         includeAllButton.addActionListener(e -> {
             if (dataSource != null) {
                 if (SearchState.confirmIncludeAll) {
