@@ -122,7 +122,7 @@ public class SearchState {
 
     public static boolean usePrimary = true;
 
-    public static Double vendorDiscount = Constants.DEFAULT_SHOP_DISCOUNT;
+    public static Double defaultShopDiscount = Constants.DEFAULT_SHOP_DISCOUNT;
 
     public static Double shopDiscount = Constants.DEFAULT_SHOP_DISCOUNT;
 

@@ -207,7 +207,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.processPatterns = new ArrayList<>();
         partsConfig.getPartsAdjOperations().forEach(op -> SearchState.processPatterns.add(
                 Pair.of(Pattern.compile(op.getDescMatchPattern(), Pattern.CASE_INSENSITIVE), op.getProcessType())));
-        SearchState.vendorDiscount = partsConfig.getDefaultShopDiscount();
+        SearchState.defaultShopDiscount = partsConfig.getDefaultShopDiscount();
 
         // the server's EMS folder lists carry no source names: a source's folders are its own saved ones
         List<EmsSource> sources = partsConfig.getEmsSources();
@@ -234,7 +234,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.dateRangeIndex = prefs.getInt(EmsSettingsDialog.LOAD_PERIOD_KEY, systemConfig.getDefaultLoadingPeriod());
         SearchState.pageSizeIndex = prefs.getInt(EmsSettingsDialog.LOAD_NUMBER_KEY, systemConfig.getDefaultLoadingNumber());
         SearchState.shopDiscount = prefs.getBoolean(EmsSettingsDialog.APPLY_SHOP_DISCOUNT_KEY, false)
-                ? prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.vendorDiscount) : SearchState.vendorDiscount;
+                ? prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.defaultShopDiscount) : SearchState.defaultShopDiscount;
         SearchState.fixMcEnabled = prefs.getBoolean(EmsSettingsDialog.FIX_M_C_KEY, false);
         SearchState.removePrivacy = prefs.getBoolean(EmsSettingsDialog.MUTE_INSURANCE_KEY, false);
         SearchState.oemOnlyEnabled = prefs.getBoolean(EmsSettingsDialog.ENABLE_OEM_ONLY_KEY, true);
@@ -289,7 +289,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
                     prefs.getBoolean(EmsSettingsDialog.MANUAL_TARGET_KEY, false),
                     SearchState.dateRangeIndex,
                     SearchState.pageSizeIndex,
-                    prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.vendorDiscount),
+                    prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.defaultShopDiscount),
                     prefs.getBoolean(EmsSettingsDialog.APPLY_SHOP_DISCOUNT_KEY, false),
                     SearchState.fixMcEnabled,
                     SearchState.removePrivacy,

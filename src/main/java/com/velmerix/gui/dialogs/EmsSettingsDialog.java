@@ -856,7 +856,7 @@ public class EmsSettingsDialog extends JDialog {
                     if (!applyDiscount) {
                         discountSpinner.setValue(0.0);
                     } else {
-                        discountSpinner.setValue(SearchState.vendorDiscount);
+                        discountSpinner.setValue(SearchState.defaultShopDiscount);
                     }
                 }
             });

@@ -334,7 +334,7 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
             }
         }
         if (PartsTypeHelper.isShopDiscountType(code)) {
-            percent += shopDiscount.equals(SearchState.vendorDiscount) ? PartsTypeHelper.getShopDiscs().getOrDefault(code, shopDiscount) : shopDiscount;
+            percent += shopDiscount.equals(SearchState.defaultShopDiscount) ? PartsTypeHelper.getShopDiscs().getOrDefault(code, shopDiscount) : shopDiscount;
         }
         return percent;
     }
