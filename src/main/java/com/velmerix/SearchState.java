@@ -118,7 +118,7 @@ public class SearchState {
 
     public static boolean extendLoadingPeriod;
 
-    public static Set<String> excludedKeys = new HashSet<>();
+    public static Set<String> ad1PrivateFields = new HashSet<>();
 
     public static boolean usePrimary = true;
 

@@ -1029,7 +1029,7 @@ public class EmsFileProcessor {
                 String name = new String(data, descOffset, nameEnd).trim();
                 char type = (char) data[descOffset + 11];
                 int len = data[descOffset + 16] & 0xFF;
-                if (type == 'C' && SearchState.excludedKeys != null && SearchState.excludedKeys.stream().anyMatch(name::equalsIgnoreCase)) {
+                if (type == 'C' && SearchState.ad1PrivateFields != null && SearchState.ad1PrivateFields.stream().anyMatch(name::equalsIgnoreCase)) {
                     targetFields.add(new int[]{recOffset, len});
                 }
                 recOffset += len;

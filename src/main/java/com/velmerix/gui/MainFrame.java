@@ -195,7 +195,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         ClientHelper.setClient(clientInfo);
         // the client info carries no privacy switch: Mute Insurance (SearchState.removePrivacy) blanks the insurer's AD1 fields
         ClientHelper.setIfRemovePrivacy(true);
-        SearchState.excludedKeys = Set.of("INS_CO_ID", "INS_CO_NM", "INS_ADDR1", "INS_ADDR2", "INS_CITY", "INS_ST", "INS_ZIP", "INS_CTRY",
+        SearchState.ad1PrivateFields = Set.of("INS_CO_ID", "INS_CO_NM", "INS_ADDR1", "INS_ADDR2", "INS_CITY", "INS_ST", "INS_ZIP", "INS_CTRY",
                 "INS_PH1", "INS_PH1X", "INS_PH2", "INS_PH2X", "INS_FAX", "INS_FAXX", "INS_CT_LN", "INS_CT_FN", "INS_TITLE", "INS_CT_PH", "INS_CT_PHX", "INS_EA");
 
         PartsConfig partsConfig = client.getPartsConfig(SearchState.shopId, SearchState.orgId);
