@@ -76,7 +76,7 @@ public class SearchState {
 
     public static PartsParameters partsParameters;
 
-    public static SourceSyncRunner searchHandle;
+    public static SourceSyncRunner syncRunner;
 
     public static Map<String, Map<Integer, Double>> amPriceMappings = new HashMap<>();
 
@@ -204,12 +204,12 @@ public class SearchState {
         return cal.getTimeInMillis();
     }
 
-    public static SourceSyncRunner getSearchHandle() {
-        return searchHandle;
+    public static SourceSyncRunner getSyncRunner() {
+        return syncRunner;
     }
 
-    public static void setSearchHandle(SourceSyncRunner searchHandle) {
-        SearchState.searchHandle = searchHandle;
+    public static void setSyncRunner(SourceSyncRunner syncRunner) {
+        SearchState.syncRunner = syncRunner;
     }
 
     public static InvoicePreferenceV2 getActivePref() {

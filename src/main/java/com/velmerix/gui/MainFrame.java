@@ -168,7 +168,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         }
         if (SearchState.partsParameters != null && SearchState.partsParameters.getDoJob() != 0) {
             SourceSyncRunner runner = new SourceSyncRunner(prefs);
-            SearchState.setSearchHandle(runner);
+            SearchState.setSyncRunner(runner);
             syncScheduler = Executors.newSingleThreadScheduledExecutor();
             syncScheduler.scheduleWithFixedDelay(() -> runner.processSources(SearchState.partsParameters),
                     SearchState.partsParameters.getStartDelayInMinutes(), SearchState.partsParameters.getIntervalInMinutes(), TimeUnit.MINUTES);

@@ -167,7 +167,7 @@ class EstimateListTest {
     @Test
     void theBackgroundSyncSendsTheEstimatesNewSinceItsLastRun() throws Exception {
         MainFrame frame = start();
-        SourceSyncRunner runner = SearchState.getSearchHandle();
+        SourceSyncRunner runner = SearchState.getSyncRunner();
         long opened = uploads("4T1B11HK5KU000001");
         runner.processSources(SearchState.partsParameters);
         Ui.waitFor(() -> uploads("4T1B11HK5KU000001") > opened && SearchState.partsByKey.containsKey(dir.toFile().getPath() + File.separator + "EST1.ENV"));
