@@ -128,63 +128,63 @@ public class VelmeRixApiClient {
 		throw new IOException("Failed to get registration clients: HTTP " + response.statusCode());
 	}
 
-	public void postAuditEvent(String clientId, String wsId, String accountLimit, String event, String subject) {
+	public void postAuditEvent(String clientId, String wsId, String signedValue, String event, String subject) {
 		try {
-			sendEvent(clientId, wsId, accountLimit, "audit", event, subject);
+			sendEvent(clientId, wsId, signedValue, "audit", event, subject);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
 	}
 
-	private HttpResponse<String> sendEvent(String clientId, String wsId, String accountLimit, String path, String event, String subject) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildServerRequest(clientId, accountLimit, wsId, path, "v2")
+	private HttpResponse<String> sendEvent(String clientId, String wsId, String signedValue, String path, String event, String subject) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildServerRequest(clientId, signedValue, wsId, path, "v2")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"workstation\":\"" + wsId + "\",\"event\":\"" + event
 						+ "\",\"subject\":\"" + subject + "\"}"))
 				.build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
-	public List<PartsType> getPartsTypes(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = fetchV2(clientId, wsId, "parts-type");
+	public List<PartsType> getPartsTypes(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = fetchV2(clientId, signedValue, "parts-type");
 		return objectMapper.readerForListOf(PartsType.class).readValue(response.body());
 	}
 
-	public List<PartsReplaceType> getPartsReplaceTypes(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = fetchV2(clientId, wsId, "parts-replace");
+	public List<PartsReplaceType> getPartsReplaceTypes(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = fetchV2(clientId, signedValue, "parts-replace");
 		return objectMapper.readerForListOf(PartsReplaceType.class).readValue(response.body());
 	}
 
-	public List<EmsSource> getEmsSources(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = fetchV2(clientId, wsId, "ems-source");
+	public List<EmsSource> getEmsSources(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = fetchV2(clientId, signedValue, "ems-source");
 		return objectMapper.readerForListOf(EmsSource.class).readValue(response.body());
 	}
 
-	public List<PartsTypeTieredDisc> getPartsTypeTieredDiscounts(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = fetchV2(clientId, wsId, "parts-discount");
+	public List<PartsTypeTieredDisc> getPartsTypeTieredDiscounts(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = fetchV2(clientId, signedValue, "parts-discount");
 		return objectMapper.readerForListOf(PartsTypeTieredDisc.class).readValue(response.body());
 	}
 
-	public List<PartsTypeExtraDisc> getPartsTypeExtraDiscounts(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = fetchV2(clientId, wsId, "parts-extra-discount");
+	public List<PartsTypeExtraDisc> getPartsTypeExtraDiscounts(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = fetchV2(clientId, signedValue, "parts-extra-discount");
 		return objectMapper.readerForListOf(PartsTypeExtraDisc.class).readValue(response.body());
 	}
 
-	public PartsConfig getPartsConfig(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = sendGet(clientId, wsId, "parts-configs", "v5");
+	public PartsConfig getPartsConfig(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = sendGet(clientId, signedValue, "parts-configs", "v5");
 		return objectMapper.readerFor(PartsConfig.class).readValue(response.body());
 	}
 
-	public InvoicePreferenceV2 getInvoicePreferenceV2(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = sendGet(clientId, wsId, "invoice-preference-v2", "v5");
+	public InvoicePreferenceV2 getInvoicePreferenceV2(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = sendGet(clientId, signedValue, "invoice-preference-v2", "v5");
 		if (response.statusCode() != 200) {
 			return new InvoicePreferenceV2();
 		}
 		return objectMapper.readerFor(InvoicePreferenceV2.class).readValue(response.body());
 	}
 
-	public Long updateInvoicePreferenceClient(String clientId, String wsId, String accountLimit, InvoicePreferenceClient invoicePreferenceClient) throws URISyntaxException, IOException, InterruptedException {
+	public Long updateInvoicePreferenceClient(String clientId, String signedValue, String wsId, InvoicePreferenceClient invoicePreferenceClient) throws URISyntaxException, IOException, InterruptedException {
 		invoicePreferenceClient.setClientId(clientId);
-		var request = buildServerRequest(clientId, wsId, accountLimit, "invoice-preference-client", "v5")
+		var request = buildServerRequest(clientId, signedValue, wsId, "invoice-preference-client", "v5")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(invoicePreferenceClient)))
 				.build();
 		var response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -195,9 +195,9 @@ public class VelmeRixApiClient {
 		return Long.parseLong(response.body());
 	}
 
-	public Long updateInvoicePreferenceSupplier(String clientId, String wsId, String accountLimit, InvoicePreferenceSupplier invoicePreferenceSupplier) throws URISyntaxException, IOException, InterruptedException {
+	public Long updateInvoicePreferenceSupplier(String clientId, String signedValue, String wsId, InvoicePreferenceSupplier invoicePreferenceSupplier) throws URISyntaxException, IOException, InterruptedException {
 		invoicePreferenceSupplier.setClientId(clientId);
-		var request = buildServerRequest(clientId, wsId, accountLimit, "invoice-preference-supplier", "v5")
+		var request = buildServerRequest(clientId, signedValue, wsId, "invoice-preference-supplier", "v5")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(invoicePreferenceSupplier)))
 				.build();
 		var response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -208,8 +208,8 @@ public class VelmeRixApiClient {
 		return Long.parseLong(response.body());
 	}
 
-	public boolean deleteInvoicePreferenceSupplier(String clientId, String wsId, String accountLimit, Long supplierId) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildServerRequest(clientId, wsId, accountLimit, "invoice-preference-supplier/" + supplierId, "v5")
+	public boolean deleteInvoicePreferenceSupplier(String clientId, String signedValue, String wsId, Long supplierId) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildServerRequest(clientId, signedValue, wsId, "invoice-preference-supplier/" + supplierId, "v5")
 				.DELETE()
 				.build();
 		var response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -220,8 +220,8 @@ public class VelmeRixApiClient {
 		return true;
 	}
 
-	public void recordMessageOpen(String clientId, String wsId, String accountLimit, MessageOpenRequest request) throws URISyntaxException, IOException, InterruptedException {
-		var portalRequest = buildPortalRequest(clientId, wsId, accountLimit, "api/client/message/open")
+	public void recordMessageOpen(String clientId, String signedValue, String wsId, MessageOpenRequest request) throws URISyntaxException, IOException, InterruptedException {
+		var portalRequest = buildPortalRequest(clientId, signedValue, wsId, "api/client/message/open")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(request)))
 				.build();
 		var response = HttpClient.newHttpClient().send(portalRequest, HttpResponse.BodyHandlers.ofString());
@@ -230,8 +230,8 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public void recordMessageClick(String clientId, String wsId, String accountLimit, MessageClickRequest request) throws URISyntaxException, IOException, InterruptedException {
-		var portalRequest = buildPortalRequest(clientId, wsId, accountLimit, "api/client/message/click")
+	public void recordMessageClick(String clientId, String signedValue, String wsId, MessageClickRequest request) throws URISyntaxException, IOException, InterruptedException {
+		var portalRequest = buildPortalRequest(clientId, signedValue, wsId, "api/client/message/click")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(request)))
 				.build();
 		var response = HttpClient.newHttpClient().send(portalRequest, HttpResponse.BodyHandlers.ofString());
@@ -240,8 +240,8 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public List<Tax> getTaxes(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = sendGet(clientId, wsId, "tax-rate", "v4");
+	public List<Tax> getTaxes(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = sendGet(clientId, signedValue, "tax-rate", "v4");
 		if (response.statusCode() != 200) {
 			logger.error("failed to get taxes");
 			return new ArrayList<>();
@@ -251,8 +251,8 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public NewInvoiceResponse getInvoiceHistory(String clientId, String wsId, InvoiceHistoryRequest invoiceHistoryRequest) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildRequest(clientId, wsId, "invoice-history", "v4")
+	public NewInvoiceResponse getInvoiceHistory(String clientId, String signedValue, InvoiceHistoryRequest invoiceHistoryRequest) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildRequest(clientId, signedValue, "invoice-history", "v4")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(invoiceHistoryRequest)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -264,8 +264,8 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public List<Invoice> searchInvoices(String clientId, String wsId, InvoiceSearchRequest invoiceSearchRequest) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildRequest(clientId, wsId, "invoice-search", "v4")
+	public List<Invoice> searchInvoices(String clientId, String signedValue, InvoiceSearchRequest invoiceSearchRequest) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildRequest(clientId, signedValue, "invoice-search", "v4")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(invoiceSearchRequest)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -278,13 +278,13 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public byte[] getInvoicePdf(String clientId, String wsId, Long invoiceId, String lang) throws URISyntaxException, IOException, InterruptedException {
+	public byte[] getInvoicePdf(String clientId, String signedValue, Long invoiceId, String lang) throws URISyntaxException, IOException, InterruptedException {
 		String path = "invoice/" + invoiceId + "/pdf";
 		if (StringUtils.isNotBlank(lang)) {
 			path += "?lang=" + lang;
 		}
 
-		var request = buildRequest(clientId, wsId, path, "v4")
+		var request = buildRequest(clientId, signedValue, path, "v4")
 				.GET()
 				.build();
 		HttpResponse<byte[]> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
@@ -296,13 +296,13 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public byte[] getInvoicePreviewPdf(String clientId, String wsId, Invoice invoice, String lang) throws URISyntaxException, IOException, InterruptedException {
+	public byte[] getInvoicePreviewPdf(String clientId, String signedValue, Invoice invoice, String lang) throws URISyntaxException, IOException, InterruptedException {
 		String path = "preview-invoice";
 		if (StringUtils.isNotBlank(lang)) {
 			path += "?lang=" + lang;
 		}
 
-		var request = buildRequest(clientId, wsId, path, "v4")
+		var request = buildRequest(clientId, signedValue, path, "v4")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(invoice)))
 				.build();
 		HttpResponse<byte[]> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
@@ -314,13 +314,13 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public byte[] getLineItemReportPdf(String clientId, String wsId, LineItemReportRequest lineItemReportRequest, String lang) throws URISyntaxException, IOException, InterruptedException {
+	public byte[] getLineItemReportPdf(String clientId, String signedValue, LineItemReportRequest lineItemReportRequest, String lang) throws URISyntaxException, IOException, InterruptedException {
 		String path = "report/line-item/pdf";
 		if (StringUtils.isNotBlank(lang)) {
 			path += "?lang=" + lang;
 		}
 
-		var request = buildRequest(clientId, wsId, path, "v4")
+		var request = buildRequest(clientId, signedValue, path, "v4")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(lineItemReportRequest)))
 				.build();
 		HttpResponse<byte[]> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
@@ -332,13 +332,13 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public ClientV3 getClientInfo(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = sendGet(clientId, wsId, "client-info", "v3");
+	public ClientV3 getClientInfo(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = sendGet(clientId, signedValue, "client-info", "v3");
 		return objectMapper.readerFor(ClientV3.class).readValue(response.body());
 	}
 
-	public void updateNetworkInfo(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildRequest(clientId, wsId, "update-network", "v3")
+	public void updateNetworkInfo(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildRequest(clientId, signedValue, "update-network", "v3")
 				.POST(HttpRequest.BodyPublishers.noBody())
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -347,8 +347,8 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public List<String> getSameNetworkClients(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildRequest(clientId, wsId, "same-network-client", "v3")
+	public List<String> getSameNetworkClients(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildRequest(clientId, signedValue, "same-network-client", "v3")
 				.GET()
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -361,8 +361,8 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public Map<String, Object> getGlobalConfig(String clientId, String wsId) throws URISyntaxException, IOException, InterruptedException {
-		HttpResponse<String> response = fetchV2(clientId, wsId, "globalConfig");
+	public Map<String, Object> getGlobalConfig(String clientId, String signedValue) throws URISyntaxException, IOException, InterruptedException {
+		HttpResponse<String> response = fetchV2(clientId, signedValue, "globalConfig");
 		return objectMapper.readerFor(Map.class).readValue(response.body());
 	}
 
@@ -370,8 +370,8 @@ public class VelmeRixApiClient {
 		return (VerUpgrade) fetchFromServer(clientId, wsId, "version/" + VersionInfo.VERSION, VerUpgrade.class);
 	}
 
-	public WorkstationVersionStatus getWorkstationVersionStatus(String clientId, String wsId, String accountLimit) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildServerRequest(clientId, wsId, accountLimit, "version-status/" + VersionInfo.VERSION, "v3")
+	public WorkstationVersionStatus getWorkstationVersionStatus(String clientId, String signedValue, String wsId) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildServerRequest(clientId, signedValue, wsId, "version-status/" + VersionInfo.VERSION, "v3")
 				.GET()
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -398,41 +398,41 @@ public class VelmeRixApiClient {
 		return objectMapper.readerFor(type).readValue(response.body());
 	}
 
-	private HttpRequest.Builder buildV2Request(String clientId, String wsId, String path) throws URISyntaxException {
-		return buildRequest(clientId, wsId, path, "v2");
+	private HttpRequest.Builder buildV2Request(String clientId, String signedValue, String path) throws URISyntaxException {
+		return buildRequest(clientId, signedValue, path, "v2");
 	}
 
-	private HttpRequest.Builder buildRequest(String clientId, String wsId, String path, String version) throws URISyntaxException {
-		return buildServerRequest(clientId, wsId, SearchState.vendorId, path, version);
+	private HttpRequest.Builder buildRequest(String clientId, String signedValue, String path, String version) throws URISyntaxException {
+		return buildServerRequest(clientId, signedValue, SearchState.vendorId, path, version);
 	}
 
-	private HttpRequest.Builder buildServerRequest(String clientId, String accountLimit, String wsId, String path, String version) throws URISyntaxException {
+	private HttpRequest.Builder buildServerRequest(String clientId, String signedValue, String wsId, String path, String version) throws URISyntaxException {
 		return HttpRequest.newBuilder()
 				.uri(new URI(config.getProperties().getProperty("pa.server.url") + "/" + version + "/" + path))
 				.header("Content-Type", "application/json")
 				.header(Constants.clientHeader, clientId)
 				.header(Constants.wsHeader, wsId)
 				.header(Constants.versionHeader, VersionInfo.VERSION.getValue())
-				.header(Constants.signHeader, signer.encrypt(accountLimit, AppUtils.APP_KEY));
+				.header(Constants.signHeader, signer.encrypt(signedValue, AppUtils.APP_KEY));
 	}
 
-	private HttpRequest.Builder buildRequestWithoutContentType(String clientId, String wsId, String accountLimit, String path, String version) throws URISyntaxException {
+	private HttpRequest.Builder buildRequestWithoutContentType(String clientId, String signedValue, String wsId, String path, String version) throws URISyntaxException {
 		return HttpRequest.newBuilder()
 				.uri(new URI(config.getProperties().getProperty("pa.server.url") + "/" + version + "/" + path))
 				.header(Constants.clientHeader, clientId)
-				.header(Constants.wsHeader, accountLimit)
+				.header(Constants.wsHeader, wsId)
 				.header(Constants.versionHeader, VersionInfo.VERSION.getValue())
-				.header(Constants.signHeader, signer.encrypt(wsId, AppUtils.APP_KEY));
+				.header(Constants.signHeader, signer.encrypt(signedValue, AppUtils.APP_KEY));
 	}
 
-	private HttpRequest.Builder buildPortalRequest(String clientId, String wsId, String accountLimit, String path) throws URISyntaxException {
+	private HttpRequest.Builder buildPortalRequest(String clientId, String signedValue, String wsId, String path) throws URISyntaxException {
 		return HttpRequest.newBuilder()
 				.uri(new URI(config.getProperties().getProperty("portal.api.url") + "/" + path))
 				.header("Content-Type", "application/json")
 				.header(Constants.clientHeader, clientId)
-				.header(Constants.wsHeader, accountLimit)
+				.header(Constants.wsHeader, wsId)
 				.header(Constants.versionHeader, VersionInfo.VERSION.getValue())
-				.header(Constants.signHeader, signer.encrypt(wsId, AppUtils.APP_KEY));
+				.header(Constants.signHeader, signer.encrypt(signedValue, AppUtils.APP_KEY));
 	}
 
 	private HttpResponse<String> postSubmitTime(String clientId, String wsId, String accountLimit, Long submitTime, String path) throws URISyntaxException, IOException, InterruptedException {
@@ -454,12 +454,12 @@ public class VelmeRixApiClient {
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
-	private HttpResponse<String> fetchV2(String clientId, String wsId, String path) throws URISyntaxException, IOException, InterruptedException {
-		return sendGet(clientId, wsId, path, "v2");
+	private HttpResponse<String> fetchV2(String clientId, String signedValue, String path) throws URISyntaxException, IOException, InterruptedException {
+		return sendGet(clientId, signedValue, path, "v2");
 	}
 
-	private HttpResponse<String> sendGet(String clientId, String wsId, String path, String version) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildRequest(clientId, wsId, path, version).GET().build();
+	private HttpResponse<String> sendGet(String clientId, String signedValue, String path, String version) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildRequest(clientId, signedValue, path, version).GET().build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
@@ -490,7 +490,7 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public EmsPartsMatchDto collectParts(String clientId, String wsId, String accountLimit, EmsVehicleDto emsVehicleDto) throws Exception {
+	public EmsPartsMatchDto collectParts(String clientId, String signedValue, String wsId, EmsVehicleDto emsVehicleDto) throws Exception {
 		if (emsVehicleDto != null && emsVehicleDto.getPartsItemList() != null && !emsVehicleDto.getPartsItemList().isEmpty()) {
 			emsVehicleDto.getPartsItemList().forEach(item -> {
 				item.setDesc(PartsUtils.cleanDescription(item.getDesc()));
@@ -498,7 +498,7 @@ public class VelmeRixApiClient {
 				item.setAltPartsNum(PartsUtils.removeChars(item.getAltPartsNum(), "\""));
 			});
 		}
-		var request = buildServerRequest(clientId, wsId, accountLimit, "collect-parts", "v5")
+		var request = buildServerRequest(clientId, signedValue, wsId, "collect-parts", "v5")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(emsVehicleDto)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -511,16 +511,16 @@ public class VelmeRixApiClient {
 				: null;
 	}
 
-	public void uploadFullEmsInfo(String clientId, String wsId, String accountLimit, EmsInfo emsInfo) throws Exception {
-		var request = buildServerRequest(clientId, wsId, accountLimit, "full-upload", "v5")
+	public void uploadFullEmsInfo(String clientId, String signedValue, String wsId, EmsInfo emsInfo) throws Exception {
+		var request = buildServerRequest(clientId, signedValue, wsId, "full-upload", "v5")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(emsInfo)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 		logger.info("full upload: {} {}, result: {}", emsInfo.getVin(), emsInfo.getFileId(), response.body());
 	}
 
-	public IssueInvoiceResponse issueInvoice(String clientId, String wsId, String accountLimit, IssueInvoiceRequest issueInvoiceRequest) throws Exception {
-		var request = buildServerRequest(clientId, wsId, accountLimit, "issue-invoice", "v4")
+	public IssueInvoiceResponse issueInvoice(String clientId, String signedValue, String wsId, IssueInvoiceRequest issueInvoiceRequest) throws Exception {
+		var request = buildServerRequest(clientId, signedValue, wsId, "issue-invoice", "v4")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(issueInvoiceRequest)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -533,8 +533,8 @@ public class VelmeRixApiClient {
 				: new IssueInvoiceResponse().setSuccess(false).setMessage(response.body());
 	}
 
-	public void updatePartsKeepType(String clientId, String wsId, String accountLimit, List<Integer> keepTypes) throws Exception {
-		var request = buildServerRequest(clientId, wsId, accountLimit, "parts-pref-keep-type", "v3")
+	public void updatePartsKeepType(String clientId, String signedValue, String wsId, List<Integer> keepTypes) throws Exception {
+		var request = buildServerRequest(clientId, signedValue, wsId, "parts-pref-keep-type", "v3")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(keepTypes)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -543,8 +543,8 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public PartsParameters getCollectParameters(String clientId, String wsId) throws Exception {
-		var request = buildRequest(clientId, wsId, "cp-parameters", "v3")
+	public PartsParameters getCollectParameters(String clientId, String signedValue) throws Exception {
+		var request = buildRequest(clientId, signedValue, "cp-parameters", "v3")
 				.GET()
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -556,15 +556,15 @@ public class VelmeRixApiClient {
 				: null;
 	}
 
-	public void reportPkPnError(String clientId, String wsId, String accountLimit, String subject, Long lastTime) throws Exception {
-		var request = buildRequest(clientId, wsId, "cp-error", "v3")
-				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(new PkPnError().setWorkstation(accountLimit).setPath(subject).setLastTime(lastTime))))
+	public void reportPkPnError(String clientId, String signedValue, String wsId, String subject, Long lastTime) throws Exception {
+		var request = buildRequest(clientId, signedValue, "cp-error", "v3")
+				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(new PkPnError().setWorkstation(wsId).setPath(subject).setLastTime(lastTime))))
 				.build();
 		HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
-	public PkPnDto generatePkPnMapping(String clientId, String wsId, PkPnDto pkPnDto) throws Exception {
-		var request = buildRequest(clientId, wsId, "pk-pn", "v3")
+	public PkPnDto generatePkPnMapping(String clientId, String signedValue, PkPnDto pkPnDto) throws Exception {
+		var request = buildRequest(clientId, signedValue, "pk-pn", "v3")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(pkPnDto)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -576,9 +576,9 @@ public class VelmeRixApiClient {
 				: null;
 	}
 
-	public ClientConfig getSystemConfig(String clientId, String wsId, String accountLimit) throws Exception {
+	public ClientConfig getSystemConfig(String clientId, String signedValue, String wsId) throws Exception {
 		String currentClientDate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-		var request = buildServerRequest(clientId, wsId, accountLimit, "system-config", "v5")
+		var request = buildServerRequest(clientId, signedValue, wsId, "system-config", "v5")
 				.header(Constants.clientDateHeader, currentClientDate)
 				.GET()
 				.build();
@@ -591,8 +591,8 @@ public class VelmeRixApiClient {
 				: null;
 	}
 
-	public ClientEmsFolderDto getEmsFolderConfig(String clientId, String wsId, String accountLimit) throws Exception {
-		var request = buildServerRequest(clientId, wsId, accountLimit, "ems-folder", "v5")
+	public ClientEmsFolderDto getEmsFolderConfig(String clientId, String signedValue, String wsId) throws Exception {
+		var request = buildServerRequest(clientId, signedValue, wsId, "ems-folder", "v5")
 				.GET()
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -604,9 +604,9 @@ public class VelmeRixApiClient {
 				: null;
 	}
 
-	public void updateEmsFolderConfig(String clientId, String wsId, String accountLimit, List<String> sources, List<String> targets) throws Exception {
+	public void updateEmsFolderConfig(String clientId, String signedValue, String wsId, List<String> sources, List<String> targets) throws Exception {
 		Map<String, List<String>> payload = Map.of("source", sources, "target", targets);
-		var request = buildServerRequest(clientId, wsId, accountLimit, "ems-folder", "v5")
+		var request = buildServerRequest(clientId, signedValue, wsId, "ems-folder", "v5")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(payload)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -615,8 +615,8 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public PartsMatchDto matchParts(String clientId, String wsId, String accountLimit, EmsVehicleDto emsVehicleDto) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildV2Request(clientId, wsId, accountLimit)
+	public PartsMatchDto matchParts(String clientId, String signedValue, String path, EmsVehicleDto emsVehicleDto) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildV2Request(clientId, signedValue, path)
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(emsVehicleDto)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -628,13 +628,13 @@ public class VelmeRixApiClient {
 				: null;
 	}
 
-	public void sendDebugInfo(String clientId, String wsId, DebugInfo debugInfo) throws Exception {
+	public void sendDebugInfo(String clientId, String signedValue, DebugInfo debugInfo) throws Exception {
 		if (debugInfo == null || debugInfo.getEvents() == null || debugInfo.getEvents().isEmpty()) {
 			return;
 		}
 
 		debugInfo.setWsId(SearchState.wsId);
-		var request = buildRequest(clientId, wsId, "system-debug", "v3")
+		var request = buildRequest(clientId, signedValue, "system-debug", "v3")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(debugInfo)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -643,8 +643,8 @@ public class VelmeRixApiClient {
 		}
 	}
 
-	public Boolean voidInvoice(String clientId, String wsId, InvoiceVoidRequest invoiceVoidRequest) throws URISyntaxException, IOException, InterruptedException {
-		var request = buildRequest(clientId, wsId, "invoice-void", "v4")
+	public Boolean voidInvoice(String clientId, String signedValue, InvoiceVoidRequest invoiceVoidRequest) throws URISyntaxException, IOException, InterruptedException {
+		var request = buildRequest(clientId, signedValue, "invoice-void", "v4")
 				.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(invoiceVoidRequest)))
 				.build();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -655,7 +655,7 @@ public class VelmeRixApiClient {
 		return response.body().equalsIgnoreCase("success");
 	}
 
-	public Map<Integer, EmsPdfData> uploadEmsPdf(String clientId, String wsId, String accountLimit, File file) throws Exception {
+	public Map<Integer, EmsPdfData> uploadEmsPdf(String clientId, String signedValue, String wsId, File file) throws Exception {
 		// Read file content
 		byte[] fileContent = Files.readAllBytes(file.toPath());
 		
@@ -669,7 +669,7 @@ public class VelmeRixApiClient {
 		logger.debug("Request body length: {} bytes", multipartBody.length);
 		
 		// Create request without default Content-Type header
-		var request = buildRequestWithoutContentType(clientId, wsId, accountLimit, "upload-ems", "v5")
+		var request = buildRequestWithoutContentType(clientId, signedValue, wsId, "upload-ems", "v5")
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.POST(HttpRequest.BodyPublishers.ofByteArray(multipartBody))
 				.build();
@@ -703,9 +703,9 @@ public class VelmeRixApiClient {
 	 * 
 	 * @return true if successful, false otherwise
 	 */
-	public boolean saveAd2Audit(String clientId, String wsId, String accountLimit, ClientAd2AuditDto auditDto) {
+	public boolean saveAd2Audit(String clientId, String signedValue, String wsId, ClientAd2AuditDto auditDto) {
 		try {
-			var request = buildServerRequest(clientId, wsId, accountLimit, "ad2-audit", "v5")
+			var request = buildServerRequest(clientId, signedValue, wsId, "ad2-audit", "v5")
 					.POST(HttpRequest.BodyPublishers.ofString(objectMapper.writeValueAsString(auditDto)))
 					.build();
 
@@ -732,9 +732,9 @@ public class VelmeRixApiClient {
 	/**
 	 * Save price threshold to server
 	 */
-	public void savePriceThreshold(String clientId, String wsId, String accountLimit, int threshold) {
+	public void savePriceThreshold(String clientId, String signedValue, String wsId, int threshold) {
 		try {
-			var request = buildServerRequest(clientId, wsId, accountLimit, "price-threshold", "v5")
+			var request = buildServerRequest(clientId, signedValue, wsId, "price-threshold", "v5")
 					.POST(HttpRequest.BodyPublishers.ofString(String.valueOf(threshold)))
 					.build();
 
