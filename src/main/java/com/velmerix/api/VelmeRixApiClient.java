@@ -494,8 +494,8 @@ public class VelmeRixApiClient {
 		if (emsVehicleDto != null && emsVehicleDto.getPartsItemList() != null && !emsVehicleDto.getPartsItemList().isEmpty()) {
 			emsVehicleDto.getPartsItemList().forEach(item -> {
 				item.setDesc(PartsUtils.cleanDescription(item.getDesc()));
-				item.setPartsNum(PartsUtils.removeChars(item.getPartsNum(), "\""));
-				item.setAltPartsNum(PartsUtils.removeChars(item.getAltPartsNum(), "\""));
+				item.setPartsNum(PartsUtils.removeChars(item.getPartsNum(), Constants.REMOVE_FROM_PARTS_NUMBER));
+				item.setAltPartsNum(PartsUtils.removeChars(item.getAltPartsNum(), Constants.REMOVE_FROM_ALT_PARTS_NUMBER));
 			});
 		}
 		var request = buildServerRequest(clientId, signedValue, wsId, "collect-parts", "v5")
