@@ -52,8 +52,8 @@ import org.slf4j.LoggerFactory;
 public class EmsFileProcessor {
     private static final Logger LOG = LoggerFactory.getLogger(EmsFileProcessor.class);
 
-    public static Pair<List<File>, Map<String, List<File>>> loadRecentEnvFiles(String path, int maxFilesToProcess, int loadDays, boolean fromTask) {
-        return loadEnvFilesSince(path, SearchState.pageSizeFor(maxFilesToProcess), SearchState.dateMillisFor(loadDays), fromTask);
+    public static Pair<List<File>, Map<String, List<File>>> loadRecentEnvFiles(String path, int pageSizeIndex, int dateRangeIndex, boolean fromTask) {
+        return loadEnvFilesSince(path, SearchState.pageSizeFor(pageSizeIndex), SearchState.dateMillisFor(dateRangeIndex), fromTask);
     }
 
     public static Pair<List<File>, Map<String, List<File>>> loadEnvFilesSince(String path, int maxFilesToProcess, long fromDate, boolean fromTask) {
