@@ -241,10 +241,9 @@ public class EmsFileProcessor {
 
         String msgFlag = "*** " + uniqueFileName + " *** ";
         List<File> filesForThis = filesByUniqueFileId.get(uniqueFileName);
-        File file1 = file;
 
         Estimation estimation = new Estimation();
-        try (FileInputStream fis = new FileInputStream(file1);
+        try (FileInputStream fis = new FileInputStream(file);
              DBFReader reader = new DBFReader(fis);) {
             int numberOfFields = reader.getFieldCount();
             List<String> fieldList = new ArrayList<>();
@@ -256,7 +255,7 @@ public class EmsFileProcessor {
 
             String estFileId = (String) rowObjects[fieldList.lastIndexOf("ESTFILE_ID")];
             if (StringUtils.isBlank(estFileId)) {
-                LOG.error("{} has no unique vehicle estimation ID defined. Skip this file.", file1.getName());
+                LOG.error("{} has no unique vehicle estimation ID defined. Skip this file.", file.getName());
                 return null;
             }
             estimation.setFileId(estFileId);
