@@ -54,7 +54,7 @@ public class SearchState {
 
     public static String userKey;
 
-    public static String shopKey;
+    public static String portalUrl;
 
     public static Map<String, EmsPartsMatchDto.PartsMatchClientInfo> clientInfos = new HashMap<>();
 

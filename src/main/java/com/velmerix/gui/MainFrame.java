@@ -189,7 +189,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.confirmIncludeAll = systemConfig.isShowIncludeAllWarning();
         SearchState.extendLoadingPeriod = systemConfig.isExtendLoadingPeriod();
         SearchState.priceThreshold = prefs.getInt(EmsSettingsDialog.PRICE_THRESHOLD_KEY, systemConfig.getPriceThreshold());
-        SearchState.shopKey = new PropertyLoader().getProperties().getProperty("portal.url");
+        SearchState.portalUrl = new PropertyLoader().getProperties().getProperty("portal.url");
 
         ClientV3 clientInfo = client.getClientInfo(SearchState.shopId, SearchState.orgId);
         ClientHelper.setClient(clientInfo);

@@ -36,7 +36,7 @@ public class PhotoButtonEditor extends DefaultCellEditor {
                     if (rowVal instanceof String[]) {
                         String[] arr = (String[]) rowVal;
                         String inventoryId = arr[2];
-                        String link = SearchState.shopKey + "/parts-photo?inventoryId=" + inventoryId;
+                        String link = SearchState.portalUrl + "/parts-photo?inventoryId=" + inventoryId;
                         try {
                             Desktop.getDesktop().browse(new URI(link));
                         } catch (IOException | URISyntaxException e1) {

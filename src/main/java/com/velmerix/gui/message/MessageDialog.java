@@ -63,7 +63,7 @@ public class MessageDialog extends JDialog {
         this.targetUrl =
                 (StringUtils.isNotBlank(messageSettings.getTargetUrl()) &&
                  messageSettings.getTargetUrl().trim().toLowerCase().startsWith("https://")) ? messageSettings.getTargetUrl() :
-                (SearchState.shopKey + "/desktop/login?client=" + URLEncoder.encode(SearchState.shopId, StandardCharsets.UTF_8) +
+                (SearchState.portalUrl + "/desktop/login?client=" + URLEncoder.encode(SearchState.shopId, StandardCharsets.UTF_8) +
                  "&machine=" + URLEncoder.encode(SearchState.orgId, StandardCharsets.UTF_8) +
                  "&page=" + (StringUtils.isBlank(messageSettings.getTargetUrl()) ? "" : URLEncoder.encode(messageSettings.getTargetUrl(), StandardCharsets.UTF_8)));
         this.parentFrame  = parent;

@@ -146,7 +146,7 @@ class EstimateWindowTest {
         assertEquals(bundle.getString("lb_photo"), rows.getValueAt(0, 3));
         // PhotoButtonEditor browses to this address
         assertEquals(new PropertyLoader().getProperties().getProperty("portal.url") + "/parts-photo?inventoryId=1001",
-                SearchState.shopKey + "/parts-photo?inventoryId=" + pn[2]);
+                SearchState.portalUrl + "/parts-photo?inventoryId=" + pn[2]);
         Ui.onEdt(() -> {
             matches.dispose();
             return true;
