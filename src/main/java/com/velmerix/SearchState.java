@@ -108,7 +108,7 @@ public class SearchState {
 
     public static List<Tax> taxes;
 
-    public static List<Tax> alternateTaxes;
+    public static List<Tax> provinceTaxes;
 
     public static boolean oemOnlyEnabled = true;
 

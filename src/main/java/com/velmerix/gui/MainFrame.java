@@ -221,7 +221,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.primaryPref = client.getInvoicePreferenceV2(SearchState.shopId, SearchState.orgId);
         AppUtils.migrateInvoicePreferences(prefs);
         SearchState.taxes = client.getTaxes(SearchState.shopId, SearchState.orgId);
-        SearchState.alternateTaxes = SearchState.taxes.stream().filter(x -> x.getProvinceState().equals(clientInfo.getProvince())).toList();
+        SearchState.provinceTaxes = SearchState.taxes.stream().filter(x -> x.getProvinceState().equals(clientInfo.getProvince())).toList();
         SearchState.partsParameters = client.getCollectParameters(SearchState.shopId, SearchState.orgId);
         client.updateNetworkInfo(SearchState.shopId, SearchState.orgId);
         applyPreferences();

@@ -287,7 +287,7 @@ public class InvoicePreferenceDialog extends JDialog {
 
         Boolean canada = SearchState.country.equals("CAN");
         if (canada) {
-            Double rate = SearchState.alternateTaxes.stream().mapToDouble(Tax::getRate).sum();
+            Double rate = SearchState.provinceTaxes.stream().mapToDouble(Tax::getRate).sum();
             taxRateField = new JTextField(String.valueOf(rate));
         } else {
             taxRateField = new JTextField("0.0");

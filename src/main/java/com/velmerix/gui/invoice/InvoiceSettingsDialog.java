@@ -290,7 +290,7 @@ public class InvoiceSettingsDialog extends JDialog {
         taxRow.add(supplierTaxNameField);
         taxRow.add(createFieldLabel(bundle.getString("lb_inv_tax_rate")+":"));
         supplierTaxRateField = new JTextField(SearchState.country.equals("CAN") ? 
-            String.valueOf(SearchState.alternateTaxes.stream().mapToDouble(Tax::getRate).sum()) : "0.0");
+            String.valueOf(SearchState.provinceTaxes.stream().mapToDouble(Tax::getRate).sum()) : "0.0");
         supplierTaxRateField.setColumns(5);
         if (SearchState.country.equals("CAN")) {
             supplierTaxRateField.setEditable(false);

@@ -196,7 +196,7 @@ public class InvoiceHistoryDialog extends JDialog {
                     try {
                         if (SearchState.taxes == null) {
                             SearchState.taxes = SearchState.matchService.getTaxes(SearchState.shopId, SearchState.orgId);
-                            SearchState.alternateTaxes = SearchState.taxes.stream().filter(x -> x.getProvinceState().equals(ClientHelper.getClient().getProvince())).toList();
+                            SearchState.provinceTaxes = SearchState.taxes.stream().filter(x -> x.getProvinceState().equals(ClientHelper.getClient().getProvince())).toList();
                         }
                     } catch (Exception e) {
                         LOGGER.error(e.getMessage(), e);
