@@ -164,7 +164,7 @@ public class AppUtils {
      * Rebuilds the workstation's local invoice preference (one client, one supplier) from the flat invoice keys
      * saved by the invoice settings dialog.
      */
-    public static void migrateInvoicePreferences(Preferences prefs) {
+    public static void loadLocalInvoicePreference(Preferences prefs) {
         InvoicePreferenceClient client = new InvoicePreferenceClient()
                 .setBillToName(prefs.get(InvoiceFieldKeys.BILL_TO_NAME, ""))
                 .setBillToAddress1(prefs.get(InvoiceFieldKeys.BILL_TO_ADDRESS1, ""))

@@ -219,7 +219,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
 
         Global.GLOBAL_CONFIG.put(SearchState.shopId, client.getGlobalConfig(SearchState.shopId, SearchState.orgId));
         SearchState.primaryPref = client.getInvoicePreferenceV2(SearchState.shopId, SearchState.orgId);
-        AppUtils.migrateInvoicePreferences(prefs);
+        AppUtils.loadLocalInvoicePreference(prefs);
         SearchState.taxes = client.getTaxes(SearchState.shopId, SearchState.orgId);
         SearchState.provinceTaxes = SearchState.taxes.stream().filter(x -> x.getProvinceState().equals(clientInfo.getProvince())).toList();
         SearchState.partsParameters = client.getCollectParameters(SearchState.shopId, SearchState.orgId);

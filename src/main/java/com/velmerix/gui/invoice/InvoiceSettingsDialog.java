@@ -957,7 +957,7 @@ public class InvoiceSettingsDialog extends JDialog {
         status &= AppUtils.savePreference("invoice.ship.to.zip", localShipToZipField.getText(), this, bundle);
         if (status) {
             JOptionPane.showMessageDialog(this, bundle.getString("ms_succ_save_local_pref"));
-            AppUtils.migrateInvoicePreferences(prefs);
+            AppUtils.loadLocalInvoicePreference(prefs);
         } else {
             JOptionPane.showMessageDialog(this, bundle.getString("ms_warning_save_local_pref"), bundle.getString("tt_save_warning"), JOptionPane.WARNING_MESSAGE);
         }
