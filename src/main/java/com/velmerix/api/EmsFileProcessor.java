@@ -235,8 +235,8 @@ public class EmsFileProcessor {
 
     public static Estimation readEstimateQuietly(File file, Map<String, List<File>> filesByUniqueFileId, boolean quiet) {
         long startedAt = System.currentTimeMillis();
-        String fileIdCompareMark = file.getName().toUpperCase();
-        String uniqueFileName = fileIdCompareMark.substring(0, fileIdCompareMark.length() - 4);
+        String upperFileName = file.getName().toUpperCase();
+        String uniqueFileName = upperFileName.substring(0, upperFileName.length() - 4);
         LOG.debug("Unique File: {}", uniqueFileName);
 
         String msgFlag = "*** " + uniqueFileName + " *** ";
@@ -264,7 +264,7 @@ public class EmsFileProcessor {
             if (StringUtils.isNotBlank(roId) && !roId.equals("0")) {
                 estimation.setRoId(roId);
             }
-            estimation.setFileName(fileIdCompareMark);
+            estimation.setFileName(upperFileName);
             estimation.setFileDate(new Date(file.lastModified()));
 
         } catch (Exception e) {
