@@ -54,7 +54,7 @@ public class SearchState {
 
     public static String userKey;
 
-    public static String shopKey;
+    public static String portalUrl;
 
     public static Map<String, EmsPartsMatchDto.PartsMatchClientInfo> clientInfos = new HashMap<>();
 
@@ -76,7 +76,7 @@ public class SearchState {
 
     public static PartsParameters partsParameters;
 
-    public static SourceSyncRunner searchHandle;
+    public static SourceSyncRunner syncRunner;
 
     public static Map<String, Map<Integer, Double>> amPriceMappings = new HashMap<>();
 
@@ -88,17 +88,17 @@ public class SearchState {
 
     public static List<Pair<Pattern, ProcessType>> processPatterns = new ArrayList<>();
 
-    public static boolean busy = false;
+    public static boolean fixMcEnabled = false;
 
     public static Set<String> seenKeys = new HashSet<>();
 
     public static boolean debugEnabled = false;
 
-    public static Integer requestCounter = 0;
+    public static Integer wsId = 0;
 
     public static Map<String, DebugInfo> debugInfos = new HashMap<>();
 
-    public static String defaultValue = "0";
+    public static String fixMcMode = "0";
 
     public static boolean discountEnabled = true;
 
@@ -108,35 +108,35 @@ public class SearchState {
 
     public static List<Tax> taxes;
 
-    public static List<Tax> alternateTaxes;
+    public static List<Tax> provinceTaxes;
 
-    public static boolean useCache = true;
+    public static boolean oemOnlyEnabled = true;
 
-    public static List<String> orderedKeys;
+    public static List<String> provinces;
 
-    public static String activeSessionKey;
+    public static String country;
 
-    public static boolean processing;
+    public static boolean extendLoadingPeriod;
 
-    public static Set<String> excludedKeys = new HashSet<>();
+    public static Set<String> ad1PrivateFields = new HashSet<>();
 
     public static boolean usePrimary = true;
 
-    public static Double vendorDiscount = Constants.DEFAULT_SHOP_DISCOUNT;
+    public static Double defaultShopDiscount = Constants.DEFAULT_SHOP_DISCOUNT;
 
     public static Double shopDiscount = Constants.DEFAULT_SHOP_DISCOUNT;
 
     public static boolean ready = true;
 
-    public static boolean pending;
+    public static boolean allowOffline;
 
-    public static boolean pendingNew;
+    public static boolean allowIncludeAll;
 
     public static String puTaskType = "PU_TASK";
 
     public static boolean retryEnabled = true;
 
-    public static int timeoutSeconds = 60 * 5;
+    public static int priceThreshold = 60 * 5;
 
     public static boolean confirmIncludeAll = true;
 
@@ -204,12 +204,12 @@ public class SearchState {
         return cal.getTimeInMillis();
     }
 
-    public static SourceSyncRunner getSearchHandle() {
-        return searchHandle;
+    public static SourceSyncRunner getSyncRunner() {
+        return syncRunner;
     }
 
-    public static void setSearchHandle(SourceSyncRunner searchHandle) {
-        SearchState.searchHandle = searchHandle;
+    public static void setSyncRunner(SourceSyncRunner syncRunner) {
+        SearchState.syncRunner = syncRunner;
     }
 
     public static InvoicePreferenceV2 getActivePref() {

@@ -52,8 +52,8 @@ import org.slf4j.LoggerFactory;
 public class EmsFileProcessor {
     private static final Logger LOG = LoggerFactory.getLogger(EmsFileProcessor.class);
 
-    public static Pair<List<File>, Map<String, List<File>>> loadRecentEnvFiles(String path, int maxFilesToProcess, int loadDays, boolean fromTask) {
-        return loadEnvFilesSince(path, SearchState.pageSizeFor(maxFilesToProcess), SearchState.dateMillisFor(loadDays), fromTask);
+    public static Pair<List<File>, Map<String, List<File>>> loadRecentEnvFiles(String path, int pageSizeIndex, int dateRangeIndex, boolean fromTask) {
+        return loadEnvFilesSince(path, SearchState.pageSizeFor(pageSizeIndex), SearchState.dateMillisFor(dateRangeIndex), fromTask);
     }
 
     public static Pair<List<File>, Map<String, List<File>>> loadEnvFilesSince(String path, int maxFilesToProcess, long fromDate, boolean fromTask) {
@@ -235,16 +235,15 @@ public class EmsFileProcessor {
 
     public static Estimation readEstimateQuietly(File file, Map<String, List<File>> filesByUniqueFileId, boolean quiet) {
         long startedAt = System.currentTimeMillis();
-        String fileIdCompareMark = file.getName().toUpperCase();
-        String uniqueFileName = fileIdCompareMark.substring(0, fileIdCompareMark.length() - 4);
+        String upperFileName = file.getName().toUpperCase();
+        String uniqueFileName = upperFileName.substring(0, upperFileName.length() - 4);
         LOG.debug("Unique File: {}", uniqueFileName);
 
         String msgFlag = "*** " + uniqueFileName + " *** ";
         List<File> filesForThis = filesByUniqueFileId.get(uniqueFileName);
-        File file1 = file;
 
         Estimation estimation = new Estimation();
-        try (FileInputStream fis = new FileInputStream(file1);
+        try (FileInputStream fis = new FileInputStream(file);
              DBFReader reader = new DBFReader(fis);) {
             int numberOfFields = reader.getFieldCount();
             List<String> fieldList = new ArrayList<>();
@@ -256,7 +255,7 @@ public class EmsFileProcessor {
 
             String estFileId = (String) rowObjects[fieldList.lastIndexOf("ESTFILE_ID")];
             if (StringUtils.isBlank(estFileId)) {
-                LOG.error("{} has no unique vehicle estimation ID defined. Skip this file.", file1.getName());
+                LOG.error("{} has no unique vehicle estimation ID defined. Skip this file.", file.getName());
                 return null;
             }
             estimation.setFileId(estFileId);
@@ -265,7 +264,7 @@ public class EmsFileProcessor {
             if (StringUtils.isNotBlank(roId) && !roId.equals("0")) {
                 estimation.setRoId(roId);
             }
-            estimation.setFileName(fileIdCompareMark);
+            estimation.setFileName(upperFileName);
             estimation.setFileDate(new Date(file.lastModified()));
 
         } catch (Exception e) {
@@ -432,7 +431,7 @@ public class EmsFileProcessor {
 
             boolean success = SearchState.matchService.saveAd2Audit(SearchState.shopId, SearchState.orgId, SearchState.vendorId, ad2Audit);
 
-            if (!SearchState.pending && !success) {
+            if (!SearchState.allowOffline && !success) {
                 JOptionPane.showMessageDialog(null, "A network error occurred while connecting to the server. " +
                         "Please check your internet connection and try again.");
                 return Pair.of(liList, roId);
@@ -642,7 +641,7 @@ public class EmsFileProcessor {
 
     public static boolean distributeEstimateFiles(String pathFrom, List<String> listTo, Estimation estimation, boolean fromLongTask, Map<Integer, LineItem> processedLineItems) {
 
-        String valueMapped = SearchState.defaultValue;
+        String fixMcMode = SearchState.fixMcMode;
         String fileName = estimation.getFileName();
 
         if (StringUtils.isBlank(pathFrom) || listTo.isEmpty() || StringUtils.isBlank(fileName)) {
@@ -693,7 +692,7 @@ public class EmsFileProcessor {
 
                 } else if (fileExt.equalsIgnoreCase("ENV")) {
                     LOG.info("RO: {} , NewRO: {}", estimation.getRoId(), estimation.getNewRoId());
-                    File processedEnv = writeProcessedEnv(file, uniqueFileName1, estimation, valueMapped);
+                    File processedEnv = writeProcessedEnv(file, uniqueFileName1, estimation, fixMcMode);
                     if (processedEnv == null) {
                         LOG.error("Failed to process ENV file locally");
                         return false;
@@ -798,7 +797,7 @@ public class EmsFileProcessor {
         }
     }
 
-    private static File writeProcessedEnv(File file, String baseName, Estimation estimation, String valueMapped) {
+    private static File writeProcessedEnv(File file, String baseName, Estimation estimation, String fixMcMode) {
         try (FileInputStream fis = new FileInputStream(file);
              DBFReader reader = new DBFReader(fis)) {
             int numberOfFields = reader.getFieldCount();
@@ -824,9 +823,9 @@ public class EmsFileProcessor {
 
                 String estSystem = String.valueOf(rowObjects[fieldList.lastIndexOf("EST_SYSTEM")]);
 
-                if (SearchState.busy && StringUtils.isNotBlank(valueMapped) && !valueMapped.equals("0")
+                if (SearchState.fixMcEnabled && StringUtils.isNotBlank(fixMcMode) && !fixMcMode.equals("0")
                         && StringUtils.isNotBlank(estSystem) && estSystem.equalsIgnoreCase("M")) {
-                    switch (valueMapped) {
+                    switch (fixMcMode) {
                         case "1" -> rowObjects[fieldList.lastIndexOf("EST_SYSTEM")] = "C";
                         case "2" -> {
                             String unqId = Objects.toString(rowObjects[fieldList.lastIndexOf("UNQFILE_ID")], "");
@@ -1029,7 +1028,7 @@ public class EmsFileProcessor {
                 String name = new String(data, descOffset, nameEnd).trim();
                 char type = (char) data[descOffset + 11];
                 int len = data[descOffset + 16] & 0xFF;
-                if (type == 'C' && SearchState.excludedKeys != null && SearchState.excludedKeys.stream().anyMatch(name::equalsIgnoreCase)) {
+                if (type == 'C' && SearchState.ad1PrivateFields != null && SearchState.ad1PrivateFields.stream().anyMatch(name::equalsIgnoreCase)) {
                     targetFields.add(new int[]{recOffset, len});
                 }
                 recOffset += len;

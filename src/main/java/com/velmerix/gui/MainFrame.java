@@ -168,7 +168,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         }
         if (SearchState.partsParameters != null && SearchState.partsParameters.getDoJob() != 0) {
             SourceSyncRunner runner = new SourceSyncRunner(prefs);
-            SearchState.setSearchHandle(runner);
+            SearchState.setSyncRunner(runner);
             syncScheduler = Executors.newSingleThreadScheduledExecutor();
             syncScheduler.scheduleWithFixedDelay(() -> runner.processSources(SearchState.partsParameters),
                     SearchState.partsParameters.getStartDelayInMinutes(), SearchState.partsParameters.getIntervalInMinutes(), TimeUnit.MINUTES);
@@ -181,21 +181,21 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
             throw new IllegalStateException("no system configuration");
         }
         SearchState.debugEnabled = systemConfig.isEnableDebug();
-        SearchState.requestCounter = systemConfig.getWsId();
-        SearchState.activeSessionKey = systemConfig.getCountry();
-        SearchState.orderedKeys = systemConfig.getProvinces();
-        SearchState.pending = systemConfig.isAllowOffline();
-        SearchState.pendingNew = systemConfig.isAllowIncludeAll();
+        SearchState.wsId = systemConfig.getWsId();
+        SearchState.country = systemConfig.getCountry();
+        SearchState.provinces = systemConfig.getProvinces();
+        SearchState.allowOffline = systemConfig.isAllowOffline();
+        SearchState.allowIncludeAll = systemConfig.isAllowIncludeAll();
         SearchState.confirmIncludeAll = systemConfig.isShowIncludeAllWarning();
-        SearchState.processing = systemConfig.isExtendLoadingPeriod();
-        SearchState.timeoutSeconds = prefs.getInt(EmsSettingsDialog.PRICE_THRESHOLD_KEY, systemConfig.getPriceThreshold());
-        SearchState.shopKey = new PropertyLoader().getProperties().getProperty("portal.url");
+        SearchState.extendLoadingPeriod = systemConfig.isExtendLoadingPeriod();
+        SearchState.priceThreshold = prefs.getInt(EmsSettingsDialog.PRICE_THRESHOLD_KEY, systemConfig.getPriceThreshold());
+        SearchState.portalUrl = new PropertyLoader().getProperties().getProperty("portal.url");
 
         ClientV3 clientInfo = client.getClientInfo(SearchState.shopId, SearchState.orgId);
         ClientHelper.setClient(clientInfo);
         // the client info carries no privacy switch: Mute Insurance (SearchState.removePrivacy) blanks the insurer's AD1 fields
         ClientHelper.setIfRemovePrivacy(true);
-        SearchState.excludedKeys = Set.of("INS_CO_ID", "INS_CO_NM", "INS_ADDR1", "INS_ADDR2", "INS_CITY", "INS_ST", "INS_ZIP", "INS_CTRY",
+        SearchState.ad1PrivateFields = Set.of("INS_CO_ID", "INS_CO_NM", "INS_ADDR1", "INS_ADDR2", "INS_CITY", "INS_ST", "INS_ZIP", "INS_CTRY",
                 "INS_PH1", "INS_PH1X", "INS_PH2", "INS_PH2X", "INS_FAX", "INS_FAXX", "INS_CT_LN", "INS_CT_FN", "INS_TITLE", "INS_CT_PH", "INS_CT_PHX", "INS_EA");
 
         PartsConfig partsConfig = client.getPartsConfig(SearchState.shopId, SearchState.orgId);
@@ -207,7 +207,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.processPatterns = new ArrayList<>();
         partsConfig.getPartsAdjOperations().forEach(op -> SearchState.processPatterns.add(
                 Pair.of(Pattern.compile(op.getDescMatchPattern(), Pattern.CASE_INSENSITIVE), op.getProcessType())));
-        SearchState.vendorDiscount = partsConfig.getDefaultShopDiscount();
+        SearchState.defaultShopDiscount = partsConfig.getDefaultShopDiscount();
 
         // the server's EMS folder lists carry no source names: a source's folders are its own saved ones
         List<EmsSource> sources = partsConfig.getEmsSources();
@@ -219,9 +219,9 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
 
         Global.GLOBAL_CONFIG.put(SearchState.shopId, client.getGlobalConfig(SearchState.shopId, SearchState.orgId));
         SearchState.primaryPref = client.getInvoicePreferenceV2(SearchState.shopId, SearchState.orgId);
-        AppUtils.migrateInvoicePreferences(prefs);
+        AppUtils.loadLocalInvoicePreference(prefs);
         SearchState.taxes = client.getTaxes(SearchState.shopId, SearchState.orgId);
-        SearchState.alternateTaxes = SearchState.taxes.stream().filter(x -> x.getProvinceState().equals(clientInfo.getProvince())).toList();
+        SearchState.provinceTaxes = SearchState.taxes.stream().filter(x -> x.getProvinceState().equals(clientInfo.getProvince())).toList();
         SearchState.partsParameters = client.getCollectParameters(SearchState.shopId, SearchState.orgId);
         client.updateNetworkInfo(SearchState.shopId, SearchState.orgId);
         applyPreferences();
@@ -234,10 +234,10 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         SearchState.dateRangeIndex = prefs.getInt(EmsSettingsDialog.LOAD_PERIOD_KEY, systemConfig.getDefaultLoadingPeriod());
         SearchState.pageSizeIndex = prefs.getInt(EmsSettingsDialog.LOAD_NUMBER_KEY, systemConfig.getDefaultLoadingNumber());
         SearchState.shopDiscount = prefs.getBoolean(EmsSettingsDialog.APPLY_SHOP_DISCOUNT_KEY, false)
-                ? prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.vendorDiscount) : SearchState.vendorDiscount;
-        SearchState.busy = prefs.getBoolean(EmsSettingsDialog.FIX_M_C_KEY, false);
+                ? prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.defaultShopDiscount) : SearchState.defaultShopDiscount;
+        SearchState.fixMcEnabled = prefs.getBoolean(EmsSettingsDialog.FIX_M_C_KEY, false);
         SearchState.removePrivacy = prefs.getBoolean(EmsSettingsDialog.MUTE_INSURANCE_KEY, false);
-        SearchState.useCache = prefs.getBoolean(EmsSettingsDialog.ENABLE_OEM_ONLY_KEY, true);
+        SearchState.oemOnlyEnabled = prefs.getBoolean(EmsSettingsDialog.ENABLE_OEM_ONLY_KEY, true);
     }
 
     private boolean checkVersion(boolean upgradeRequired) {
@@ -289,11 +289,11 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
                     prefs.getBoolean(EmsSettingsDialog.MANUAL_TARGET_KEY, false),
                     SearchState.dateRangeIndex,
                     SearchState.pageSizeIndex,
-                    prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.vendorDiscount),
+                    prefs.getDouble(EmsSettingsDialog.OVERWRITE_DISCOUNT_KEY, SearchState.defaultShopDiscount),
                     prefs.getBoolean(EmsSettingsDialog.APPLY_SHOP_DISCOUNT_KEY, false),
-                    SearchState.busy,
+                    SearchState.fixMcEnabled,
                     SearchState.removePrivacy,
-                    SearchState.useCache);
+                    SearchState.oemOnlyEnabled);
             dialog.setVisible(true);
         }));
         fileMenu.add(menuItem("mu_registration", () -> showRegistration(null, false)));

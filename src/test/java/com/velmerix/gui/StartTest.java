@@ -87,8 +87,8 @@ class StartTest {
         assertEquals(2, Ui.onEdt(() -> frame.getJMenuBar().getMenuCount()));
         assertTrue(frame.getJMenuBar().getMenu(0) instanceof JMenu);
 
-        assertEquals("CAN", SearchState.activeSessionKey);
-        assertTrue(SearchState.orderedKeys.contains("ON"));
+        assertEquals("CAN", SearchState.country);
+        assertTrue(SearchState.provinces.contains("ON"));
         assertEquals(List.of("CCC", "Mitchell", "Audatex"), EmsSourceHelper.getAllSources().stream().map(s -> s.getName()).toList());
         assertTrue(PartsTypeHelper.getByType("PAN") != PartsTypeHelper.getDefaultType());
         assertEquals("Maple Collision Centre", com.velmerix.client.ClientHelper.getClient().getClientName());

@@ -170,12 +170,12 @@ public class EmsSettingsDialog extends JDialog {
         enableOemOnlyBox = new HighlightCheckBox();
         applyDiscountBox = new HighlightCheckBox();
 
-        fixMcBox.setSelected(SearchState.busy);
+        fixMcBox.setSelected(SearchState.fixMcEnabled);
 
         loadPeriodBox = new JComboBox<>();
         loadNumberBox = new JComboBox<>();
 
-        if (!SearchState.processing) {
+        if (!SearchState.extendLoadingPeriod) {
             loadNumberBox.setEnabled(false);
             loadPeriodBox.setEnabled(false);
         }
@@ -570,8 +570,8 @@ public class EmsSettingsDialog extends JDialog {
                             LOG.error("Failed to update EMS folder config", e2);
                         }
                     }
-                    if (SearchState.timeoutSeconds != priceThresholdValue.intValue()) {
-                        SearchState.timeoutSeconds = priceThresholdValue;
+                    if (SearchState.priceThreshold != priceThresholdValue.intValue()) {
+                        SearchState.priceThreshold = priceThresholdValue;
                         SearchState.matchService.savePriceThreshold(SearchState.shopId, SearchState.orgId, SearchState.vendorId, priceThresholdValue);
                         AppUtils.saveIntPreference(PRICE_THRESHOLD_KEY, priceThresholdValue, EmsSettingsDialog.this, bundle);
                     }
@@ -856,7 +856,7 @@ public class EmsSettingsDialog extends JDialog {
                     if (!applyDiscount) {
                         discountSpinner.setValue(0.0);
                     } else {
-                        discountSpinner.setValue(SearchState.vendorDiscount);
+                        discountSpinner.setValue(SearchState.defaultShopDiscount);
                     }
                 }
             });
@@ -904,7 +904,7 @@ public class EmsSettingsDialog extends JDialog {
 
         settingsPanel.add(panel4, srcPathConstrs);
 
-        if (SearchState.activeSessionKey.equalsIgnoreCase("USA")) {
+        if (SearchState.country.equalsIgnoreCase("USA")) {
             srcPathConstrs.gridy++;
 
             JPanel mcPanel = new BackgroundPanel();
@@ -960,7 +960,7 @@ public class EmsSettingsDialog extends JDialog {
     }
 
     public void populate(List<EmsSource> allSources, boolean autoPush, int rsMonths, int rtDays, boolean manualTarget, int periodBox, int quantityBox, Double discount, boolean applyDiscount, boolean fixMc, boolean muteInsurance, boolean enableOemOnly) {
-        this.priceThresholdSpinner.setValue(SearchState.timeoutSeconds);
+        this.priceThresholdSpinner.setValue(SearchState.priceThreshold);
         applyDiscountBox.setSelected(applyDiscount);
         if (discountLabel != null) {
             discountLabel.setEnabled(applyDiscount);

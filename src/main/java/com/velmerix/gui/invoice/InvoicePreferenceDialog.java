@@ -244,7 +244,7 @@ public class InvoicePreferenceDialog extends JDialog {
         provinceRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         provinceRow.add(createFieldLabel(messages.getString("lb_inv_province") + ":"));
         companyProvinceCombo = new JComboBox<>();
-        SearchState.orderedKeys.forEach(companyProvinceCombo::addItem);
+        SearchState.provinces.forEach(companyProvinceCombo::addItem);
         companyProvinceCombo.addItemListener(e -> updateSupplierTaxFromProvince());
         provinceRow.add(companyProvinceCombo);
 
@@ -276,7 +276,7 @@ public class InvoicePreferenceDialog extends JDialog {
         taxNameRow.add(createFieldLabel(messages.getString("lb_inv_tax_name") + ":"));
         taxNameField = new JTextField("");
         taxNameField.setColumns(20);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             taxNameField.setEditable(false);
         }
         taxNameRow.add(taxNameField);
@@ -285,9 +285,9 @@ public class InvoicePreferenceDialog extends JDialog {
         taxRateRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         taxRateRow.add(createFieldLabel(messages.getString("lb_inv_tax_rate") + ":"));
 
-        Boolean canada = SearchState.activeSessionKey.equals("CAN");
+        Boolean canada = SearchState.country.equals("CAN");
         if (canada) {
-            Double rate = SearchState.alternateTaxes.stream().mapToDouble(Tax::getRate).sum();
+            Double rate = SearchState.provinceTaxes.stream().mapToDouble(Tax::getRate).sum();
             taxRateField = new JTextField(String.valueOf(rate));
         } else {
             taxRateField = new JTextField("0.0");
@@ -413,7 +413,7 @@ public class InvoicePreferenceDialog extends JDialog {
         shipToProvinceRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         shipToProvinceRow.add(createFieldLabel(messages.getString("lb_inv_province") + ":"));
         shipToProvinceCombo = new JComboBox<>();
-        SearchState.orderedKeys.forEach(shipToProvinceCombo::addItem);
+        SearchState.provinces.forEach(shipToProvinceCombo::addItem);
         shipToProvinceRow.add(shipToProvinceCombo);
 
         // Supplier Information Panel
@@ -601,7 +601,7 @@ public class InvoicePreferenceDialog extends JDialog {
         localProvinceRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localProvinceRow.add(createFieldLabel(messages.getString("lb_inv_province") + ":"));
         localProvinceCombo = new JComboBox<>();
-        SearchState.orderedKeys.forEach(localProvinceCombo::addItem);
+        SearchState.provinces.forEach(localProvinceCombo::addItem);
         localProvinceCombo.addActionListener(e -> updateLocalTaxFromProvince());
         localProvinceRow.add(localProvinceCombo);
 
@@ -633,7 +633,7 @@ public class InvoicePreferenceDialog extends JDialog {
         localTaxNameRow.add(createFieldLabel(messages.getString("lb_inv_tax_name") + ":"));
         localTaxNameField = new JTextField(defaultSupplier.getSupplierTaxName());
         localTaxNameField.setColumns(20);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localTaxNameField.setEditable(false);
         }
         localTaxNameRow.add(localTaxNameField);
@@ -643,7 +643,7 @@ public class InvoicePreferenceDialog extends JDialog {
         localTaxRateRow.add(createFieldLabel(messages.getString("lb_inv_tax_rate") + ":"));
         localTaxRateField = new JTextField(String.valueOf(defaultSupplier.getSupplierTaxRate()));
         localTaxRateField.setColumns(5);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localTaxRateField.setEditable(false);
         }
         localTaxRateRow.add(localTaxRateField);
@@ -756,7 +756,7 @@ public class InvoicePreferenceDialog extends JDialog {
         localShipToProvinceRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localShipToProvinceRow.add(createFieldLabel(messages.getString("lb_inv_province") + ":"));
         localShipToProvinceCombo = new JComboBox<>();
-        SearchState.orderedKeys.forEach(localShipToProvinceCombo::addItem);
+        SearchState.provinces.forEach(localShipToProvinceCombo::addItem);
         localShipToProvinceRow.add(localShipToProvinceCombo);
 
         // Local Supplier Information Panel
@@ -1032,7 +1032,7 @@ public class InvoicePreferenceDialog extends JDialog {
 
     private void updateSupplierTaxFromProvince() {
         Pair<String, Double> param = AppUtils.getTaxNameAndRate(String.valueOf(companyProvinceCombo.getSelectedItem()));
-        Boolean canada = SearchState.activeSessionKey.equals("CAN");
+        Boolean canada = SearchState.country.equals("CAN");
         if (canada) {
             taxNameField.setText(param.getKey());
             taxRateField.setText(String.valueOf(param.getValue()));
@@ -1050,7 +1050,7 @@ public class InvoicePreferenceDialog extends JDialog {
 
     private void updateLocalTaxFromProvince() {
         Pair<String, Double> param = AppUtils.getTaxNameAndRate(String.valueOf(localProvinceCombo.getSelectedItem()));
-        Boolean canada = SearchState.activeSessionKey.equals("CAN");
+        Boolean canada = SearchState.country.equals("CAN");
         if (canada) {
             localTaxNameField.setText(param.getKey());
             localTaxRateField.setText(String.valueOf(param.getValue()));

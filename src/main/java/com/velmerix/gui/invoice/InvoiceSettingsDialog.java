@@ -256,7 +256,7 @@ public class InvoiceSettingsDialog extends JDialog {
         cityRow.add(supplierZipField);
         cityRow.add(createFieldLabel(bundle.getString("lb_inv_province")+":"));
         supplierProvinceBox = new JComboBox<>();
-        SearchState.orderedKeys.forEach(supplierProvinceBox::addItem);
+        SearchState.provinces.forEach(supplierProvinceBox::addItem);
         supplierProvinceBox.addItemListener(e -> updateCompanyTaxFromProvince());
         cityRow.add(supplierProvinceBox);
         supplierPanel.add(cityRow, gcSupplier);
@@ -284,15 +284,15 @@ public class InvoiceSettingsDialog extends JDialog {
         taxRow.add(createFieldLabel(bundle.getString("lb_inv_tax_name")+":"));
         supplierTaxNameField = new JTextField("");
         supplierTaxNameField.setColumns(10);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             supplierTaxNameField.setEditable(false);
         }
         taxRow.add(supplierTaxNameField);
         taxRow.add(createFieldLabel(bundle.getString("lb_inv_tax_rate")+":"));
-        supplierTaxRateField = new JTextField(SearchState.activeSessionKey.equals("CAN") ? 
-            String.valueOf(SearchState.alternateTaxes.stream().mapToDouble(Tax::getRate).sum()) : "0.0");
+        supplierTaxRateField = new JTextField(SearchState.country.equals("CAN") ? 
+            String.valueOf(SearchState.provinceTaxes.stream().mapToDouble(Tax::getRate).sum()) : "0.0");
         supplierTaxRateField.setColumns(5);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             supplierTaxRateField.setEditable(false);
         }
         taxRow.add(supplierTaxRateField);
@@ -459,7 +459,7 @@ public class InvoiceSettingsDialog extends JDialog {
         shipToCityRow.add(shipToZipField);
         shipToCityRow.add(createFieldLabel(bundle.getString("lb_inv_province")+":"));
         shipToProvinceBox = new JComboBox<>();
-        SearchState.orderedKeys.forEach(shipToProvinceBox::addItem);
+        SearchState.provinces.forEach(shipToProvinceBox::addItem);
         shipToCityRow.add(shipToProvinceBox);
         billToPanel.add(shipToCityRow, gcBillTo);
         gcBillTo.gridy++;
@@ -556,7 +556,7 @@ public class InvoiceSettingsDialog extends JDialog {
         localCityRow.add(localCompanyZipField);
         localCityRow.add(createFieldLabel(bundle.getString("lb_inv_province")+":"));
         localCompanyProvinceBox = new JComboBox<>();
-        SearchState.orderedKeys.forEach(localCompanyProvinceBox::addItem);
+        SearchState.provinces.forEach(localCompanyProvinceBox::addItem);
         localCompanyProvinceBox.addActionListener(e -> updateLocalTaxFromProvince());
         localCityRow.add(localCompanyProvinceBox);
         localSupplierPanel.add(localCityRow, localGcSupplier);
@@ -584,14 +584,14 @@ public class InvoiceSettingsDialog extends JDialog {
         localTaxRow.add(createFieldLabel(bundle.getString("lb_inv_tax_name")+":"));
         localSupplierTaxNameField = new JTextField(localSupplier.getSupplierTaxName());
         localSupplierTaxNameField.setColumns(10);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localSupplierTaxNameField.setEditable(false);
         }
         localTaxRow.add(localSupplierTaxNameField);
         localTaxRow.add(createFieldLabel(bundle.getString("lb_inv_tax_rate")+":"));
         localSupplierTaxRateField = new JTextField(String.valueOf(localSupplier.getSupplierTaxRate()));
         localSupplierTaxRateField.setColumns(5);
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localSupplierTaxRateField.setEditable(false);
         }
         localTaxRow.add(localSupplierTaxRateField);
@@ -719,7 +719,7 @@ public class InvoiceSettingsDialog extends JDialog {
         localShipToCityRow.add(localShipToZipField);
         localShipToCityRow.add(createFieldLabel(bundle.getString("lb_inv_province")+":"));
         localShipToProvinceBox = new JComboBox<>();
-        SearchState.orderedKeys.forEach(localShipToProvinceBox::addItem);
+        SearchState.provinces.forEach(localShipToProvinceBox::addItem);
         localShipToCityRow.add(localShipToProvinceBox);
         localBillToPanel.add(localShipToCityRow, localGcBillTo);
 
@@ -957,7 +957,7 @@ public class InvoiceSettingsDialog extends JDialog {
         status &= AppUtils.savePreference("invoice.ship.to.zip", localShipToZipField.getText(), this, bundle);
         if (status) {
             JOptionPane.showMessageDialog(this, bundle.getString("ms_succ_save_local_pref"));
-            AppUtils.migrateInvoicePreferences(prefs);
+            AppUtils.loadLocalInvoicePreference(prefs);
         } else {
             JOptionPane.showMessageDialog(this, bundle.getString("ms_warning_save_local_pref"), bundle.getString("tt_save_warning"), JOptionPane.WARNING_MESSAGE);
         }
@@ -1010,7 +1010,7 @@ public class InvoiceSettingsDialog extends JDialog {
 
     private void updateCompanyTaxFromProvince() {
         Pair<String, Double> taxInfo = AppUtils.getTaxNameAndRate(String.valueOf(supplierProvinceBox.getSelectedItem()));
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             supplierTaxNameField.setText(taxInfo.getKey());
             supplierTaxRateField.setText(String.valueOf(taxInfo.getValue()));
         } else if (selectedSupplier != null) {
@@ -1024,7 +1024,7 @@ public class InvoiceSettingsDialog extends JDialog {
 
     private void updateLocalTaxFromProvince() {
         Pair<String, Double> taxInfo = AppUtils.getTaxNameAndRate(String.valueOf(localCompanyProvinceBox.getSelectedItem()));
-        if (SearchState.activeSessionKey.equals("CAN")) {
+        if (SearchState.country.equals("CAN")) {
             localSupplierTaxNameField.setText(taxInfo.getKey());
             localSupplierTaxRateField.setText(String.valueOf(taxInfo.getValue()));
         } else {
