@@ -95,8 +95,8 @@ public class PartsUtils {
             n /= 36;
         }
         String idPart = sb.toString();
-        int maxLength = idPart.length() <= 6 ? 6 : 9;
-        idPart = StringUtils.leftPad(idPart, maxLength, '0');
+        int paddedLength = idPart.length() <= 6 ? 6 : 9;
+        idPart = StringUtils.leftPad(idPart, paddedLength, '0');
         return "AL-" + idPart.replaceAll("(.{3})(?!$)", "$1-");
     }
     public static String randomCode() {
