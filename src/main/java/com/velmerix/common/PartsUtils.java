@@ -227,8 +227,8 @@ public class PartsUtils {
             Long pk = rs.getLong("pn_clean_id");
             String desc = rs.getString("parts_desc");
             if (addModelName && rs.getLong("model_id") != 0) desc = "[" + rs.getString("name") + "]" + desc;
-            Set<String> dds = map.computeIfAbsent(pk, aLong -> new HashSet<>());
-            if (dds.size() < 50) dds.add(desc);
+            Set<String> descs = map.computeIfAbsent(pk, aLong -> new HashSet<>());
+            if (descs.size() < 50) descs.add(desc);
         });
         return map;
     }
