@@ -149,9 +149,9 @@ public class PartsTypeHelper {
         }
     }
 
-    public static void setExtraDiscs(List<PartsTypeExtraDisc> tdList) {
-        if (tdList != null && !tdList.isEmpty()) {
-            extraDiscs = tdList.stream().collect(
+    public static void setExtraDiscs(List<PartsTypeExtraDisc> extraDiscList) {
+        if (extraDiscList != null && !extraDiscList.isEmpty()) {
+            extraDiscs = extraDiscList.stream().collect(
                     Collectors.toMap(
                             PartsTypeExtraDisc::getPartsType,
                             PartsTypeExtraDisc::getDiscount
@@ -160,9 +160,9 @@ public class PartsTypeHelper {
         }
     }
 
-    public static void setShopDiscs(List<PartsTypeShopDisc> tdList) {
-        if (tdList != null && !tdList.isEmpty()) {
-            shopDiscs = tdList.stream().collect(
+    public static void setShopDiscs(List<PartsTypeShopDisc> shopDiscList) {
+        if (shopDiscList != null && !shopDiscList.isEmpty()) {
+            shopDiscs = shopDiscList.stream().collect(
                     Collectors.toMap(
                             PartsTypeShopDisc::getPartsType,
                             PartsTypeShopDisc::getDiscount
