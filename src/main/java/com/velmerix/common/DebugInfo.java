@@ -26,13 +26,12 @@ public class DebugInfo {
     Integer wsId;
     Map<String, List<Event>> events = new HashMap<>();
 
-    public List<Event> getEvents(String event){
-        return events.computeIfAbsent(event, s -> new ArrayList<>());
+    public List<Event> getEvents(String name){
+        return events.computeIfAbsent(name, s -> new ArrayList<>());
     }
 
     public void addEvent(String name, String description, LocalDateTime time){
-        var l = getEvents(name);
-        l.add(new Event(description, time));
+        getEvents(name).add(new Event(description, time));
     }
 
     @Getter
