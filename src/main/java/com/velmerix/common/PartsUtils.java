@@ -95,8 +95,8 @@ public class PartsUtils {
             n /= 36;
         }
         String idPart = sb.toString();
-        int maxLength = idPart.length() <= 6 ? 6 : 9;
-        idPart = StringUtils.leftPad(idPart, maxLength, '0');
+        int paddedLength = idPart.length() <= 6 ? 6 : 9;
+        idPart = StringUtils.leftPad(idPart, paddedLength, '0');
         return "AL-" + idPart.replaceAll("(.{3})(?!$)", "$1-");
     }
     public static String randomCode() {
@@ -227,8 +227,8 @@ public class PartsUtils {
             Long pk = rs.getLong("pn_clean_id");
             String desc = rs.getString("parts_desc");
             if (addModelName && rs.getLong("model_id") != 0) desc = "[" + rs.getString("name") + "]" + desc;
-            Set<String> dds = map.computeIfAbsent(pk, aLong -> new HashSet<>());
-            if (dds.size() < 50) dds.add(desc);
+            Set<String> descs = map.computeIfAbsent(pk, aLong -> new HashSet<>());
+            if (descs.size() < 50) descs.add(desc);
         });
         return map;
     }
