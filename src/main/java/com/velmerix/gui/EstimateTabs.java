@@ -229,7 +229,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 		if (result.size() > 0) {
 			if (result.size() == 1) {
 				runCallback();
-				activeView.showAdjustment(result.get(0));
+				activeView.showEstimate(result.get(0));
 			} else {
 				SelectionDialog dialog = new SelectionDialog(frame, result, selection, refreshCallback);
 				dialog.setVisible(true);

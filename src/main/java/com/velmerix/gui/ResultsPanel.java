@@ -82,7 +82,7 @@ public class ResultsPanel extends JPanel implements ResultsView {
         model.fireTableDataChanged();
     }
 
-    public void showAdjustment(Estimation est) {
+    public void showEstimate(Estimation est) {
         editDialog.showEstimate(est);
         editDialog.setVisible(true);
     }

@@ -12,7 +12,7 @@ public interface ResultsView {
     void refresh();
 
     /**
-     * Adjust an existing adjustment or add a new one.
+     * Opens the estimate window on the given estimate.
      */
-    void showAdjustment(Estimation est);
+    void showEstimate(Estimation est);
 }
