@@ -8,5 +8,5 @@ public interface EstimateActions {
 	void refreshEstimates(Integer estimateAge, Integer infiniti);
 	void searchEstimates(String searchPattern, Integer searchScope);
 
-	void setSelection(EstimateDialog dialog);
+	void setEstimateDialog(EstimateDialog dialog);
 }

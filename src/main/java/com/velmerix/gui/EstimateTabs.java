@@ -56,7 +56,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	private List<Estimation> visibleEstimates = new ArrayList<>();
 	private final Map<String, Map<String, CachedEstimate>> sourceCache = new HashMap<>();
 	private ResourceBundle messages;
-	private EstimateDialog selection;
+	private EstimateDialog estimateDialog;
 	private JFrame frame;
 	private Runnable refreshCallback;
 	private EstimationColumns loader;
@@ -231,7 +231,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 				runCallback();
 				activeView.showEstimate(result.get(0));
 			} else {
-				SelectionDialog dialog = new SelectionDialog(frame, result, selection, refreshCallback);
+				SelectionDialog dialog = new SelectionDialog(frame, result, estimateDialog, refreshCallback);
 				dialog.setVisible(true);
 			}
 		} else {
@@ -240,8 +240,8 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	}
 
 	@Override
-	public void setSelection(EstimateDialog dialog) {
-		this.selection = dialog;
+	public void setEstimateDialog(EstimateDialog dialog) {
+		this.estimateDialog = dialog;
 	}
 
 	private void runCallback() {

@@ -97,7 +97,7 @@ public class ResultsPanel extends JPanel implements ResultsView {
      */
     public void setListener(EstimateActions listener) {
         this.listener = listener;
-        listener.setSelection(editDialog);
+        listener.setEstimateDialog(editDialog);
     }
 
     private void notifyCallback() {
