@@ -5,8 +5,8 @@ import com.velmerix.gui.estimate.EstimateDialog;
 public interface EstimateActions {
 	void filterEstimates(String type, String source);
 	void sortEstimates(int sortBy, int sortDirection);
-	void refreshEstimates(Integer estimateAge, Integer infiniti);
-	void searchEstimates(String searchPattern, Integer searchScope);
+	void refreshEstimates(Integer autoDeleteEmsDays, Integer autoDeleteAdjDays);
+	void searchEstimates(String searchText, Integer column);
 
 	void setEstimateDialog(EstimateDialog dialog);
 }

@@ -86,7 +86,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	}
 
 	@Override
-	public void refreshEstimates(Integer value, Integer estimateAge) {
+	public void refreshEstimates(Integer autoDeleteEmsDays, Integer autoDeleteAdjDays) {
 		final Map<String, String> envPathMap = new HashMap<>();
 		final Map<String, String> tdrPathMap = new HashMap<>();
 		List<EmsSource> sources = EmsSourceHelper.getAllSources();
@@ -136,7 +136,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 					log.info("Starting estimate refresh for source {} at {}", e.getValue(), e.getKey());
 
 					long cleanupStartTime = System.currentTimeMillis();
-					CleanupResult cleanupResult = EmsFileProcessor.cleanupOldEstimates(e.getKey(), value);
+					CleanupResult cleanupResult = EmsFileProcessor.cleanupOldEstimates(e.getKey(), autoDeleteEmsDays);
 					long cleanupDuration = System.currentTimeMillis() - cleanupStartTime;
 					if (!cleanupResult.deletedFiles().isEmpty()) {
 						log.info("Removed file from {}: {}", e.getKey(), cleanupResult.deletedFiles().stream().collect(Collectors.joining(", ")));
@@ -224,8 +224,8 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	}
 
 	@Override
-	public void searchEstimates(String key, Integer value) {
-		List<Estimation> result = visibleEstimates.stream().filter(e -> defaultString(EstimationColumns.getColumnValue(e, value)).toLowerCase().contains(key.toLowerCase())).toList();
+	public void searchEstimates(String searchText, Integer column) {
+		List<Estimation> result = visibleEstimates.stream().filter(e -> defaultString(EstimationColumns.getColumnValue(e, column)).toLowerCase().contains(searchText.toLowerCase())).toList();
 		if (result.size() > 0) {
 			if (result.size() == 1) {
 				runCallback();
