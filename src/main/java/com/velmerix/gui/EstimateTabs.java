@@ -47,7 +47,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	private ResultsPanel estimatePanel;
 	private CancellableProgressDialog progressDialog;
 	private ResultsView activeView;
-	private ToolbarView filterPanel;
+	private ToolbarView toolbar;
 	private SwingWorker<List<Estimation>, Integer> refreshWorker;
 	
 	private List<Estimation> allEstimates = new ArrayList<>();
@@ -116,7 +116,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 					allEstimates = get();
 					newEstimates = allEstimates.stream().filter(e -> e.isAdjusted() == false).toList();
 					usedEstimates = allEstimates.stream().filter(e -> e.isAdjusted()).toList();
-					filterEstimates(filterPanel.getType(), filterPanel.getSource());
+					filterEstimates(toolbar.getType(), toolbar.getSource());
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				} catch (ExecutionException e) {
@@ -292,8 +292,8 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 						usedEstimates.stream().filter(e -> e.getSource().equalsIgnoreCase(source)).toList();
 			}
 		}
-		sortAndDisplay(filterPanel.getSortIndex(), filterPanel.getSortDirection(), visibleEstimates);
-		filterPanel.setFileCount(visibleEstimates != null ? visibleEstimates.size() : 0);
+		sortAndDisplay(toolbar.getSortIndex(), toolbar.getSortDirection(), visibleEstimates);
+		toolbar.setFileCount(visibleEstimates != null ? visibleEstimates.size() : 0);
 	}
 
 	@Override
@@ -372,8 +372,8 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 		estimatePanel.refresh();
 	}
 
-	public void setController(ToolbarView controller) {
-		this.filterPanel = controller;
+	public void setToolbar(ToolbarView toolbar) {
+		this.toolbar = toolbar;
 	}
 
 	private record CachedEstimate(long modified, Estimation estimate) {

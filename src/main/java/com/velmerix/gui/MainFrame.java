@@ -143,7 +143,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         toolbar = new FileListToolbar();
         tabs = new EstimateTabs(this);
         toolbar.setListener(tabs);
-        tabs.setController(toolbar);
+        tabs.setToolbar(toolbar);
         setLayout(new BorderLayout());
         add(toolbar, BorderLayout.NORTH);
         add(tabs, BorderLayout.CENTER);
