@@ -44,7 +44,7 @@ import static org.apache.commons.lang3.StringUtils.isNotBlank;
 
 @Slf4j
 public class EstimateTabs extends JTabbedPane implements CancelListener, EstimateActions {
-	private ResultsPanel estimatePanel;
+	private ResultsPanel resultsPanel;
 	private CancellableProgressDialog progressDialog;
 	private ResultsView activeView;
 	private ToolbarView toolbar;
@@ -69,10 +69,10 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 		this.frame = frame;
 		this.refreshCallback = refreshCallback;
 		this.messages = Messages.getBundle();
-		estimatePanel = new ResultsPanel(frame, refreshCallback);
-		activeView = estimatePanel;
-		estimatePanel.setListener(this);
-		addTab(messages.getString("lb_estimations"), estimatePanel);
+		resultsPanel = new ResultsPanel(frame, refreshCallback);
+		activeView = resultsPanel;
+		resultsPanel.setListener(this);
+		addTab(messages.getString("lb_estimations"), resultsPanel);
 		progressDialog = MessageDialogs.getOptionApi();
 		progressDialog.setListener(this);
 		loader = new EstimationColumns();
@@ -368,8 +368,8 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 			}).collect(Collectors.toList());
 			break;
 		}
-		estimatePanel.setEntries(visibleEstimates);
-		estimatePanel.refresh();
+		resultsPanel.setEntries(visibleEstimates);
+		resultsPanel.refresh();
 	}
 
 	public void setToolbar(ToolbarView toolbar) {
