@@ -58,18 +58,18 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	private ResourceBundle messages;
 	private EstimateDialog estimateDialog;
 	private JFrame frame;
-	private Runnable refreshCallback;
+	private Runnable selectionCallback;
 	private EstimationColumns loader;
 
 	public EstimateTabs(JFrame frame) {
 		this(frame, null);
 	}
 
-	public EstimateTabs(JFrame frame, Runnable refreshCallback) {
+	public EstimateTabs(JFrame frame, Runnable selectionCallback) {
 		this.frame = frame;
-		this.refreshCallback = refreshCallback;
+		this.selectionCallback = selectionCallback;
 		this.messages = Messages.getBundle();
-		resultsPanel = new ResultsPanel(frame, refreshCallback);
+		resultsPanel = new ResultsPanel(frame, selectionCallback);
 		activeView = resultsPanel;
 		resultsPanel.setListener(this);
 		addTab(messages.getString("lb_estimations"), resultsPanel);
@@ -231,7 +231,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 				runCallback();
 				activeView.showEstimate(result.get(0));
 			} else {
-				SelectionDialog dialog = new SelectionDialog(frame, result, estimateDialog, refreshCallback);
+				SelectionDialog dialog = new SelectionDialog(frame, result, estimateDialog, selectionCallback);
 				dialog.setVisible(true);
 			}
 		} else {
@@ -245,8 +245,8 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	}
 
 	private void runCallback() {
-		if (refreshCallback != null) {
-			refreshCallback.run();
+		if (selectionCallback != null) {
+			selectionCallback.run();
 		}
 	}
 

@@ -26,14 +26,14 @@ public class SelectionDialog extends JDialog
     private JTable table;
     private EstimateTableModel model;
     private EstimateDialog detailDialog;
-    private Runnable onClose;
+    private Runnable selectionCallback;
     
     public SelectionDialog(final JFrame owner, final List<Estimation> estimates, final EstimateDialog detail)
     {
         this(owner, estimates, detail, null);
     }
 
-    public SelectionDialog(final JFrame owner, final List<Estimation> estimates, final EstimateDialog detail, final Runnable onClose)
+    public SelectionDialog(final JFrame owner, final List<Estimation> estimates, final EstimateDialog detail, final Runnable selectionCallback)
     {
         super(owner, "", true);
         setIconImage(AppUtils.loadDefaultIcon(getClass()).getImage());
@@ -41,7 +41,7 @@ public class SelectionDialog extends JDialog
         model = new EstimateTableModel();
         model.setEstimates(estimates);
         this.detailDialog = detail;
-        this.onClose = onClose;
+        this.selectionCallback = selectionCallback;
         
         table = new RowHighlightTable(model);
         table.setTableHeader(null);
@@ -66,7 +66,7 @@ public class SelectionDialog extends JDialog
                     Point p = e.getPoint();
                     int row = table.rowAtPoint(p);
                     if(row < 0) return;
-                    fireOnClose();
+                    notifyCallback();
                     detail.showEstimate(estimates.get(row));
                     detail.setVisible(true);
                 }
@@ -81,9 +81,9 @@ public class SelectionDialog extends JDialog
         WindowBounds.restoreBounds(this);
     }
 
-    private void fireOnClose() {
-        if (onClose != null) {
-            onClose.run();
+    private void notifyCallback() {
+        if (selectionCallback != null) {
+            selectionCallback.run();
         }
     }
 }
