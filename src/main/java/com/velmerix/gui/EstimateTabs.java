@@ -73,7 +73,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 		activeView = resultsPanel;
 		resultsPanel.setListener(this);
 		addTab(messages.getString("lb_estimations"), resultsPanel);
-		progressDialog = MessageDialogs.getOptionApi();
+		progressDialog = MessageDialogs.getProgressDialog();
 		progressDialog.setListener(this);
 		loader = new EstimationColumns();
 

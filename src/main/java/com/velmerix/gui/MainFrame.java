@@ -94,8 +94,8 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         Messages.setBundle(bundle);
         setTitle(bundle.getString("tt_title"));
         setIconImage(AppUtils.loadDefaultIcon(getClass()).getImage());
-        MessageDialogs.setOptionApi(new CancellableProgressDialog(this, bundle.getString("ms_load")));
-        MessageDialogs.setMessageApi(new StatusProgressDialog(this, bundle.getString("ms_process")));
+        MessageDialogs.setProgressDialog(new CancellableProgressDialog(this, bundle.getString("ms_load")));
+        MessageDialogs.setStatusDialog(new StatusProgressDialog(this, bundle.getString("ms_process")));
         client = new VelmeRixApiClient();
         SearchState.matchService = client;
 

@@ -26,23 +26,23 @@ import org.slf4j.LoggerFactory;
 public class MessageDialogs {
 
     private static final Logger log = LoggerFactory.getLogger(MessageDialogs.class);
-    private static StatusProgressDialog messageApi;
-    private static CancellableProgressDialog optionApi;
+    private static StatusProgressDialog statusDialog;
+    private static CancellableProgressDialog progressDialog;
 
-    public static StatusProgressDialog getMessageApi() {
-        return messageApi;
+    public static StatusProgressDialog getStatusDialog() {
+        return statusDialog;
     }
 
-    public static CancellableProgressDialog getOptionApi() {
-        return optionApi;
+    public static CancellableProgressDialog getProgressDialog() {
+        return progressDialog;
     }
 
-    public static void setMessageApi(StatusProgressDialog messageHtmlApi) {
-        MessageDialogs.messageApi = messageHtmlApi;
+    public static void setStatusDialog(StatusProgressDialog dialog) {
+        MessageDialogs.statusDialog = dialog;
     }
 
-    public static void setOptionApi(CancellableProgressDialog optionHtmlApi) {
-        MessageDialogs.optionApi = optionHtmlApi;
+    public static void setProgressDialog(CancellableProgressDialog dialog) {
+        MessageDialogs.progressDialog = dialog;
     }
 
     /**

@@ -98,7 +98,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         this.resultsView = resultsView;
         this.model = new LineItemTableModel(frame, this);
         this.controller.getParentWindow().refresh();
-        this.progressDialog = MessageDialogs.getMessageApi();
+        this.progressDialog = MessageDialogs.getStatusDialog();
         this.bundle = Messages.getBundle();
 
         table = new PartsTable(model);

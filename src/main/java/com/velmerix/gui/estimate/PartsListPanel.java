@@ -48,7 +48,7 @@ public class PartsListPanel extends JPanel implements CancelListener {
         lineItemsPanel.setListener(parent);
         setLayout(new BorderLayout());
         add(lineItemsPanel);
-        busyDialog = MessageDialogs.getMessageApi();
+        busyDialog = MessageDialogs.getStatusDialog();
     }
     
     public void loadParts(Estimation id, List<PartsType> statuses) {

@@ -305,7 +305,7 @@ public class InvoiceSearchDialog extends JDialog {
 
         WindowBounds.restoreBounds(this);
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        busyDialog = MessageDialogs.getMessageApi();
+        busyDialog = MessageDialogs.getStatusDialog();
     }
 
     final void updateButtonsForRow(int row) {

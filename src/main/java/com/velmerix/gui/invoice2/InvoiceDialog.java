@@ -374,7 +374,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
         setLocationRelativeTo(owner); // Center the dialog relative to the owner JFrame
         WindowBounds.restoreBounds(this);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        mainFrame = MessageDialogs.getMessageApi();
+        mainFrame = MessageDialogs.getStatusDialog();
     }
 
     public void loadItem(MatchParts item, int requestedQty) {

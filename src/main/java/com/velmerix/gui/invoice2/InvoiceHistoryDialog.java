@@ -62,7 +62,7 @@ public class InvoiceHistoryDialog extends JDialog {
     ) {
         super(parent, "", true);
         this.setIconImage(AppUtils.loadDefaultIcon(getClass()).getImage());
-        waitDialog = MessageDialogs.getMessageApi();
+        waitDialog = MessageDialogs.getStatusDialog();
         selectedPart = estimation;
         matchPartsModel = new MatchPartsTableModel();
         matchPartsModel.setRows(matchParts);
