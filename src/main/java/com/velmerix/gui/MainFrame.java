@@ -350,7 +350,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
     }
 
     @Override
-    public void onActionClicked(String messageName) {
+    public void onDontShowAgain(String messageName) {
         prefs.putLong(EmsSettingsDialog.MESSAGE_STOPPED_AT_KEY, System.currentTimeMillis());
     }
 

@@ -202,11 +202,11 @@ public class MessageDialog extends JDialog {
         JPanel buttonPanel = new JPanel(new GridBagLayout());
         buttonPanel.setMinimumSize(new Dimension(MIN_WIDTH, 0));
 
-        JButton okButton = new JButton(bundle.getString("bt_msg_dont_show"));
-        Font buttonFont = okButton.getFont();
+        JButton dontShowButton = new JButton(bundle.getString("bt_msg_dont_show"));
+        Font buttonFont = dontShowButton.getFont();
         float floater = 2F;
-        okButton.setFont(buttonFont.deriveFont(Math.max(10F, buttonFont.getSize() - floater)));
-        okButton.setMargin(new Insets(2, 6, 2, 6));
+        dontShowButton.setFont(buttonFont.deriveFont(Math.max(10F, buttonFont.getSize() - floater)));
+        dontShowButton.setMargin(new Insets(2, 6, 2, 6));
 
         JButton gotoButton = null;
         if (settings.getTargetUrl() != null) {
@@ -236,13 +236,13 @@ public class MessageDialog extends JDialog {
         }
         gbc.fill = GridBagConstraints.NONE;
         gbc.insets = new Insets(2, 5, 5, 5);
-        buttonPanel.add(okButton, gbc);
+        buttonPanel.add(dontShowButton, gbc);
 
         add(buttonPanel, BorderLayout.SOUTH);
 
         // Button action
-        okButton.addActionListener(e -> {
-            listener.onActionClicked(settings.getName());
+        dontShowButton.addActionListener(e -> {
+            listener.onDontShowAgain(settings.getName());
             dispose();
         });
     }
@@ -264,7 +264,7 @@ public class MessageDialog extends JDialog {
     }
 
     public interface DialogListener {
-        void onActionClicked(String messageName);
+        void onDontShowAgain(String messageName);
 
         void onDismissed();
     }
