@@ -204,8 +204,7 @@ public class MessageDialog extends JDialog {
 
         JButton dontShowButton = new JButton(bundle.getString("bt_msg_dont_show"));
         Font buttonFont = dontShowButton.getFont();
-        float floater = 2F;
-        dontShowButton.setFont(buttonFont.deriveFont(Math.max(10F, buttonFont.getSize() - floater)));
+        dontShowButton.setFont(buttonFont.deriveFont(Math.max(10F, buttonFont.getSize() - 2F)));
         dontShowButton.setMargin(new Insets(2, 6, 2, 6));
 
         JButton gotoButton = null;
