@@ -87,7 +87,7 @@ public class MessageScheduler {
         scheduleCheck(false);
     }
 
-    private void scheduleCheck(boolean firstTry) {
+    private void scheduleCheck(boolean justChecked) {
         LocalDateTime now = LocalDateTime.now();
         String today = currentDate();
         if (StringUtils.isNotBlank(endDate) && today.compareTo(endDate) > 0) {
@@ -107,7 +107,7 @@ public class MessageScheduler {
 
             // If the time has already passed today, schedule for tomorrow
             if (now.isAfter(nextTime)) {
-                if (!firstTry) {
+                if (!justChecked) {
                     log.info("Current time is after scheduled time, running message check immediately");
                     // Run immediately on first check
                     checkForUpdate();
