@@ -42,14 +42,14 @@ public class ResultsPanel extends JPanel implements ResultsView {
         table = new RowHighlightTable(model);
         table.setTableHeader(null);
         table.setRowHeight(table.getRowHeight() * 5);
-        ListTableCellRenderer titleRenderer = new ListTableCellRenderer();
-        titleRenderer.setAlignment(SwingConstants.LEFT);
-        table.getColumnModel().getColumn(0).setCellRenderer(titleRenderer);
-        ListTableCellRenderer dateRenderer = new ListTableCellRenderer();
-        table.getColumnModel().getColumn(1).setCellRenderer(dateRenderer);
-        ListTableCellRenderer priceRenderer = new ListTableCellRenderer();
-        priceRenderer.setAlignment(SwingConstants.RIGHT);
-        table.getColumnModel().getColumn(2).setCellRenderer(priceRenderer);
+        ListTableCellRenderer vinRenderer = new ListTableCellRenderer();
+        vinRenderer.setAlignment(SwingConstants.LEFT);
+        table.getColumnModel().getColumn(0).setCellRenderer(vinRenderer);
+        ListTableCellRenderer vehicleRenderer = new ListTableCellRenderer();
+        table.getColumnModel().getColumn(1).setCellRenderer(vehicleRenderer);
+        ListTableCellRenderer fileRenderer = new ListTableCellRenderer();
+        fileRenderer.setAlignment(SwingConstants.RIGHT);
+        table.getColumnModel().getColumn(2).setCellRenderer(fileRenderer);
 
         //Adjust the vertical and horizontal spacing between cells to make the table look better
         table.setIntercellSpacing(new Dimension(5, 2));
