@@ -88,12 +88,12 @@ public class FileListToolbar extends JToolBar implements ToolbarView {
     sortCombo.setMaximumSize(sortCombo.getPreferredSize());
     sortCombo.setToolTipText(bundle.getString("tp_order"));
     add(sortCombo);
-    JButton moveButton = new JButton();
+    JButton sortDirectionButton = new JButton();
     Image img = loadIcon("/images/up-down-icon-16.jpg").getImage() ;
     Image newimg = img.getScaledInstance(16, 16,  java.awt.Image.SCALE_SMOOTH) ;
-    moveButton.setIcon(new ImageIcon(newimg));
-    moveButton.setToolTipText(((sortDirection == 0) ? bundle.getString("tp_order_change_desc") : bundle.getString("tp_order_change_asc")) + sortCombo.getSelectedItem());
-    add(moveButton);
+    sortDirectionButton.setIcon(new ImageIcon(newimg));
+    sortDirectionButton.setToolTipText(((sortDirection == 0) ? bundle.getString("tp_order_change_desc") : bundle.getString("tp_order_change_asc")) + sortCombo.getSelectedItem());
+    add(sortDirectionButton);
 
     addSeparator();
     addSeparator();
@@ -133,7 +133,7 @@ public class FileListToolbar extends JToolBar implements ToolbarView {
     ActionListener sortListener = new ActionListener() {
 
       public void actionPerformed(ActionEvent e) {
-        if (e.getSource() instanceof JButton && e.getSource() == moveButton) {
+        if (e.getSource() instanceof JButton && e.getSource() == sortDirectionButton) {
           if (sortDirection == 0) {
             sortDirection = 1;
           } else {
@@ -141,14 +141,14 @@ public class FileListToolbar extends JToolBar implements ToolbarView {
           }
         }
 
-        moveButton.setToolTipText(((sortDirection == 0) ? bundle.getString("tp_order_change_desc") : bundle.getString("tp_order_change_asc")) + sortCombo.getSelectedItem());
+        sortDirectionButton.setToolTipText(((sortDirection == 0) ? bundle.getString("tp_order_change_desc") : bundle.getString("tp_order_change_asc")) + sortCombo.getSelectedItem());
 
         listener.sortEstimates(sortCombo.getSelectedIndex(), sortDirection);
       }
     };
 
     sortCombo.addActionListener(sortListener);
-    moveButton.addActionListener(sortListener);
+    sortDirectionButton.addActionListener(sortListener);
 
     refreshButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
