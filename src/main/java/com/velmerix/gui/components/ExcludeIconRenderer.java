@@ -24,8 +24,7 @@ public class ExcludeIconRenderer extends DefaultTableCellRenderer{
 	public ExcludeIconRenderer(){
 		super();
 		label = new JLabel();
-		Icon tmpIcon = AppUtils.loadImage(getClass(),"/images/exclude.jpg");
-		excludeIcon = new ImageIcon(((ImageIcon)tmpIcon).getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH));
+		excludeIcon = new ImageIcon(AppUtils.loadImage(getClass(),"/images/exclude.jpg").getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH));
 	}
 
 	@Override

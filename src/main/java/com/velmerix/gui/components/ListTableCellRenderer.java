@@ -21,7 +21,7 @@ public class ListTableCellRenderer extends JList<String> implements TableCellRen
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         if (value instanceof String[] s) {
-            setListData((String[])value);
+            setListData(s);
             setBorder(new EmptyBorder(10, 0, 0, 0));
             setCellRenderer((JList<? extends String> list, String value2, int index, boolean isSelected2, boolean cellHasFocus) -> {
                 JLabel label = new JLabel(value2);

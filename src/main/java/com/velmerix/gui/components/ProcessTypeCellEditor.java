@@ -63,7 +63,7 @@ public class ProcessTypeCellEditor extends AbstractCellEditor implements TableCe
                 LineItemTableModel model = (LineItemTableModel) table.getModel();
                 int modelRow = table.convertRowIndexToModel(row);
                 Integer lineId = (Integer) model.getValueAt(modelRow, 1);
-                String qtyLabel = (String) model.getQtyLabels().get(lineId);
+                String qtyLabel = model.getQtyLabels().get(lineId);
                 if (qtyLabel != null) {
                     try {
                         String storeN = qtyLabel.split(" = ")[0];

@@ -64,8 +64,7 @@ public class ResizingComboBox<E> extends JComboBox<E> {
                     Window popupWindow = SwingUtilities.getWindowAncestor(popupMenu);
                     Container ct = window instanceof RootPaneContainer ? ((RootPaneContainer) window).getContentPane() : null;
                     JScrollPane foundScroll = null;
-                    var tmp = popupMenu.getComponents();
-                    for (Component c : tmp) {
+                    for (Component c : popupMenu.getComponents()) {
                         if (c instanceof JScrollPane) {
                             foundScroll = (JScrollPane) c; break;
                         }
