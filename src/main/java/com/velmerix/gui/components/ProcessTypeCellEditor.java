@@ -56,10 +56,10 @@ public class ProcessTypeCellEditor extends AbstractCellEditor implements TableCe
     @Override
     public void actionPerformed(ActionEvent e) {
         if (isEditing) return;
-        ProcessType prev = ProcessType.getTypeByFullName((String)((JComboBox)e.getSource()).getSelectedItem());
-        if(prev != null) {
-            processType = prev;
-            if (prev == ProcessType.Include && table != null) {
+        ProcessType selected = ProcessType.getTypeByFullName((String)((JComboBox)e.getSource()).getSelectedItem());
+        if(selected != null) {
+            processType = selected;
+            if (selected == ProcessType.Include && table != null) {
                 LineItemTableModel model = (LineItemTableModel) table.getModel();
                 int modelRow = table.convertRowIndexToModel(row);
                 Integer lineId = (Integer) model.getValueAt(modelRow, 1);
