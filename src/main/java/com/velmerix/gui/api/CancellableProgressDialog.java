@@ -27,8 +27,8 @@ public class CancellableProgressDialog extends JDialog {
 	private CancelListener listener;
 	private ResourceBundle messages = Messages.getBundle();
 	
-   public CancellableProgressDialog(Window w, String message) {
-            super(w, message, Dialog.ModalityType.APPLICATION_MODAL);
+   public CancellableProgressDialog(Window w, String title) {
+            super(w, title, Dialog.ModalityType.APPLICATION_MODAL);
             cancelButton = new JButton(messages.getString("bt_cancel"));
             progressBar = new JProgressBar();
 

@@ -14,8 +14,8 @@ public class StatusProgressDialog extends JDialog {
 
 	private JProgressBar progressBar = new JProgressBar();
 
-	public StatusProgressDialog(Window w, String message) {
-		super(w, message, Dialog.ModalityType.APPLICATION_MODAL);
+	public StatusProgressDialog(Window w, String title) {
+		super(w, title, Dialog.ModalityType.APPLICATION_MODAL);
 
 		progressBar.setStringPainted(true);
 		this.setLayout(new FlowLayout());
