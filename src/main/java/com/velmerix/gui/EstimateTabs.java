@@ -44,10 +44,10 @@ import static org.apache.commons.lang3.StringUtils.isNotBlank;
 
 @Slf4j
 public class EstimateTabs extends JTabbedPane implements CancelListener, EstimateActions {
-	private ResultsPanel estimatePanel;
+	private ResultsPanel resultsPanel;
 	private CancellableProgressDialog progressDialog;
 	private ResultsView activeView;
-	private ToolbarView filterPanel;
+	private ToolbarView toolbar;
 	private SwingWorker<List<Estimation>, Integer> refreshWorker;
 	
 	private List<Estimation> allEstimates = new ArrayList<>();
@@ -56,24 +56,24 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	private List<Estimation> visibleEstimates = new ArrayList<>();
 	private final Map<String, Map<String, CachedEstimate>> sourceCache = new HashMap<>();
 	private ResourceBundle messages;
-	private EstimateDialog selection;
+	private EstimateDialog estimateDialog;
 	private JFrame frame;
-	private Runnable refreshCallback;
+	private Runnable selectionCallback;
 	private EstimationColumns loader;
 
 	public EstimateTabs(JFrame frame) {
 		this(frame, null);
 	}
 
-	public EstimateTabs(JFrame frame, Runnable refreshCallback) {
+	public EstimateTabs(JFrame frame, Runnable selectionCallback) {
 		this.frame = frame;
-		this.refreshCallback = refreshCallback;
+		this.selectionCallback = selectionCallback;
 		this.messages = Messages.getBundle();
-		estimatePanel = new ResultsPanel(frame, refreshCallback);
-		activeView = estimatePanel;
-		estimatePanel.setListener(this);
-		addTab(messages.getString("lb_estimations"), estimatePanel);
-		progressDialog = MessageDialogs.getOptionApi();
+		resultsPanel = new ResultsPanel(frame, selectionCallback);
+		activeView = resultsPanel;
+		resultsPanel.setListener(this);
+		addTab(messages.getString("lb_estimations"), resultsPanel);
+		progressDialog = MessageDialogs.getProgressDialog();
 		progressDialog.setListener(this);
 		loader = new EstimationColumns();
 
@@ -86,7 +86,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	}
 
 	@Override
-	public void refreshEstimates(Integer value, Integer estimateAge) {
+	public void refreshEstimates(Integer autoDeleteEmsDays, Integer autoDeleteAdjDays) {
 		final Map<String, String> envPathMap = new HashMap<>();
 		final Map<String, String> tdrPathMap = new HashMap<>();
 		List<EmsSource> sources = EmsSourceHelper.getAllSources();
@@ -116,7 +116,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 					allEstimates = get();
 					newEstimates = allEstimates.stream().filter(e -> e.isAdjusted() == false).toList();
 					usedEstimates = allEstimates.stream().filter(e -> e.isAdjusted()).toList();
-					filterEstimates(filterPanel.getType(), filterPanel.getSource());
+					filterEstimates(toolbar.getType(), toolbar.getSource());
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				} catch (ExecutionException e) {
@@ -136,7 +136,7 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 					log.info("Starting estimate refresh for source {} at {}", e.getValue(), e.getKey());
 
 					long cleanupStartTime = System.currentTimeMillis();
-					CleanupResult cleanupResult = EmsFileProcessor.cleanupOldEstimates(e.getKey(), value);
+					CleanupResult cleanupResult = EmsFileProcessor.cleanupOldEstimates(e.getKey(), autoDeleteEmsDays);
 					long cleanupDuration = System.currentTimeMillis() - cleanupStartTime;
 					if (!cleanupResult.deletedFiles().isEmpty()) {
 						log.info("Removed file from {}: {}", e.getKey(), cleanupResult.deletedFiles().stream().collect(Collectors.joining(", ")));
@@ -224,14 +224,14 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	}
 
 	@Override
-	public void searchEstimates(String key, Integer value) {
-		List<Estimation> result = visibleEstimates.stream().filter(e -> defaultString(EstimationColumns.getColumnValue(e, value)).toLowerCase().contains(key.toLowerCase())).toList();
+	public void searchEstimates(String searchText, Integer column) {
+		List<Estimation> result = visibleEstimates.stream().filter(e -> defaultString(EstimationColumns.getColumnValue(e, column)).toLowerCase().contains(searchText.toLowerCase())).toList();
 		if (result.size() > 0) {
 			if (result.size() == 1) {
 				runCallback();
-				activeView.showAdjustment(result.get(0));
+				activeView.showEstimate(result.get(0));
 			} else {
-				SelectionDialog dialog = new SelectionDialog(frame, result, selection, refreshCallback);
+				SelectionDialog dialog = new SelectionDialog(frame, result, estimateDialog, selectionCallback);
 				dialog.setVisible(true);
 			}
 		} else {
@@ -240,13 +240,13 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 	}
 
 	@Override
-	public void setSelection(EstimateDialog dialog) {
-		this.selection = dialog;
+	public void setEstimateDialog(EstimateDialog dialog) {
+		this.estimateDialog = dialog;
 	}
 
 	private void runCallback() {
-		if (refreshCallback != null) {
-			refreshCallback.run();
+		if (selectionCallback != null) {
+			selectionCallback.run();
 		}
 	}
 
@@ -292,8 +292,8 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 						usedEstimates.stream().filter(e -> e.getSource().equalsIgnoreCase(source)).toList();
 			}
 		}
-		sortAndDisplay(filterPanel.getSortIndex(), filterPanel.getSortDirection(), visibleEstimates);
-		filterPanel.setFileCount(visibleEstimates != null ? visibleEstimates.size() : 0);
+		sortAndDisplay(toolbar.getSortIndex(), toolbar.getSortDirection(), visibleEstimates);
+		toolbar.setFileCount(visibleEstimates != null ? visibleEstimates.size() : 0);
 	}
 
 	@Override
@@ -368,12 +368,12 @@ public class EstimateTabs extends JTabbedPane implements CancelListener, Estimat
 			}).collect(Collectors.toList());
 			break;
 		}
-		estimatePanel.setEntries(visibleEstimates);
-		estimatePanel.refresh();
+		resultsPanel.setEntries(visibleEstimates);
+		resultsPanel.refresh();
 	}
 
-	public void setController(ToolbarView controller) {
-		this.filterPanel = controller;
+	public void setToolbar(ToolbarView toolbar) {
+		this.toolbar = toolbar;
 	}
 
 	private record CachedEstimate(long modified, Estimation estimate) {

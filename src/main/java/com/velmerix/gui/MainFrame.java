@@ -94,8 +94,8 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         Messages.setBundle(bundle);
         setTitle(bundle.getString("tt_title"));
         setIconImage(AppUtils.loadDefaultIcon(getClass()).getImage());
-        MessageDialogs.setOptionApi(new CancellableProgressDialog(this, bundle.getString("ms_load")));
-        MessageDialogs.setMessageApi(new StatusProgressDialog(this, bundle.getString("ms_process")));
+        MessageDialogs.setProgressDialog(new CancellableProgressDialog(this, bundle.getString("ms_load")));
+        MessageDialogs.setStatusDialog(new StatusProgressDialog(this, bundle.getString("ms_process")));
         client = new VelmeRixApiClient();
         SearchState.matchService = client;
 
@@ -143,7 +143,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
         toolbar = new FileListToolbar();
         tabs = new EstimateTabs(this);
         toolbar.setListener(tabs);
-        tabs.setController(toolbar);
+        tabs.setToolbar(toolbar);
         setLayout(new BorderLayout());
         add(toolbar, BorderLayout.NORTH);
         add(tabs, BorderLayout.CENTER);
@@ -350,7 +350,7 @@ public class MainFrame extends JFrame implements SettingsController, Registratio
     }
 
     @Override
-    public void onActionClicked(String messageName) {
+    public void onDontShowAgain(String messageName) {
         prefs.putLong(EmsSettingsDialog.MESSAGE_STOPPED_AT_KEY, System.currentTimeMillis());
     }
 

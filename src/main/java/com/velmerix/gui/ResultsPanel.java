@@ -42,14 +42,14 @@ public class ResultsPanel extends JPanel implements ResultsView {
         table = new RowHighlightTable(model);
         table.setTableHeader(null);
         table.setRowHeight(table.getRowHeight() * 5);
-        ListTableCellRenderer titleRenderer = new ListTableCellRenderer();
-        titleRenderer.setAlignment(SwingConstants.LEFT);
-        table.getColumnModel().getColumn(0).setCellRenderer(titleRenderer);
-        ListTableCellRenderer dateRenderer = new ListTableCellRenderer();
-        table.getColumnModel().getColumn(1).setCellRenderer(dateRenderer);
-        ListTableCellRenderer priceRenderer = new ListTableCellRenderer();
-        priceRenderer.setAlignment(SwingConstants.RIGHT);
-        table.getColumnModel().getColumn(2).setCellRenderer(priceRenderer);
+        ListTableCellRenderer vinRenderer = new ListTableCellRenderer();
+        vinRenderer.setAlignment(SwingConstants.LEFT);
+        table.getColumnModel().getColumn(0).setCellRenderer(vinRenderer);
+        ListTableCellRenderer vehicleRenderer = new ListTableCellRenderer();
+        table.getColumnModel().getColumn(1).setCellRenderer(vehicleRenderer);
+        ListTableCellRenderer fileRenderer = new ListTableCellRenderer();
+        fileRenderer.setAlignment(SwingConstants.RIGHT);
+        table.getColumnModel().getColumn(2).setCellRenderer(fileRenderer);
 
         //Adjust the vertical and horizontal spacing between cells to make the table look better
         table.setIntercellSpacing(new Dimension(5, 2));
@@ -82,7 +82,7 @@ public class ResultsPanel extends JPanel implements ResultsView {
         model.fireTableDataChanged();
     }
 
-    public void showAdjustment(Estimation est) {
+    public void showEstimate(Estimation est) {
         editDialog.showEstimate(est);
         editDialog.setVisible(true);
     }
@@ -97,7 +97,7 @@ public class ResultsPanel extends JPanel implements ResultsView {
      */
     public void setListener(EstimateActions listener) {
         this.listener = listener;
-        listener.setSelection(editDialog);
+        listener.setEstimateDialog(editDialog);
     }
 
     private void notifyCallback() {

@@ -56,14 +56,14 @@ public class ProcessTypeCellEditor extends AbstractCellEditor implements TableCe
     @Override
     public void actionPerformed(ActionEvent e) {
         if (isEditing) return;
-        ProcessType prev = ProcessType.getTypeByFullName((String)((JComboBox)e.getSource()).getSelectedItem());
-        if(prev != null) {
-            processType = prev;
-            if (prev == ProcessType.Include && table != null) {
+        ProcessType selected = ProcessType.getTypeByFullName((String)((JComboBox)e.getSource()).getSelectedItem());
+        if(selected != null) {
+            processType = selected;
+            if (selected == ProcessType.Include && table != null) {
                 LineItemTableModel model = (LineItemTableModel) table.getModel();
                 int modelRow = table.convertRowIndexToModel(row);
                 Integer lineId = (Integer) model.getValueAt(modelRow, 1);
-                String qtyLabel = (String) model.getQtyLabels().get(lineId);
+                String qtyLabel = model.getQtyLabels().get(lineId);
                 if (qtyLabel != null) {
                     try {
                         String storeN = qtyLabel.split(" = ")[0];
