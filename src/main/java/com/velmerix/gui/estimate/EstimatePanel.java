@@ -461,7 +461,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     }
 
     @Override
-    public void setDiscount(final Double discount) {
+    public void applyDiscount(final Double discount) {
         final LineItemTableModel tableModel = (LineItemTableModel) table.getModel();
         tableModel.applyDiscount(wizard.getSelection().getLeft(), discount);
     }
@@ -475,7 +475,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     }
 
     @Override
-    public boolean applyReadOnly(final boolean readOnly) {
+    public boolean push(final boolean readOnly) {
         final var tableModel = (LineItemTableModel) table.getModel();
         final Triple<Boolean, Map<Integer, LineItem>, String> result = tableModel.commitChanges();
         final boolean[] ok = {result.getLeft()};
@@ -553,35 +553,35 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     }
 
     @Override
-    public void clearSelection() {
+    public void discardChanges() {
         model.clearChanged();
         controller.reload();
         model.setEditMode(false);
     }
 
     @Override
-    public void applySettings(final Estimation estimation) {
+    public void exportPdf(final Estimation estimation) {
         final var tableModel = (LineItemTableModel) table.getModel();
         PdfExporter.exportPdf(ClientHelper.getClient(), estimation,
                 tableModel.toOrderLines(), bundle, getClass().getClassLoader());
     }
 
     @Override
-    public void reloadData() {
+    public void onPricesApplied() {
         if (prefs.getBoolean(EmsSettingsDialog.AUTO_PUSH_KEY, false)) {
-            applyReadOnly(false);
+            push(false);
         } else {
             model.setEditMode(true);
         }
     }
 
     @Override
-    public Estimation getSettings() {
+    public Estimation getEstimation() {
         return estimation;
     }
 
     @Override
-    public void addLine(final Integer lineNum, final Long inventoryId, final int qty,
+    public void recordInvoice(final Integer lineNum, final Long inventoryId, final int qty,
                         final boolean vendor, final Long invoiceNumber) {
         final Estimation estimation = controller.getCurrentSearch();
         final String key = AppUtils.getFullPath(estimation);

@@ -307,7 +307,7 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
     }
 
     private String currentKey() {
-        return view.getSettings() == null ? null : AppUtils.getFullPath(view.getSettings());
+        return view.getEstimation() == null ? null : AppUtils.getFullPath(view.getEstimation());
     }
 
     private String countMatches(Integer lineNum) {

@@ -20,7 +20,7 @@ public interface OrderLinesView {
     /**
      * Applies the discount to the selected parts types.
      */
-    void setDiscount(Double discount);
+    void applyDiscount(Double discount);
 
     /**
      * Restores the original lines.
@@ -32,32 +32,32 @@ public interface OrderLinesView {
      *
      * @return false when the changes could not be committed
      */
-    boolean applyReadOnly(boolean readOnly);
+    boolean push(boolean readOnly);
 
     /**
      * Drops all changes.
      */
-    void clearSelection();
+    void discardChanges();
 
     /**
      * Exports the lines of the estimate as a PDF.
      */
-    void applySettings(Estimation estimation);
+    void exportPdf(Estimation estimation);
 
     /**
-     * Reloads the lines from the estimate files.
+     * Once the A/M cost is applied: pushes the estimate when auto commit is on, else lets the A/M price be edited.
      */
-    void reloadData();
+    void onPricesApplied();
 
     /**
      * @return the estimate shown
      */
-    Estimation getSettings();
+    Estimation getEstimation();
 
     /**
      * Records an issued invoice on a line.
      */
-    void addLine(Integer lineNum, Long inventoryId, int qty, boolean vendor, Long invoiceNumber);
+    void recordInvoice(Integer lineNum, Long inventoryId, int qty, boolean vendor, Long invoiceNumber);
 
     LineItemTableModel getModel();
 

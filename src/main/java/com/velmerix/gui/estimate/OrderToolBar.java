@@ -298,7 +298,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
                 if (listener != null) {
                     Double amount = dataSource.getAmount();
                     if (amount == null) return;
-                    listener.setDiscount(amount);
+                    listener.applyDiscount(amount);
                 }
             }
         });
@@ -330,7 +330,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
                 }
                 dataSource.displayErrors();
                 if (listener != null) {
-                    listener.applyReadOnly(false);
+                    listener.push(false);
                 }
             }
         });
@@ -340,7 +340,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
             public void actionPerformed(ActionEvent e) {
                 if (dataSource != null) {
                     dataSource.saveState();
-                    listener.clearSelection();
+                    listener.discardChanges();
                     typeTable.selectAll();
                     typeTable.grabFocus();
                 }
@@ -351,7 +351,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (listener != null && dataSource != null) {
-                    listener.applySettings(dataSource.getConfig());
+                    listener.exportPdf(dataSource.getConfig());
                 }
             }
         });
@@ -364,7 +364,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
 public void markDirty() {
         dirty = true;
         updateButtons();
-        if (listener != null) listener.reloadData();
+        if (listener != null) listener.onPricesApplied();
     }
 
     /**
@@ -523,7 +523,7 @@ public void markDirty() {
 
     // Method to process the selected PDF file
     private void processPdf(File selectedFile) {
-        String urlKey = AppUtils.getFullPath(listener.getSettings());
+        String urlKey = AppUtils.getFullPath(listener.getEstimation());
 
         if (!SearchState.vehicleDtos.containsKey(urlKey)) {
             JOptionPane.showMessageDialog(null, messages.getString("ms_file_expired"), messages.getString("tt_error"), JOptionPane.ERROR_MESSAGE);

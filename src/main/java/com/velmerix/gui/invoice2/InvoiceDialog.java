@@ -353,7 +353,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
                 response = SearchState.matchService.issueInvoice(SearchState.shopId, SearchState.orgId, SearchState.vendorId, request);
                 if (response.isSuccess()) {
                     selectedItem.setInvoices(response.getInvoices());
-                    orderLinesView.addLine(lineNum, request.getInventoryId(), request.getQty(), selectedItem.getVendorId() != null,request.getInvoiceNumber());
+                    orderLinesView.recordInvoice(lineNum, request.getInventoryId(), request.getQty(), selectedItem.getVendorId() != null,request.getInvoiceNumber());
                     Invoice invoice = response.getInvoices().stream().filter(m -> Objects.equals(m.getInvoiceNumber(), request.getInvoiceNumber())).findAny().get();
                     AppUtils.openInvoicePdfAsync(this, mainFrame, messages, invoice, emsRecord.getFileName(), false, descriptionField.getText());
                 } else {
