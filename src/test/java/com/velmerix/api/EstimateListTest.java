@@ -123,7 +123,7 @@ class EstimateListTest {
         });
         search(toolbar, "toyota");
         EstimateDialog dialog = Ui.window(EstimateDialog.class);
-        assertEquals("EST1.ENV", dialog.getConfig().getFileName());
+        assertEquals("EST1.ENV", dialog.getEstimation().getFileName());
         Ui.onEdt(() -> {
             dialog.setVisible(false);
             return true;
@@ -138,7 +138,7 @@ class EstimateListTest {
         JTable hits = Ui.all(selection, JTable.class, t -> true).get(0);
         assertEquals(2, hits.getRowCount());
         doubleClick(hits, 1);
-        Ui.waitFor(() -> dialog.isShowing() && dialog.getConfig() == ((EstimateTableModel) hits.getModel()).getEstimate(1));
+        Ui.waitFor(() -> dialog.isShowing() && dialog.getEstimation() == ((EstimateTableModel) hits.getModel()).getEstimate(1));
         Ui.onEdt(() -> {
             dialog.setVisible(false);
             selection.dispose();
@@ -155,7 +155,7 @@ class EstimateListTest {
         MainFrame frame = start();
         doubleClick(table(frame), 0);
         EstimateDialog dialog = Ui.window(EstimateDialog.class);
-        assertSame(shown(frame).get(0), dialog.getConfig());
+        assertSame(shown(frame).get(0), dialog.getEstimation());
         assertEquals(1, Ui.all(dialog, JLabel.class, l -> "4T1B11HK5KU000001".equals(l.getText())).size());
         Ui.onEdt(() -> {
             dialog.setVisible(false);

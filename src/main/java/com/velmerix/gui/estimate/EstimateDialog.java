@@ -325,7 +325,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
         discountField.setText(SearchState.shopDiscount.toString());
 
-        enableControls();
+        showShopName();
 
         if (partsPanel != null) {
             partsPanel.updateOemVisibility();
@@ -335,7 +335,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void enableControls() {
+    public void showShopName() {
         if (estimate != null) {
             amountLabel.setText(estimate.getShopName());
         }
@@ -362,34 +362,34 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public Estimation getConfig() {
+    public Estimation getEstimation() {
         return estimate;
     }
 
     @Override
-    public void saveState() {
+    public void clearAdjusted() {
         estimate.setAdjusted(false);
     }
 
     @Override
-    public String getLabel() {
+    public String getRoNumber() {
         return StringUtils.isBlank(roField.getText()) ? "" : roField.getText().trim();
     }
 
     @Override
-    public void resetFields() {
+    public void focusRoNumber() {
         roField.requestFocusInWindow();
     }
 
     @Override
     public void applyRoNumber() {
-        if ( StringUtils.isNotBlank(getLabel())) {
-            estimate.setNewRoId(getLabel());
+        if ( StringUtils.isNotBlank(getRoNumber())) {
+            estimate.setNewRoId(getRoNumber());
         }
     }
 
     @Override
-    public void validateFields() {
+    public void showNewRoNumber() {
         roField.setText(estimate.getNewRoId());
         if ( StringUtils.isNotBlank(estimate.getNewRoId()) ) {
             vinLabel.requestFocusInWindow();
@@ -403,19 +403,19 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void packLayout() {
+    public void focusEstimateId() {
         estIdField.requestFocusInWindow();
     }
 
     @Override
-    public void displayErrors() {
+    public void applyEstimateId() {
         if ( StringUtils.isNotBlank(getEstimateId())) {
             estimate.setNewFileId(getEstimateId());
         }
     }
 
     @Override
-    public void updateTotals() {
+    public void showNewEstimateId() {
         estIdField.setText(estimate.getNewFileId());
         if ( StringUtils.isNotBlank(estimate.getNewFileId()) ) {
             estIdField.setBackground(Color.WHITE);
@@ -446,12 +446,12 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void focusFirst() {
+    public void hideWindow() {
         this.setVisible(false);
     }
 
     @Override
-    public Double getAmount() {
+    public Double getDiscount() {
         try {
             double discount = Double.parseDouble(discountField.getText());
             if (discount < 0 || discount >= 100) {
@@ -481,7 +481,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void markDirty() {
+    public void changeAllNcToInclude() {
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         for (int row = 0; row < lineItemModel.getRowCount(); row++) {
             if ( (ProcessType)lineItemModel.getValueAt(row, 0) == ProcessType.Not_To_Change) {
@@ -492,7 +492,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void performSearch() {
+    public void setAllNotToChange() {
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         for (int row = 0; row < lineItemModel.getRowCount(); row++) {
             if ( (ProcessType)lineItemModel.getValueAt(row, 0) != ProcessType.Not_To_Order) {
@@ -503,7 +503,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void clearResults() {
+    public void setAllNotToOrder() {
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         for (int row = 0; row < lineItemModel.getRowCount(); row++) {
             lineItemModel.setValueAt(ProcessType.Not_To_Order, row, 0);
@@ -512,7 +512,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void lockControls() {
+    public void orderOemOnly() {
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         for (int row = 0; row < lineItemModel.getRowCount(); row++) {
             int itemIndex = (Integer)lineItemModel.getValueAt(row, 1);
@@ -562,7 +562,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void initLayout() {
+    public void restoreLines() {
         linePanel.getLineItemsPanel().disableFilter();
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         lineItemModel.clearChanged();
@@ -570,7 +570,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void cancelEdit() {
+    public void toggleSupplement() {
         linePanel.getLineItemsPanel().toggleFilter();
     }
     
@@ -578,7 +578,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
      * Cập nhật width cột và button panel
      */
     @Override
-    public void applyEdits() {
+    public void trackColumnWidth() {
         if (table != null && table.getColumnCount() > 0) {
             // Thêm listener để theo dõi thay đổi độ rộng của cột
             table.getColumnModel().getColumn(0).addPropertyChangeListener(evt -> {

@@ -486,7 +486,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
             return false;
         }
 
-        final Estimation current = listener.getConfig();
+        final Estimation current = listener.getEstimation();
         final EmsSource emsSource = EmsSourceHelper.getMapByName().get(current.getSource());
 
         new SwingWorker<Boolean, Integer>() {

@@ -7,77 +7,77 @@ import com.velmerix.estimate.Estimation;
  */
 public interface OrderActions {
 
-    void enableControls();
+    void showShopName();
 
     /**
      * @return true when the estimate has been processed
      */
     boolean isAdjusted();
 
-    Estimation getConfig();
+    Estimation getEstimation();
 
     /**
      * Marks the estimate as not processed.
      */
-    void saveState();
+    void clearAdjusted();
 
     /**
      * @return the RO number entered
      */
-    String getLabel();
+    String getRoNumber();
 
-    void resetFields();
+    void focusRoNumber();
 
     /**
      * Stores the RO number entered in the estimate.
      */
     void applyRoNumber();
 
-    void validateFields();
+    void showNewRoNumber();
 
     /**
      * @return the estimate ID entered
      */
     String getEstimateId();
 
-    void packLayout();
+    void focusEstimateId();
 
-    void displayErrors();
+    void applyEstimateId();
 
-    void updateTotals();
+    void showNewEstimateId();
 
-    void focusFirst();
+    void hideWindow();
 
     /**
      * @return the discount entered, or null when it is invalid
      */
-    Double getAmount();
+    Double getDiscount();
 
     /**
-     * Includes every line.
+     * Includes every line not to change.
      */
-    void markDirty();
+    void changeAllNcToInclude();
 
     /**
      * Leaves every line unchanged, but those not to order.
      */
-    void performSearch();
+    void setAllNotToChange();
 
     /**
      * Orders no line.
      */
-    void clearResults();
+    void setAllNotToOrder();
 
     /**
      * Orders no line but the PAN ones.
      */
-    void lockControls();
+    void orderOemOnly();
 
-    void initLayout();
+    void restoreLines();
 
-    void cancelEdit();
+    void toggleSupplement();
 
-    void applyEdits();
+    void trackColumnWidth();
 
     void refresh();
 }

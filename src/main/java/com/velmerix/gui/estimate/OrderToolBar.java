@@ -122,10 +122,10 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
                         options[1]
                     );
                     if (result == JOptionPane.YES_OPTION) {
-                        dataSource.markDirty();
+                        dataSource.changeAllNcToInclude();
                     }
                 } else {
-                    dataSource.markDirty();
+                    dataSource.changeAllNcToInclude();
                 }
             }
         });
@@ -142,7 +142,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         excludeAllButton.setBackground(new Color(230, 240, 255));
         excludeAllButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.performSearch();
+                dataSource.setAllNotToChange();
             }
         });
         add(excludeAllButton);
@@ -160,7 +160,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         noOrderAllButton.setBackground(new Color(230, 240, 255));
         noOrderAllButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.clearResults();
+                dataSource.setAllNotToOrder();
             }
         });
         add(noOrderAllButton);
@@ -177,7 +177,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         supplementButton.setBackground(new Color(230, 240, 255));
         supplementButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.cancelEdit();
+                dataSource.toggleSupplement();
             }
         });
         add(supplementButton);
@@ -195,7 +195,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         oemOnlyButton.setVisible(SearchState.useCache);
         oemOnlyButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.lockControls();
+                dataSource.orderOemOnly();
             }
         });
         add(oemOnlyButton);
@@ -213,7 +213,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         restoreButton.setBackground(new Color(230, 240, 255));
         restoreButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.initLayout();
+                dataSource.restoreLines();
             }
         });
         add(restoreButton);
@@ -283,20 +283,20 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         applyButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (StringUtils.isBlank(dataSource.getLabel())) {
+                if (StringUtils.isBlank(dataSource.getRoNumber())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_ro_empty"));
-                    dataSource.resetFields();
+                    dataSource.focusRoNumber();
                     return;
                 }
                 dataSource.applyRoNumber();
                 if (StringUtils.isBlank(dataSource.getEstimateId())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_est_id_empty"));
-                    dataSource.packLayout();
+                    dataSource.focusEstimateId();
                     return;
                 }
-                dataSource.displayErrors();
+                dataSource.applyEstimateId();
                 if (listener != null) {
-                    Double amount = dataSource.getAmount();
+                    Double amount = dataSource.getDiscount();
                     if (amount == null) return;
                     listener.applyDiscount(amount);
                 }
@@ -317,18 +317,18 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         pushButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (StringUtils.isBlank(dataSource.getLabel())) {
+                if (StringUtils.isBlank(dataSource.getRoNumber())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_ro_empty"));
-                    dataSource.resetFields();
+                    dataSource.focusRoNumber();
                     return;
                 }
                 dataSource.applyRoNumber();
                 if (StringUtils.isBlank(dataSource.getEstimateId())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_est_id_empty"));
-                    dataSource.packLayout();
+                    dataSource.focusEstimateId();
                     return;
                 }
-                dataSource.displayErrors();
+                dataSource.applyEstimateId();
                 if (listener != null) {
                     listener.push(false);
                 }
@@ -339,7 +339,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (dataSource != null) {
-                    dataSource.saveState();
+                    dataSource.clearAdjusted();
                     listener.discardChanges();
                     typeTable.selectAll();
                     typeTable.grabFocus();
@@ -351,7 +351,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (listener != null && dataSource != null) {
-                    listener.exportPdf(dataSource.getConfig());
+                    listener.exportPdf(dataSource.getEstimation());
                 }
             }
         });

@@ -65,12 +65,12 @@ public class PartsListPanel extends JPanel implements CancelListener {
                     lineItems = result.getLeft();
                     if (StringUtils.isNotBlank(result.getRight())) {
                         id.setNewRoId(result.getRight());
-                        parentWindow.validateFields();
+                        parentWindow.showNewRoNumber();
                     }
-                    parentWindow.enableControls();
+                    parentWindow.showShopName();
                     lineItemsPanel.setLineItems(lineItems, statuses);
                     resultHandler.refreshState(id.isAdjusted());
-                    parentWindow.applyEdits();
+                    parentWindow.trackColumnWidth();
                 } catch (InterruptedException  | ExecutionException xe) { 
                     throw new RuntimeException(xe);
                 } 

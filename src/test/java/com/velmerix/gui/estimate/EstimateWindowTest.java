@@ -341,7 +341,7 @@ class EstimateWindowTest {
         Ui.later(() -> click(list, row, 0));
         dialog = Ui.window(EstimateDialog.class);
         LineItemTableModel model = (LineItemTableModel) table().getModel();
-        Ui.waitFor(() -> model.getRowCount() > 0 && SearchState.partsByKey.containsKey(AppUtils.getFullPath(dialog.getConfig())));
+        Ui.waitFor(() -> model.getRowCount() > 0 && SearchState.partsByKey.containsKey(AppUtils.getFullPath(dialog.getEstimation())));
         // the server's answer recounts the lines once more
         Ui.sleep(500);
         return model;
