@@ -84,8 +84,8 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     private InvoiceHistoryDialog matchDialog;
     private final JFrame frame;
     private Integer selectedLineNum;
-    private String selectedPn;
-    private Integer selectedRowId;
+    private String selectedDescription;
+    private Integer selectedQty;
 
     private boolean filterActive = false;
 
@@ -127,8 +127,8 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                     selectedLineNum = (Integer) table.getValueAt(row, 1);
                     // the quantity still to invoice: what is left of a line already ordered in part or in full ("R - M = N")
                     final String qtyLabel = model.getQtyLabels().get(selectedLineNum);
-                    selectedRowId = qtyLabel == null ? (Integer) table.getValueAt(row, 2) : Integer.valueOf(qtyLabel.split(" = ")[1].trim());
-                    selectedPn = (String) table.getValueAt(row, 4);
+                    selectedQty = qtyLabel == null ? (Integer) table.getValueAt(row, 2) : Integer.valueOf(qtyLabel.split(" = ")[1].trim());
+                    selectedDescription = (String) table.getValueAt(row, 4);
 
                     final Estimation estimation = controller.getCurrentSearch();
                     final String key = AppUtils.getFullPath(estimation);
@@ -149,7 +149,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                                 rows.add(buildVendorRow(part));
                             });
                             matchDialog = new InvoiceHistoryDialog(frame, rows, EstimatePanel.this.estimation,
-                                    selectedLineNum, selectedPn, selectedRowId, EstimatePanel.this, allowedSource);
+                                    selectedLineNum, selectedDescription, selectedQty, EstimatePanel.this, allowedSource);
                             matchDialog.setVisible(true);
                         } else {
                             log.error("something wrong, not found matching parts previously saved");
