@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
 public class EstimateDialog extends JDialog implements OrderActions {
     private static final Logger log = LoggerFactory.getLogger(EstimateDialog.class);
 
-    private OrderToolBar partsPanel;
+    private OrderToolBar toolBar;
     private PartsListPanel linePanel;
     private BackgroundPanel mainPanel;
 
@@ -65,7 +65,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     private JLabel claimLabel;
     private JLabel roLabel;
     private JLabel estIdLabel;
-    private JLabel amountLabel;
+    private JLabel shopNameLabel;
     private JTextField roField;
     private JTextField estIdField;
     private JTextField discountField;
@@ -75,18 +75,18 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
     public EstimateDialog(final JFrame owner,
                           final ResultsView resultView,
-                          final String krit) {
+                          final String title) {
 
-        super(owner, krit, true);
+        super(owner, title, true);
         setIconImage(AppUtils.loadDefaultIcon(getClass()).getImage());
 
         types = PartsTypeHelper.getTypes();
 
         setLayout(new BorderLayout());
-        partsPanel = new OrderToolBar(types, this, resultView);
+        toolBar = new OrderToolBar(types, this, resultView);
         linePanel = new PartsListPanel(this, resultView, owner);
-        linePanel.setResultHandler(partsPanel);
-        partsPanel.setListener(linePanel.getLineItemsPanel());
+        linePanel.setResultHandler(toolBar);
+        toolBar.setListener(linePanel.getLineItemsPanel());
 
         mainPanel = new BackgroundPanel();
         Color toolbarColor= new Color(245, 245, 245);
@@ -138,9 +138,9 @@ public class EstimateDialog extends JDialog implements OrderActions {
         orderFileLabel.setVisible(false);
         mainPanel.add(orderFileLabel, gbc);
 
-        amountLabel = new JLabel("");
-        amountLabel.setFont(new Font(amountLabel.getFont().getName(), Font.BOLD, amountLabel.getFont().getSize()+1));
-        mainPanel.add(amountLabel, gbc);
+        shopNameLabel = new JLabel("");
+        shopNameLabel.setFont(new Font(shopNameLabel.getFont().getName(), Font.BOLD, shopNameLabel.getFont().getSize()+1));
+        mainPanel.add(shopNameLabel, gbc);
 
         // ------------------------ Hàng 2: Insurance, Owner, Date ------------------------
         gbc.gridx = 0; gbc.gridy++;
@@ -201,10 +201,10 @@ public class EstimateDialog extends JDialog implements OrderActions {
         Dimension cellSize = roLabel.getPreferredSize();
         Dimension jRoFieldSize = new Dimension(100, Integer.parseInt(Long.toString(Math.round(cellSize.height*1.5))));
         Font font = roField.getFont();
-        Font boldFont = new Font(font.getFontName(), font.getStyle(), font.getSize() + 2);
-        roField.setFont(boldFont);
+        Font largerFont = new Font(font.getFontName(), font.getStyle(), font.getSize() + 2);
+        roField.setFont(largerFont);
         roField.setPreferredSize(jRoFieldSize);
-        estIdField.setFont(boldFont);
+        estIdField.setFont(largerFont);
         estIdField.setPreferredSize(jRoFieldSize);
         roPanel.add(roLabel);
         roPanel.add(roField);
@@ -220,19 +220,19 @@ public class EstimateDialog extends JDialog implements OrderActions {
         discountField = new JTextField(SearchState.shopDiscount.toString());
         discountField.setEnabled(true);
         JLabel discountLabel = new JLabel(bundle.getString("lb_adj_extra_discount"));
-        JLabel lb_valueAdded = new JLabel("% OFF");
-        discountField.setFont(boldFont);
+        JLabel percentOffLabel = new JLabel("% OFF");
+        discountField.setFont(largerFont);
         discountField.setColumns(6);
         discountPanel.add(discountLabel);
         discountPanel.add(discountField);
-        discountPanel.add(lb_valueAdded);
+        discountPanel.add(percentOffLabel);
         mainPanel.add(discountPanel, gbc);
 
         add(mainPanel, BorderLayout.NORTH);
 
         BackgroundPanel toolPanel = new BackgroundPanel();
         toolPanel.setLayout(new BorderLayout());
-        toolPanel.add(partsPanel, BorderLayout.PAGE_START);
+        toolPanel.add(toolBar, BorderLayout.PAGE_START);
         toolPanel.add(linePanel, BorderLayout.CENTER);
 
         add(toolPanel, BorderLayout.CENTER);
@@ -242,7 +242,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
         ActionListener actionListener = new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
-                if ( partsPanel.isDirty() && !partsPanel.isLocked()) {
+                if ( toolBar.isDirty() && !toolBar.isLocked()) {
                     int response = JOptionPane.showConfirmDialog(
                             null,
                             bundle.getString("ms_exit_confirm_without_push"),
@@ -327,8 +327,8 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
         showShopName();
 
-        if (partsPanel != null) {
-            partsPanel.updateOemVisibility();
+        if (toolBar != null) {
+            toolBar.updateOemVisibility();
         }
 
         linePanel.search(estimate, types);
@@ -337,7 +337,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     @Override
     public void showShopName() {
         if (estimate != null) {
-            amountLabel.setText(estimate.getShopName());
+            shopNameLabel.setText(estimate.getShopName());
         }
     }
 
@@ -351,7 +351,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
         claimLabel.setText("");
         roField.setText("");
         estIdField.setText("");
-        amountLabel.setText("");
+        shopNameLabel.setText("");
 
         linePanel.clearItems();
     }
@@ -424,8 +424,8 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
     @Override
     public void setVisible(boolean b) {
-        if (b && partsPanel != null) {
-            partsPanel.updateOemVisibility();
+        if (b && toolBar != null) {
+            toolBar.updateOemVisibility();
         }
         
         if ( b ) {
@@ -618,7 +618,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
             int minimumWidth = Math.max(headerSize.width, columnWidth);
 
             // Cập nhật kích thước button
-            partsPanel.setButtonWidth(minimumWidth);
+            toolBar.setButtonWidth(minimumWidth);
         }
     }
 }
