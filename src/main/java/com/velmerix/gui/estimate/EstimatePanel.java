@@ -493,7 +493,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
             @Override
             protected Boolean doInBackground() {
                 progressDialog.setVisible(true);
-                final Map<Integer, LineItem> descMap = result.getMiddle();
+                final Map<Integer, LineItem> processedLines = result.getMiddle();
                 if (StringUtils.isBlank(emsSource.getExportPath())) {
                     JOptionPane.showMessageDialog(null, bundle.getString("ms_source_empty"));
                     return false;
@@ -516,7 +516,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                     return false;
                 }
                 return EmsFileProcessor.distributeEstimateFiles(emsSource.getExportPath(), paths,
-                        current, readOnly, descMap);
+                        current, readOnly, processedLines);
             }
 
             @Override
