@@ -64,7 +64,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
     private boolean locked = false;
 
     private List<PartsType> partsTypes;
-    private CheckComboBox typeTable;
+    private CheckComboBox typeCombo;
     private CheckComboItem[] typeRows;
     private ResultsView owner;
 
@@ -222,14 +222,14 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
 
         buildTypeRows(partsTypes);
 
-        typeTable = new CheckComboBox(typeRows);
-        typeTable.setVisible(false);
-        typeTable.setMaximumSize(typeTable.getPreferredSize());
-        add(typeTable);
+        typeCombo = new CheckComboBox(typeRows);
+        typeCombo.setVisible(false);
+        typeCombo.setMaximumSize(typeCombo.getPreferredSize());
+        add(typeCombo);
 
         addSeparator();
 
-        typeTable.addSelectionListener(this);
+        typeCombo.addSelectionListener(this);
 
         // PDF File Locator Button
         JButton locatePdfButton = new JButton();
@@ -341,8 +341,8 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
                 if (dataSource != null) {
                     dataSource.clearAdjusted();
                     listener.discardChanges();
-                    typeTable.selectAll();
-                    typeTable.grabFocus();
+                    typeCombo.selectAll();
+                    typeCombo.grabFocus();
                 }
             }
         });
@@ -375,16 +375,16 @@ public void markDirty() {
     private void buildTypeRows(List<PartsType> partsTypes) {
         String[] vals = new String[partsTypes.size() + 1];
         vals[0] = "ALL";
-        Boolean[] sals = new Boolean[vals.length];
-        sals[0] = true;
+        Boolean[] checked = new Boolean[vals.length];
+        checked[0] = true;
         int ndx = 1;
         for (PartsType pt : partsTypes) {
             vals[ndx] = pt.getDesc();
-            sals[ndx] = true;
+            checked[ndx] = true;
             ndx += 1;
         }
         typeRows = new CheckComboItem[vals.length];
-        for (int row = 0; row < vals.length; ++row) typeRows[row] = new CheckComboItem(vals[row], sals[row]);
+        for (int row = 0; row < vals.length; ++row) typeRows[row] = new CheckComboItem(vals[row], checked[row]);
     }
 
     /**
@@ -418,7 +418,7 @@ public void markDirty() {
      */
     @Override
     public Pair<List<String>, List<PartsType>> getSelection() {
-        List<String> selectedValues = typeTable.getSelectedValues();
+        List<String> selectedValues = typeCombo.getSelectedValues();
         List<PartsType> selectedTypes = selectedValues.stream().map(value -> PartsTypeHelper.getByDesc(value)).toList();
         return new ImmutablePair<>(selectedValues, selectedTypes);
     }
@@ -499,10 +499,10 @@ public void markDirty() {
     }
 
 
-    public void setButtonWidth(int linePanelWidth) {
+    public void setButtonWidth(int width) {
         if (includeAllButton != null) {
             // Pin the button to the given width, minus a small margin
-            Dimension size = new Dimension(linePanelWidth - 4, includeAllButton.getPreferredSize().height);
+            Dimension size = new Dimension(width - 4, includeAllButton.getPreferredSize().height);
             includeAllButton.setPreferredSize(size);
             includeAllButton.setMinimumSize(size);
             includeAllButton.setMaximumSize(size);
@@ -523,9 +523,9 @@ public void markDirty() {
 
     // Method to process the selected PDF file
     private void processPdf(File selectedFile) {
-        String urlKey = AppUtils.getFullPath(listener.getEstimation());
+        String key = AppUtils.getFullPath(listener.getEstimation());
 
-        if (!SearchState.vehicleDtos.containsKey(urlKey)) {
+        if (!SearchState.vehicleDtos.containsKey(key)) {
             JOptionPane.showMessageDialog(null, messages.getString("ms_file_expired"), messages.getString("tt_error"), JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -534,10 +534,10 @@ public void markDirty() {
         try {
             // Parse the PDF and store the result by key
             Map<Integer, EmsPdfData> pdfDataMap = SearchState.matchService.uploadEmsPdf(SearchState.shopId, SearchState.orgId, SearchState.vendorId, selectedFile);
-            SearchState.pdfDataByKey.put(urlKey, pdfDataMap);
+            SearchState.pdfDataByKey.put(key, pdfDataMap);
 
-            if (!pdfDataMap.isEmpty() && SearchState.vehicleDtos.containsKey(urlKey)) {
-                List<PartsItemDto> parts = SearchState.vehicleDtos.get(urlKey).getPartsItemList();
+            if (!pdfDataMap.isEmpty() && SearchState.vehicleDtos.containsKey(key)) {
+                List<PartsItemDto> parts = SearchState.vehicleDtos.get(key).getPartsItemList();
 
                 // Fill in dealer-ordered items that match by line number and description.
                 for (EmsPdfData data : pdfDataMap.values()) {
@@ -553,15 +553,15 @@ public void markDirty() {
                             });
                 }
 
-                SearchState.vehicleDtos.get(urlKey).setAllowDuplicate(true);
-                SearchState.vehicleDtos.get(urlKey).setIsActive(true);
+                SearchState.vehicleDtos.get(key).setAllowDuplicate(true);
+                SearchState.vehicleDtos.get(key).setIsActive(true);
 
                 // Apply PDF data to the table model to update the UI
                 LineItemTableModel model = listener.getModel();
                 model.applyPdfData(pdfDataMap);
                 model.fireTableDataChanged();
 
-                new EmsUploadTask(model, urlKey).execute();
+                new EmsUploadTask(model, key).execute();
 
             } else {
                 JOptionPane.showMessageDialog(null, messages.getString("ms_file_expired"), messages.getString("tt_error"), JOptionPane.ERROR_MESSAGE);
