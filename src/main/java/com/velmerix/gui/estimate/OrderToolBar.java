@@ -83,7 +83,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
      * @param owner the parent results view
      */
     public OrderToolBar(List<PartsType> partsTypes, OrderActions dataSource, ResultsView owner) {
-        messages = com.velmerix.gui.components.Messages.getBundle();
+        messages = Messages.getBundle();
         this.owner = owner;
         this.partsTypes = partsTypes;
         this.dataSource = dataSource;
