@@ -402,12 +402,12 @@ public void markDirty() {
     /**
      * Updates internal flags based on current state.
      *
-     * @param state true to force a refresh
+     * @param processed true when the estimate has been processed
      */
     @Override
-    public void refreshState(boolean state) {
-        dirty = (state || (dataSource != null && dataSource.isAdjusted()));
-        locked = (state || (dataSource != null && dataSource.isAdjusted()));
+    public void refreshState(boolean processed) {
+        dirty = (processed || (dataSource != null && dataSource.isAdjusted()));
+        locked = (processed || (dataSource != null && dataSource.isAdjusted()));
         updateButtons();
     }
 

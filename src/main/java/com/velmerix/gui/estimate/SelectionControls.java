@@ -19,9 +19,9 @@ public interface SelectionControls {
     /**
      * Refreshes toolbar state.
      *
-     * @param state true to force refresh
+     * @param processed true when the estimate has been processed
      */
-    void refreshState(boolean state);
+    void refreshState(boolean processed);
 
     /**
      * Returns selected values and parts types.
@@ -33,7 +33,7 @@ public interface SelectionControls {
     /**
      * Sets locked state for toolbar controls.
      *
-     * @param state true to lock controls
+     * @param locked true to lock controls
      */
-    void setLocked(boolean state);
+    void setLocked(boolean locked);
 }
