@@ -85,7 +85,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
         setLayout(new BorderLayout());
         toolBar = new OrderToolBar(types, this, resultView);
         linePanel = new PartsListPanel(this, resultView, owner);
-        linePanel.setResultHandler(toolBar);
+        linePanel.setToolBar(toolBar);
         toolBar.setListener(linePanel.getLineItemsPanel());
 
         mainPanel = new BackgroundPanel();

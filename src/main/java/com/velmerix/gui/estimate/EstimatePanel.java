@@ -72,7 +72,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     private final LineItemTableModel model;
     private List<LineItem> lineItems;
     private final StatusProgressDialog progressDialog;
-    private SelectionControls wizard;
+    private SelectionControls toolBar;
     private OrderActions listener;
     private final Preferences prefs = AppUtils.getDbPrefs(AppUtils.isSystemWideInstall());
     private final ResourceBundle bundle;
@@ -414,7 +414,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         }
 
         model.setLineItems(filteredLineItems);
-        wizard.refreshState(false);
+        toolBar.refreshState(false);
         final TableColumnModel columnModel = table.getColumnModel();
         columnModel.getColumn(0).setPreferredWidth(20);
         columnModel.getColumn(1).setPreferredWidth(10);
@@ -447,9 +447,9 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         model.fireTableDataChanged();
     }
 
-    public void setWizard(final SelectionControls wizard) {
-        this.wizard = wizard;
-        model.setListener(wizard);
+    public void setToolBar(final SelectionControls toolBar) {
+        this.toolBar = toolBar;
+        model.setListener(toolBar);
     }
 
 
@@ -463,12 +463,12 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     @Override
     public void applyDiscount(final Double discount) {
         final LineItemTableModel tableModel = (LineItemTableModel) table.getModel();
-        tableModel.applyDiscount(wizard.getSelection().getLeft(), discount);
+        tableModel.applyDiscount(toolBar.getSelection().getLeft(), discount);
     }
 
     @Override
     public void refreshView() {
-        final var selection = wizard.getSelection();
+        final var selection = toolBar.getSelection();
         refreshTable(lineItems, selection.getRight());
         model.setEditMode(false);
         getModel().onMessage(AppUtils.getFullPath(estimation));
@@ -537,8 +537,8 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                         final char[] path = JsonStringEncoder.getInstance().quoteAsString(emsSource.getExportPath() + "\\" + current.getFileName());
                         SearchState.matchService.postAuditEvent(SearchState.shopId, SearchState.vendorId, SearchState.orgId, "PUSH", String.valueOf(path));
                     }
-                    wizard.setLocked(success);
-                    wizard.refreshState(success);
+                    toolBar.setLocked(success);
+                    toolBar.refreshState(success);
                     if (!success) {
                         JOptionPane.showMessageDialog(null, bundle.getString("ms_push_failed"));
                     }
@@ -645,17 +645,17 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     public void disableFilter() {
         if (filterActive) {
             filterActive = false;
-            refreshTable(lineItems, wizard.getSelection().getRight());
+            refreshTable(lineItems, toolBar.getSelection().getRight());
         }
     }
 
     public void reloadCurrent() {
-        refreshTable(lineItems, wizard.getSelection().getRight());
+        refreshTable(lineItems, toolBar.getSelection().getRight());
     }
 
     public void toggleFilter() {
         filterActive = !filterActive;
-        refreshTable(lineItems, wizard.getSelection().getRight());
+        refreshTable(lineItems, toolBar.getSelection().getRight());
     }
 
     @Override

@@ -218,8 +218,8 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
         fireTableDataChanged();
     }
 
-    public void setListener(SelectionControls wizard) {
-        this.listener = wizard;
+    public void setListener(SelectionControls toolBar) {
+        this.listener = toolBar;
     }
 
     public void setEditMode(boolean edit) {

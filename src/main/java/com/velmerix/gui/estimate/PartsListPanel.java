@@ -37,7 +37,7 @@ public class PartsListPanel extends JPanel implements CancelListener {
     private List<LineItem> lineItems = new ArrayList<>();
     private List<LineItem> pendingLineItems = new ArrayList<>();
     private Estimation currentSearch;
-    private SelectionControls resultHandler;
+    private SelectionControls toolBar;
     private OrderActions parentWindow;
     private Preferences prefs = AppUtils.getDbPrefs(AppUtils.isSystemWideInstall());
 
@@ -69,7 +69,7 @@ public class PartsListPanel extends JPanel implements CancelListener {
                     }
                     parentWindow.showShopName();
                     lineItemsPanel.setLineItems(lineItems, statuses);
-                    resultHandler.refreshState(id.isAdjusted());
+                    toolBar.refreshState(id.isAdjusted());
                     parentWindow.trackColumnWidth();
                 } catch (InterruptedException  | ExecutionException xe) { 
                     throw new RuntimeException(xe);
@@ -131,9 +131,9 @@ public class PartsListPanel extends JPanel implements CancelListener {
         lineItemsPanel.setLineItems(new ArrayList<LineItem>(), new ArrayList<>());
     }
     
-    public void setResultHandler(SelectionControls results) {
-        resultHandler = results;
-        lineItemsPanel.setWizard(results);
+    public void setToolBar(SelectionControls toolBar) {
+        this.toolBar = toolBar;
+        lineItemsPanel.setToolBar(toolBar);
     }
 
     public EstimatePanel getLineItemsPanel() {
