@@ -51,8 +51,8 @@ public class PartsListPanel extends JPanel implements CancelListener {
         busyDialog = MessageDialogs.getMessageApi();
     }
     
-    public void loadParts(Estimation id, List<PartsType> statuses) {
-        String path = AppUtils.getBasePath(id);
+    public void loadParts(Estimation estimation, List<PartsType> partsTypes) {
+        String path = AppUtils.getBasePath(estimation);
         SwingWorker<Pair<List<LineItem>,String>,Integer> worker = new SwingWorker<Pair<List<LineItem>,String>,Integer>() {
 
             @Override
@@ -64,12 +64,12 @@ public class PartsListPanel extends JPanel implements CancelListener {
                     Pair<List<LineItem>,String> result = get();
                     lineItems = result.getLeft();
                     if (StringUtils.isNotBlank(result.getRight())) {
-                        id.setNewRoId(result.getRight());
+                        estimation.setNewRoId(result.getRight());
                         parentWindow.showNewRoNumber();
                     }
                     parentWindow.showShopName();
-                    lineItemsPanel.setLineItems(lineItems, statuses);
-                    toolBar.refreshState(id.isAdjusted());
+                    lineItemsPanel.setLineItems(lineItems, partsTypes);
+                    toolBar.refreshState(estimation.isAdjusted());
                     parentWindow.trackColumnWidth();
                 } catch (InterruptedException  | ExecutionException xe) { 
                     throw new RuntimeException(xe);
@@ -84,7 +84,7 @@ public class PartsListPanel extends JPanel implements CancelListener {
                 busyDialog.setVisible(true);
                 busyDialog.setIndeterminate(true);
                 try { Thread.sleep(500); } catch (InterruptedException ie) { }
-                items = EmsFileProcessor.collectLineItems(path, id, "LIN", "ENV");
+                items = EmsFileProcessor.collectLineItems(path, estimation, "LIN", "ENV");
                 return items;
             }
             
@@ -101,7 +101,7 @@ public class PartsListPanel extends JPanel implements CancelListener {
                     case PENDING:
                         break;
                     case DONE:
-                        EmsUploadTask emsTask = new EmsUploadTask(lineItemsPanel.getModel(), path + id.getFileName());
+                        EmsUploadTask emsTask = new EmsUploadTask(lineItemsPanel.getModel(), path + estimation.getFileName());
                         emsTask.execute();
                         EmsInfoSaveTask task = new EmsInfoSaveTask();
                         task.execute();
@@ -121,10 +121,10 @@ public class PartsListPanel extends JPanel implements CancelListener {
             loadWorker.cancel(true);
     }
 
-    public void search(Estimation id, List<PartsType> statuses) {
-        currentSearch = id;
+    public void search(Estimation estimation, List<PartsType> partsTypes) {
+        currentSearch = estimation;
         lineItemsPanel.setEstimation(currentSearch);
-        loadParts(id, statuses);
+        loadParts(estimation, partsTypes);
     }
 
     public void clearItems() {
