@@ -86,7 +86,7 @@ public class EmsUploadTask extends SwingWorker<Boolean, Integer> {
             }
         }
         if (listener != null) {
-            listener.onMessage(vehicleKey);
+            listener.onMatchesLoaded(vehicleKey);
         }
         return true;
     }

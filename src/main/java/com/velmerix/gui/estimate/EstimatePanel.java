@@ -442,7 +442,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         columnModel.getColumn(11).setWidth(0);
 
         if (estimation != null) {
-            model.onMessage(AppUtils.getFullPath(estimation));
+            model.onMatchesLoaded(AppUtils.getFullPath(estimation));
         }
         model.fireTableDataChanged();
     }
@@ -457,7 +457,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     public void setPartsTypes(final List<PartsType> partsTypes) {
         refreshTable(lineItems, partsTypes);
         model.setEditMode(false);
-        getModel().onMessage(AppUtils.getFullPath(estimation));
+        getModel().onMatchesLoaded(AppUtils.getFullPath(estimation));
     }
 
     @Override
@@ -471,7 +471,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         final var selection = toolBar.getSelection();
         refreshTable(lineItems, selection.getRight());
         model.setEditMode(false);
-        getModel().onMessage(AppUtils.getFullPath(estimation));
+        getModel().onMatchesLoaded(AppUtils.getFullPath(estimation));
     }
 
     @Override

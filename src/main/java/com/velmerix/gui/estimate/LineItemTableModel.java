@@ -162,7 +162,7 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
      * the open estimate recounts its lines against the invoices it brings.
      */
     @Override
-    public void onMessage(String key) {
+    public void onMatchesLoaded(String key) {
         SwingUtilities.invokeLater(() -> {
             if (StringUtils.equals(key, currentKey()) && !rows.isEmpty()) {
                 if (seenMatches != SearchState.partsByKey.get(key)) {

@@ -1,5 +1,5 @@
 package com.velmerix.gui.estimate;
 
 public interface StatusListener {
-    void onMessage(String message);
+    void onMatchesLoaded(String key);
 }
