@@ -462,8 +462,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
 
     @Override
     public void applyDiscount(final Double discount) {
-        final LineItemTableModel tableModel = (LineItemTableModel) table.getModel();
-        tableModel.applyDiscount(toolBar.getSelection().getLeft(), discount);
+        model.applyDiscount(toolBar.getSelection().getLeft(), discount);
     }
 
     @Override
@@ -476,8 +475,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
 
     @Override
     public boolean push(final boolean readOnly) {
-        final var tableModel = (LineItemTableModel) table.getModel();
-        final Triple<Boolean, Map<Integer, LineItem>, String> result = tableModel.commitChanges();
+        final Triple<Boolean, Map<Integer, LineItem>, String> result = model.commitChanges();
         final boolean[] ok = {result.getLeft()};
         if (!ok[0]) {
             if (StringUtils.isNotBlank(result.getRight())) {
@@ -561,9 +559,8 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
 
     @Override
     public void exportPdf(final Estimation estimation) {
-        final var tableModel = (LineItemTableModel) table.getModel();
         PdfExporter.exportPdf(ClientHelper.getClient(), estimation,
-                tableModel.toOrderLines(), bundle, getClass().getClassLoader());
+                model.toOrderLines(), bundle, getClass().getClassLoader());
     }
 
     @Override
