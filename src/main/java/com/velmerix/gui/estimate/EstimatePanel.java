@@ -89,7 +89,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
 
     private boolean filterActive = false;
 
-    private final Map<Integer, Integer> qtyOverrides = new HashMap<>();
+    private final Map<Integer, Integer> originalQtys = new HashMap<>();
 
     public EstimatePanel(ResultsView resultsView, PartsListPanel controller, JFrame frame) {
         this.frame = frame;
@@ -205,10 +205,10 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     public void setLineItems(final List<LineItem> lineItems, final List<PartsType> partsTypes) {
         this.lineItems = lineItems;
         model.clearChanged();
-        qtyOverrides.clear();
+        originalQtys.clear();
         if (lineItems != null) {
             for (LineItem li : lineItems) {
-                qtyOverrides.put(li.getLineNum(), li.getQty());
+                originalQtys.put(li.getLineNum(), li.getQty());
             }
         }
         refreshTable(lineItems, partsTypes);
@@ -249,8 +249,8 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         final List<LineItem> filteredLineItems = Objects.requireNonNullElse(lineItems, List.<LineItem>of()).stream()
                 .filter(li -> authTypes.contains(li.getPartsType()) && (!filterActive || (StringUtils.isNotBlank(li.getLineInd()) && !"E".equals(li.getLineInd()))))
                 .map(item -> {
-                    if (qtyOverrides.containsKey(item.getLineNum())) {
-                        item.setQty(qtyOverrides.get(item.getLineNum()));
+                    if (originalQtys.containsKey(item.getLineNum())) {
+                        item.setQty(originalQtys.get(item.getLineNum()));
                     }
                     if (!model.isChanged(item.getLineNum())) {
                         item.setAction(ProcessType.Include);
@@ -300,7 +300,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                 if (item.getAction().equals(ProcessType.Include)) {
                     String linePn = PartsUtils.normalizePartNumber(item.getPartsNum());
                     if (StringUtils.isNotBlank(linePn)) {
-                        int qtyToCover = qtyOverrides.getOrDefault(item.getLineNum(), item.getQty());
+                        int qtyToCover = originalQtys.getOrDefault(item.getLineNum(), item.getQty());
                         final String lineDesc = item.getDescription() != null ? item.getDescription().trim() : "";
                         for (com.velmerix.parts.EmsPartsMatchDto.OrderedInvoice inv : availableInvoices) {
                             if (qtyToCover <= 0) break;
@@ -339,7 +339,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                     if (item.getAction().equals(ProcessType.Include)) {
                         String linePn = PartsUtils.normalizePartNumber(item.getPartsNum());
                         if (StringUtils.isNotBlank(linePn)) {
-                            int requiredQty = qtyOverrides.getOrDefault(item.getLineNum(), item.getQty());
+                            int requiredQty = originalQtys.getOrDefault(item.getLineNum(), item.getQty());
                             int qtyToCover = requiredQty - lineMatchedQty.get(item.getLineNum());
 
                             if (qtyToCover > 0) {
@@ -370,7 +370,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
             // Post Invoice Matching UI Tagging (in filteredLineItems)
             for (LineItem item : filteredLineItems) {
                 if (item.getAction().equals(ProcessType.Include)) {
-                    int requiredQty = qtyOverrides.getOrDefault(item.getLineNum(), item.getQty());
+                    int requiredQty = originalQtys.getOrDefault(item.getLineNum(), item.getQty());
                     int matched = lineMatchedQty.get(item.getLineNum());
                     Map<Long, Integer> invMap = lineInvoiceMatches.get(item.getLineNum());
 
