@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
 public class EstimateDialog extends JDialog implements OrderActions {
     private static final Logger log = LoggerFactory.getLogger(EstimateDialog.class);
 
-    private OrderToolBar partsPanel;
+    private OrderToolBar toolBar;
     private PartsListPanel linePanel;
     private BackgroundPanel mainPanel;
 
@@ -65,7 +65,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     private JLabel claimLabel;
     private JLabel roLabel;
     private JLabel estIdLabel;
-    private JLabel amountLabel;
+    private JLabel shopNameLabel;
     private JTextField roField;
     private JTextField estIdField;
     private JTextField discountField;
@@ -75,18 +75,18 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
     public EstimateDialog(final JFrame owner,
                           final ResultsView resultView,
-                          final String krit) {
+                          final String title) {
 
-        super(owner, krit, true);
+        super(owner, title, true);
         setIconImage(AppUtils.loadDefaultIcon(getClass()).getImage());
 
         types = PartsTypeHelper.getTypes();
 
         setLayout(new BorderLayout());
-        partsPanel = new OrderToolBar(types, this, resultView);
+        toolBar = new OrderToolBar(types, this, resultView);
         linePanel = new PartsListPanel(this, resultView, owner);
-        linePanel.setResultHandler(partsPanel);
-        partsPanel.setListener(linePanel.getLineItemsPanel());
+        linePanel.setToolBar(toolBar);
+        toolBar.setListener(linePanel.getLineItemsPanel());
 
         mainPanel = new BackgroundPanel();
         Color toolbarColor= new Color(245, 245, 245);
@@ -138,9 +138,9 @@ public class EstimateDialog extends JDialog implements OrderActions {
         orderFileLabel.setVisible(false);
         mainPanel.add(orderFileLabel, gbc);
 
-        amountLabel = new JLabel("");
-        amountLabel.setFont(new Font(amountLabel.getFont().getName(), Font.BOLD, amountLabel.getFont().getSize()+1));
-        mainPanel.add(amountLabel, gbc);
+        shopNameLabel = new JLabel("");
+        shopNameLabel.setFont(new Font(shopNameLabel.getFont().getName(), Font.BOLD, shopNameLabel.getFont().getSize()+1));
+        mainPanel.add(shopNameLabel, gbc);
 
         // ------------------------ Hàng 2: Insurance, Owner, Date ------------------------
         gbc.gridx = 0; gbc.gridy++;
@@ -201,10 +201,10 @@ public class EstimateDialog extends JDialog implements OrderActions {
         Dimension cellSize = roLabel.getPreferredSize();
         Dimension jRoFieldSize = new Dimension(100, Integer.parseInt(Long.toString(Math.round(cellSize.height*1.5))));
         Font font = roField.getFont();
-        Font boldFont = new Font(font.getFontName(), font.getStyle(), font.getSize() + 2);
-        roField.setFont(boldFont);
+        Font largerFont = new Font(font.getFontName(), font.getStyle(), font.getSize() + 2);
+        roField.setFont(largerFont);
         roField.setPreferredSize(jRoFieldSize);
-        estIdField.setFont(boldFont);
+        estIdField.setFont(largerFont);
         estIdField.setPreferredSize(jRoFieldSize);
         roPanel.add(roLabel);
         roPanel.add(roField);
@@ -220,19 +220,19 @@ public class EstimateDialog extends JDialog implements OrderActions {
         discountField = new JTextField(SearchState.shopDiscount.toString());
         discountField.setEnabled(true);
         JLabel discountLabel = new JLabel(bundle.getString("lb_adj_extra_discount"));
-        JLabel lb_valueAdded = new JLabel("% OFF");
-        discountField.setFont(boldFont);
+        JLabel percentOffLabel = new JLabel("% OFF");
+        discountField.setFont(largerFont);
         discountField.setColumns(6);
         discountPanel.add(discountLabel);
         discountPanel.add(discountField);
-        discountPanel.add(lb_valueAdded);
+        discountPanel.add(percentOffLabel);
         mainPanel.add(discountPanel, gbc);
 
         add(mainPanel, BorderLayout.NORTH);
 
         BackgroundPanel toolPanel = new BackgroundPanel();
         toolPanel.setLayout(new BorderLayout());
-        toolPanel.add(partsPanel, BorderLayout.PAGE_START);
+        toolPanel.add(toolBar, BorderLayout.PAGE_START);
         toolPanel.add(linePanel, BorderLayout.CENTER);
 
         add(toolPanel, BorderLayout.CENTER);
@@ -242,7 +242,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
         ActionListener actionListener = new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
-                if ( partsPanel.isDirty() && !partsPanel.isLocked()) {
+                if ( toolBar.isDirty() && !toolBar.isLocked()) {
                     int response = JOptionPane.showConfirmDialog(
                             null,
                             bundle.getString("ms_exit_confirm_without_push"),
@@ -325,19 +325,19 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
         discountField.setText(SearchState.shopDiscount.toString());
 
-        enableControls();
+        showShopName();
 
-        if (partsPanel != null) {
-            partsPanel.updateOemVisibility();
+        if (toolBar != null) {
+            toolBar.updateOemVisibility();
         }
 
         linePanel.search(estimate, types);
     }
 
     @Override
-    public void enableControls() {
+    public void showShopName() {
         if (estimate != null) {
-            amountLabel.setText(estimate.getShopName());
+            shopNameLabel.setText(estimate.getShopName());
         }
     }
 
@@ -351,7 +351,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
         claimLabel.setText("");
         roField.setText("");
         estIdField.setText("");
-        amountLabel.setText("");
+        shopNameLabel.setText("");
 
         linePanel.clearItems();
     }
@@ -362,34 +362,34 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public Estimation getConfig() {
+    public Estimation getEstimation() {
         return estimate;
     }
 
     @Override
-    public void saveState() {
+    public void clearAdjusted() {
         estimate.setAdjusted(false);
     }
 
     @Override
-    public String getLabel() {
+    public String getRoNumber() {
         return StringUtils.isBlank(roField.getText()) ? "" : roField.getText().trim();
     }
 
     @Override
-    public void resetFields() {
+    public void focusRoNumber() {
         roField.requestFocusInWindow();
     }
 
     @Override
     public void applyRoNumber() {
-        if ( StringUtils.isNotBlank(getLabel())) {
-            estimate.setNewRoId(getLabel());
+        if ( StringUtils.isNotBlank(getRoNumber())) {
+            estimate.setNewRoId(getRoNumber());
         }
     }
 
     @Override
-    public void validateFields() {
+    public void showNewRoNumber() {
         roField.setText(estimate.getNewRoId());
         if ( StringUtils.isNotBlank(estimate.getNewRoId()) ) {
             vinLabel.requestFocusInWindow();
@@ -403,19 +403,19 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void packLayout() {
+    public void focusEstimateId() {
         estIdField.requestFocusInWindow();
     }
 
     @Override
-    public void displayErrors() {
+    public void applyEstimateId() {
         if ( StringUtils.isNotBlank(getEstimateId())) {
             estimate.setNewFileId(getEstimateId());
         }
     }
 
     @Override
-    public void updateTotals() {
+    public void showNewEstimateId() {
         estIdField.setText(estimate.getNewFileId());
         if ( StringUtils.isNotBlank(estimate.getNewFileId()) ) {
             estIdField.setBackground(Color.WHITE);
@@ -424,8 +424,8 @@ public class EstimateDialog extends JDialog implements OrderActions {
 
     @Override
     public void setVisible(boolean b) {
-        if (b && partsPanel != null) {
-            partsPanel.updateOemVisibility();
+        if (b && toolBar != null) {
+            toolBar.updateOemVisibility();
         }
         
         if ( b ) {
@@ -446,12 +446,12 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void focusFirst() {
+    public void hideWindow() {
         this.setVisible(false);
     }
 
     @Override
-    public Double getAmount() {
+    public Double getDiscount() {
         try {
             double discount = Double.parseDouble(discountField.getText());
             if (discount < 0 || discount >= 100) {
@@ -481,7 +481,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void markDirty() {
+    public void changeAllNcToInclude() {
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         for (int row = 0; row < lineItemModel.getRowCount(); row++) {
             if ( (ProcessType)lineItemModel.getValueAt(row, 0) == ProcessType.Not_To_Change) {
@@ -492,7 +492,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void performSearch() {
+    public void setAllNotToChange() {
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         for (int row = 0; row < lineItemModel.getRowCount(); row++) {
             if ( (ProcessType)lineItemModel.getValueAt(row, 0) != ProcessType.Not_To_Order) {
@@ -503,7 +503,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void clearResults() {
+    public void setAllNotToOrder() {
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         for (int row = 0; row < lineItemModel.getRowCount(); row++) {
             lineItemModel.setValueAt(ProcessType.Not_To_Order, row, 0);
@@ -512,7 +512,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void lockControls() {
+    public void orderOemOnly() {
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         for (int row = 0; row < lineItemModel.getRowCount(); row++) {
             int itemIndex = (Integer)lineItemModel.getValueAt(row, 1);
@@ -562,7 +562,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void initLayout() {
+    public void restoreLines() {
         linePanel.getLineItemsPanel().disableFilter();
         LineItemTableModel lineItemModel = (LineItemTableModel)linePanel.getTable().getModel();
         lineItemModel.clearChanged();
@@ -570,7 +570,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
     }
 
     @Override
-    public void cancelEdit() {
+    public void toggleSupplement() {
         linePanel.getLineItemsPanel().toggleFilter();
     }
     
@@ -578,7 +578,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
      * Cập nhật width cột và button panel
      */
     @Override
-    public void applyEdits() {
+    public void trackColumnWidth() {
         if (table != null && table.getColumnCount() > 0) {
             // Thêm listener để theo dõi thay đổi độ rộng của cột
             table.getColumnModel().getColumn(0).addPropertyChangeListener(evt -> {
@@ -618,7 +618,7 @@ public class EstimateDialog extends JDialog implements OrderActions {
             int minimumWidth = Math.max(headerSize.width, columnWidth);
 
             // Cập nhật kích thước button
-            partsPanel.setButtonWidth(minimumWidth);
+            toolBar.setButtonWidth(minimumWidth);
         }
     }
 }

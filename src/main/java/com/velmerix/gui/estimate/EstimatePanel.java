@@ -72,7 +72,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     private final LineItemTableModel model;
     private List<LineItem> lineItems;
     private final StatusProgressDialog progressDialog;
-    private SelectionControls wizard;
+    private SelectionControls toolBar;
     private OrderActions listener;
     private final Preferences prefs = AppUtils.getDbPrefs(AppUtils.isSystemWideInstall());
     private final ResourceBundle bundle;
@@ -84,12 +84,12 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     private InvoiceHistoryDialog matchDialog;
     private final JFrame frame;
     private Integer selectedLineNum;
-    private String selectedPn;
-    private Integer selectedRowId;
+    private String selectedDescription;
+    private Integer selectedQty;
 
     private boolean filterActive = false;
 
-    private final Map<Integer, Integer> qtyOverrides = new HashMap<>();
+    private final Map<Integer, Integer> originalQtys = new HashMap<>();
 
     public EstimatePanel(ResultsView resultsView, PartsListPanel controller, JFrame frame) {
         this.frame = frame;
@@ -127,8 +127,8 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                     selectedLineNum = (Integer) table.getValueAt(row, 1);
                     // the quantity still to invoice: what is left of a line already ordered in part or in full ("R - M = N")
                     final String qtyLabel = model.getQtyLabels().get(selectedLineNum);
-                    selectedRowId = qtyLabel == null ? (Integer) table.getValueAt(row, 2) : Integer.valueOf(qtyLabel.split(" = ")[1].trim());
-                    selectedPn = (String) table.getValueAt(row, 4);
+                    selectedQty = qtyLabel == null ? (Integer) table.getValueAt(row, 2) : Integer.valueOf(qtyLabel.split(" = ")[1].trim());
+                    selectedDescription = (String) table.getValueAt(row, 4);
 
                     final Estimation estimation = controller.getCurrentSearch();
                     final String key = AppUtils.getFullPath(estimation);
@@ -149,7 +149,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                                 rows.add(buildVendorRow(part));
                             });
                             matchDialog = new InvoiceHistoryDialog(frame, rows, EstimatePanel.this.estimation,
-                                    selectedLineNum, selectedPn, selectedRowId, EstimatePanel.this, allowedSource);
+                                    selectedLineNum, selectedDescription, selectedQty, EstimatePanel.this, allowedSource);
                             matchDialog.setVisible(true);
                         } else {
                             log.error("something wrong, not found matching parts previously saved");
@@ -205,10 +205,10 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     public void setLineItems(final List<LineItem> lineItems, final List<PartsType> partsTypes) {
         this.lineItems = lineItems;
         model.clearChanged();
-        qtyOverrides.clear();
+        originalQtys.clear();
         if (lineItems != null) {
             for (LineItem li : lineItems) {
-                qtyOverrides.put(li.getLineNum(), li.getQty());
+                originalQtys.put(li.getLineNum(), li.getQty());
             }
         }
         refreshTable(lineItems, partsTypes);
@@ -249,8 +249,8 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         final List<LineItem> filteredLineItems = Objects.requireNonNullElse(lineItems, List.<LineItem>of()).stream()
                 .filter(li -> authTypes.contains(li.getPartsType()) && (!filterActive || (StringUtils.isNotBlank(li.getLineInd()) && !"E".equals(li.getLineInd()))))
                 .map(item -> {
-                    if (qtyOverrides.containsKey(item.getLineNum())) {
-                        item.setQty(qtyOverrides.get(item.getLineNum()));
+                    if (originalQtys.containsKey(item.getLineNum())) {
+                        item.setQty(originalQtys.get(item.getLineNum()));
                     }
                     if (!model.isChanged(item.getLineNum())) {
                         item.setAction(ProcessType.Include);
@@ -300,7 +300,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                 if (item.getAction().equals(ProcessType.Include)) {
                     String linePn = PartsUtils.normalizePartNumber(item.getPartsNum());
                     if (StringUtils.isNotBlank(linePn)) {
-                        int qtyToCover = qtyOverrides.getOrDefault(item.getLineNum(), item.getQty());
+                        int qtyToCover = originalQtys.getOrDefault(item.getLineNum(), item.getQty());
                         final String lineDesc = item.getDescription() != null ? item.getDescription().trim() : "";
                         for (com.velmerix.parts.EmsPartsMatchDto.OrderedInvoice inv : availableInvoices) {
                             if (qtyToCover <= 0) break;
@@ -339,7 +339,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                     if (item.getAction().equals(ProcessType.Include)) {
                         String linePn = PartsUtils.normalizePartNumber(item.getPartsNum());
                         if (StringUtils.isNotBlank(linePn)) {
-                            int requiredQty = qtyOverrides.getOrDefault(item.getLineNum(), item.getQty());
+                            int requiredQty = originalQtys.getOrDefault(item.getLineNum(), item.getQty());
                             int qtyToCover = requiredQty - lineMatchedQty.get(item.getLineNum());
 
                             if (qtyToCover > 0) {
@@ -370,7 +370,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
             // Post Invoice Matching UI Tagging (in filteredLineItems)
             for (LineItem item : filteredLineItems) {
                 if (item.getAction().equals(ProcessType.Include)) {
-                    int requiredQty = qtyOverrides.getOrDefault(item.getLineNum(), item.getQty());
+                    int requiredQty = originalQtys.getOrDefault(item.getLineNum(), item.getQty());
                     int matched = lineMatchedQty.get(item.getLineNum());
                     Map<Long, Integer> invMap = lineInvoiceMatches.get(item.getLineNum());
 
@@ -414,7 +414,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         }
 
         model.setLineItems(filteredLineItems);
-        wizard.refreshState(false);
+        toolBar.refreshState(false);
         final TableColumnModel columnModel = table.getColumnModel();
         columnModel.getColumn(0).setPreferredWidth(20);
         columnModel.getColumn(1).setPreferredWidth(10);
@@ -442,14 +442,14 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
         columnModel.getColumn(11).setWidth(0);
 
         if (estimation != null) {
-            model.onMessage(AppUtils.getFullPath(estimation));
+            model.onMatchesLoaded(AppUtils.getFullPath(estimation));
         }
         model.fireTableDataChanged();
     }
 
-    public void setWizard(final SelectionControls wizard) {
-        this.wizard = wizard;
-        model.setListener(wizard);
+    public void setToolBar(final SelectionControls toolBar) {
+        this.toolBar = toolBar;
+        model.setListener(toolBar);
     }
 
 
@@ -457,27 +457,25 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     public void setPartsTypes(final List<PartsType> partsTypes) {
         refreshTable(lineItems, partsTypes);
         model.setEditMode(false);
-        getModel().onMessage(AppUtils.getFullPath(estimation));
+        getModel().onMatchesLoaded(AppUtils.getFullPath(estimation));
     }
 
     @Override
-    public void setDiscount(final Double discount) {
-        final LineItemTableModel tableModel = (LineItemTableModel) table.getModel();
-        tableModel.applyDiscount(wizard.getSelection().getLeft(), discount);
+    public void applyDiscount(final Double discount) {
+        model.applyDiscount(toolBar.getSelection().getLeft(), discount);
     }
 
     @Override
     public void refreshView() {
-        final var selection = wizard.getSelection();
+        final var selection = toolBar.getSelection();
         refreshTable(lineItems, selection.getRight());
         model.setEditMode(false);
-        getModel().onMessage(AppUtils.getFullPath(estimation));
+        getModel().onMatchesLoaded(AppUtils.getFullPath(estimation));
     }
 
     @Override
-    public boolean applyReadOnly(final boolean readOnly) {
-        final var tableModel = (LineItemTableModel) table.getModel();
-        final Triple<Boolean, Map<Integer, LineItem>, String> result = tableModel.commitChanges();
+    public boolean push(final boolean readOnly) {
+        final Triple<Boolean, Map<Integer, LineItem>, String> result = model.commitChanges();
         final boolean[] ok = {result.getLeft()};
         if (!ok[0]) {
             if (StringUtils.isNotBlank(result.getRight())) {
@@ -486,14 +484,14 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
             return false;
         }
 
-        final Estimation current = listener.getConfig();
+        final Estimation current = listener.getEstimation();
         final EmsSource emsSource = EmsSourceHelper.getMapByName().get(current.getSource());
 
         new SwingWorker<Boolean, Integer>() {
             @Override
             protected Boolean doInBackground() {
                 progressDialog.setVisible(true);
-                final Map<Integer, LineItem> descMap = result.getMiddle();
+                final Map<Integer, LineItem> processedLines = result.getMiddle();
                 if (StringUtils.isBlank(emsSource.getExportPath())) {
                     JOptionPane.showMessageDialog(null, bundle.getString("ms_source_empty"));
                     return false;
@@ -516,7 +514,7 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                     return false;
                 }
                 return EmsFileProcessor.distributeEstimateFiles(emsSource.getExportPath(), paths,
-                        current, readOnly, descMap);
+                        current, readOnly, processedLines);
             }
 
             @Override
@@ -537,8 +535,8 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
                         final char[] path = JsonStringEncoder.getInstance().quoteAsString(emsSource.getExportPath() + "\\" + current.getFileName());
                         SearchState.matchService.postAuditEvent(SearchState.shopId, SearchState.vendorId, SearchState.orgId, "PUSH", String.valueOf(path));
                     }
-                    wizard.setLocked(success);
-                    wizard.refreshState(success);
+                    toolBar.setLocked(success);
+                    toolBar.refreshState(success);
                     if (!success) {
                         JOptionPane.showMessageDialog(null, bundle.getString("ms_push_failed"));
                     }
@@ -553,35 +551,34 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     }
 
     @Override
-    public void clearSelection() {
+    public void discardChanges() {
         model.clearChanged();
         controller.reload();
         model.setEditMode(false);
     }
 
     @Override
-    public void applySettings(final Estimation estimation) {
-        final var tableModel = (LineItemTableModel) table.getModel();
+    public void exportPdf(final Estimation estimation) {
         PdfExporter.exportPdf(ClientHelper.getClient(), estimation,
-                tableModel.toOrderLines(), bundle, getClass().getClassLoader());
+                model.toOrderLines(), bundle, getClass().getClassLoader());
     }
 
     @Override
-    public void reloadData() {
+    public void onPricesApplied() {
         if (prefs.getBoolean(EmsSettingsDialog.AUTO_PUSH_KEY, false)) {
-            applyReadOnly(false);
+            push(false);
         } else {
             model.setEditMode(true);
         }
     }
 
     @Override
-    public Estimation getSettings() {
+    public Estimation getEstimation() {
         return estimation;
     }
 
     @Override
-    public void addLine(final Integer lineNum, final Long inventoryId, final int qty,
+    public void recordInvoice(final Integer lineNum, final Long inventoryId, final int qty,
                         final boolean vendor, final Long invoiceNumber) {
         final Estimation estimation = controller.getCurrentSearch();
         final String key = AppUtils.getFullPath(estimation);
@@ -645,17 +642,17 @@ public class EstimatePanel extends JPanel implements OrderLinesView {
     public void disableFilter() {
         if (filterActive) {
             filterActive = false;
-            refreshTable(lineItems, wizard.getSelection().getRight());
+            refreshTable(lineItems, toolBar.getSelection().getRight());
         }
     }
 
     public void reloadCurrent() {
-        refreshTable(lineItems, wizard.getSelection().getRight());
+        refreshTable(lineItems, toolBar.getSelection().getRight());
     }
 
     public void toggleFilter() {
         filterActive = !filterActive;
-        refreshTable(lineItems, wizard.getSelection().getRight());
+        refreshTable(lineItems, toolBar.getSelection().getRight());
     }
 
     @Override

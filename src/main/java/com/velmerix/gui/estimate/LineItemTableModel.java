@@ -162,7 +162,7 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
      * the open estimate recounts its lines against the invoices it brings.
      */
     @Override
-    public void onMessage(String key) {
+    public void onMatchesLoaded(String key) {
         SwingUtilities.invokeLater(() -> {
             if (StringUtils.equals(key, currentKey()) && !rows.isEmpty()) {
                 if (seenMatches != SearchState.partsByKey.get(key)) {
@@ -218,8 +218,8 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
         fireTableDataChanged();
     }
 
-    public void setListener(SelectionControls wizard) {
-        this.listener = wizard;
+    public void setListener(SelectionControls toolBar) {
+        this.listener = toolBar;
     }
 
     public void setEditMode(boolean edit) {
@@ -307,7 +307,7 @@ public class LineItemTableModel extends AbstractTableModel implements StatusList
     }
 
     private String currentKey() {
-        return view.getSettings() == null ? null : AppUtils.getFullPath(view.getSettings());
+        return view.getEstimation() == null ? null : AppUtils.getFullPath(view.getEstimation());
     }
 
     private String countMatches(Integer lineNum) {

@@ -64,7 +64,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
     private boolean locked = false;
 
     private List<PartsType> partsTypes;
-    private CheckComboBox typeTable;
+    private CheckComboBox typeCombo;
     private CheckComboItem[] typeRows;
     private ResultsView owner;
 
@@ -83,7 +83,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
      * @param owner the parent results view
      */
     public OrderToolBar(List<PartsType> partsTypes, OrderActions dataSource, ResultsView owner) {
-        messages = com.velmerix.gui.components.Messages.getBundle();
+        messages = Messages.getBundle();
         this.owner = owner;
         this.partsTypes = partsTypes;
         this.dataSource = dataSource;
@@ -122,10 +122,10 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
                         options[1]
                     );
                     if (result == JOptionPane.YES_OPTION) {
-                        dataSource.markDirty();
+                        dataSource.changeAllNcToInclude();
                     }
                 } else {
-                    dataSource.markDirty();
+                    dataSource.changeAllNcToInclude();
                 }
             }
         });
@@ -142,7 +142,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         excludeAllButton.setBackground(new Color(230, 240, 255));
         excludeAllButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.performSearch();
+                dataSource.setAllNotToChange();
             }
         });
         add(excludeAllButton);
@@ -160,7 +160,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         noOrderAllButton.setBackground(new Color(230, 240, 255));
         noOrderAllButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.clearResults();
+                dataSource.setAllNotToOrder();
             }
         });
         add(noOrderAllButton);
@@ -177,7 +177,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         supplementButton.setBackground(new Color(230, 240, 255));
         supplementButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.cancelEdit();
+                dataSource.toggleSupplement();
             }
         });
         add(supplementButton);
@@ -195,7 +195,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         oemOnlyButton.setVisible(SearchState.oemOnlyEnabled);
         oemOnlyButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.lockControls();
+                dataSource.orderOemOnly();
             }
         });
         add(oemOnlyButton);
@@ -213,7 +213,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         restoreButton.setBackground(new Color(230, 240, 255));
         restoreButton.addActionListener(e -> {
             if (dataSource != null) {
-                dataSource.initLayout();
+                dataSource.restoreLines();
             }
         });
         add(restoreButton);
@@ -222,14 +222,14 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
 
         buildTypeRows(partsTypes);
 
-        typeTable = new CheckComboBox(typeRows);
-        typeTable.setVisible(false);
-        typeTable.setMaximumSize(typeTable.getPreferredSize());
-        add(typeTable);
+        typeCombo = new CheckComboBox(typeRows);
+        typeCombo.setVisible(false);
+        typeCombo.setMaximumSize(typeCombo.getPreferredSize());
+        add(typeCombo);
 
         addSeparator();
 
-        typeTable.addSelectionListener(this);
+        typeCombo.addSelectionListener(this);
 
         // PDF File Locator Button
         JButton locatePdfButton = new JButton();
@@ -283,22 +283,22 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         applyButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (StringUtils.isBlank(dataSource.getLabel())) {
+                if (StringUtils.isBlank(dataSource.getRoNumber())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_ro_empty"));
-                    dataSource.resetFields();
+                    dataSource.focusRoNumber();
                     return;
                 }
                 dataSource.applyRoNumber();
                 if (StringUtils.isBlank(dataSource.getEstimateId())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_est_id_empty"));
-                    dataSource.packLayout();
+                    dataSource.focusEstimateId();
                     return;
                 }
-                dataSource.displayErrors();
+                dataSource.applyEstimateId();
                 if (listener != null) {
-                    Double amount = dataSource.getAmount();
+                    Double amount = dataSource.getDiscount();
                     if (amount == null) return;
-                    listener.setDiscount(amount);
+                    listener.applyDiscount(amount);
                 }
             }
         });
@@ -317,20 +317,20 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
         pushButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (StringUtils.isBlank(dataSource.getLabel())) {
+                if (StringUtils.isBlank(dataSource.getRoNumber())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_ro_empty"));
-                    dataSource.resetFields();
+                    dataSource.focusRoNumber();
                     return;
                 }
                 dataSource.applyRoNumber();
                 if (StringUtils.isBlank(dataSource.getEstimateId())) {
                     JOptionPane.showMessageDialog(null, messages.getString("ms_est_id_empty"));
-                    dataSource.packLayout();
+                    dataSource.focusEstimateId();
                     return;
                 }
-                dataSource.displayErrors();
+                dataSource.applyEstimateId();
                 if (listener != null) {
-                    listener.applyReadOnly(false);
+                    listener.push(false);
                 }
             }
         });
@@ -339,10 +339,10 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (dataSource != null) {
-                    dataSource.saveState();
-                    listener.clearSelection();
-                    typeTable.selectAll();
-                    typeTable.grabFocus();
+                    dataSource.clearAdjusted();
+                    listener.discardChanges();
+                    typeCombo.selectAll();
+                    typeCombo.grabFocus();
                 }
             }
         });
@@ -351,7 +351,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (listener != null && dataSource != null) {
-                    listener.applySettings(dataSource.getConfig());
+                    listener.exportPdf(dataSource.getEstimation());
                 }
             }
         });
@@ -364,7 +364,7 @@ public class OrderToolBar extends JToolBar implements SelectionControls, Refresh
 public void markDirty() {
         dirty = true;
         updateButtons();
-        if (listener != null) listener.reloadData();
+        if (listener != null) listener.onPricesApplied();
     }
 
     /**
@@ -375,16 +375,16 @@ public void markDirty() {
     private void buildTypeRows(List<PartsType> partsTypes) {
         String[] vals = new String[partsTypes.size() + 1];
         vals[0] = "ALL";
-        Boolean[] sals = new Boolean[vals.length];
-        sals[0] = true;
+        Boolean[] checked = new Boolean[vals.length];
+        checked[0] = true;
         int ndx = 1;
         for (PartsType pt : partsTypes) {
             vals[ndx] = pt.getDesc();
-            sals[ndx] = true;
+            checked[ndx] = true;
             ndx += 1;
         }
         typeRows = new CheckComboItem[vals.length];
-        for (int row = 0; row < vals.length; ++row) typeRows[row] = new CheckComboItem(vals[row], sals[row]);
+        for (int row = 0; row < vals.length; ++row) typeRows[row] = new CheckComboItem(vals[row], checked[row]);
     }
 
     /**
@@ -402,12 +402,12 @@ public void markDirty() {
     /**
      * Updates internal flags based on current state.
      *
-     * @param state true to force a refresh
+     * @param processed true when the estimate has been processed
      */
     @Override
-    public void refreshState(boolean state) {
-        dirty = (state || (dataSource != null && dataSource.isAdjusted()));
-        locked = (state || (dataSource != null && dataSource.isAdjusted()));
+    public void refreshState(boolean processed) {
+        dirty = (processed || (dataSource != null && dataSource.isAdjusted()));
+        locked = (processed || (dataSource != null && dataSource.isAdjusted()));
         updateButtons();
     }
 
@@ -418,7 +418,7 @@ public void markDirty() {
      */
     @Override
     public Pair<List<String>, List<PartsType>> getSelection() {
-        List<String> selectedValues = typeTable.getSelectedValues();
+        List<String> selectedValues = typeCombo.getSelectedValues();
         List<PartsType> selectedTypes = selectedValues.stream().map(value -> PartsTypeHelper.getByDesc(value)).toList();
         return new ImmutablePair<>(selectedValues, selectedTypes);
     }
@@ -499,10 +499,10 @@ public void markDirty() {
     }
 
 
-    public void setButtonWidth(int linePanelWidth) {
+    public void setButtonWidth(int width) {
         if (includeAllButton != null) {
             // Pin the button to the given width, minus a small margin
-            Dimension size = new Dimension(linePanelWidth - 4, includeAllButton.getPreferredSize().height);
+            Dimension size = new Dimension(width - 4, includeAllButton.getPreferredSize().height);
             includeAllButton.setPreferredSize(size);
             includeAllButton.setMinimumSize(size);
             includeAllButton.setMaximumSize(size);
@@ -523,9 +523,9 @@ public void markDirty() {
 
     // Method to process the selected PDF file
     private void processPdf(File selectedFile) {
-        String urlKey = AppUtils.getFullPath(listener.getSettings());
+        String key = AppUtils.getFullPath(listener.getEstimation());
 
-        if (!SearchState.vehicleDtos.containsKey(urlKey)) {
+        if (!SearchState.vehicleDtos.containsKey(key)) {
             JOptionPane.showMessageDialog(null, messages.getString("ms_file_expired"), messages.getString("tt_error"), JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -534,10 +534,10 @@ public void markDirty() {
         try {
             // Parse the PDF and store the result by key
             Map<Integer, EmsPdfData> pdfDataMap = SearchState.matchService.uploadEmsPdf(SearchState.shopId, SearchState.orgId, SearchState.vendorId, selectedFile);
-            SearchState.pdfDataByKey.put(urlKey, pdfDataMap);
+            SearchState.pdfDataByKey.put(key, pdfDataMap);
 
-            if (!pdfDataMap.isEmpty() && SearchState.vehicleDtos.containsKey(urlKey)) {
-                List<PartsItemDto> parts = SearchState.vehicleDtos.get(urlKey).getPartsItemList();
+            if (!pdfDataMap.isEmpty() && SearchState.vehicleDtos.containsKey(key)) {
+                List<PartsItemDto> parts = SearchState.vehicleDtos.get(key).getPartsItemList();
 
                 // Fill in dealer-ordered items that match by line number and description.
                 for (EmsPdfData data : pdfDataMap.values()) {
@@ -553,15 +553,15 @@ public void markDirty() {
                             });
                 }
 
-                SearchState.vehicleDtos.get(urlKey).setAllowDuplicate(true);
-                SearchState.vehicleDtos.get(urlKey).setIsActive(true);
+                SearchState.vehicleDtos.get(key).setAllowDuplicate(true);
+                SearchState.vehicleDtos.get(key).setIsActive(true);
 
                 // Apply PDF data to the table model to update the UI
                 LineItemTableModel model = listener.getModel();
                 model.applyPdfData(pdfDataMap);
                 model.fireTableDataChanged();
 
-                new EmsUploadTask(model, urlKey).execute();
+                new EmsUploadTask(model, key).execute();
 
             } else {
                 JOptionPane.showMessageDialog(null, messages.getString("ms_file_expired"), messages.getString("tt_error"), JOptionPane.ERROR_MESSAGE);
