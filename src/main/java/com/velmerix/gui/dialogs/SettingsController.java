@@ -1,9 +1,9 @@
 package com.velmerix.gui.dialogs;
 
 public interface SettingsController {
-  void saveSettings(boolean useFavourites, int calculation, int minimumDistance, boolean enforceDefaultDiscount,
-      int showCount, int priceIntervals, Double shopDiscount, boolean allOEM, boolean primeLine,
-      boolean showInternational, boolean useCorePartsWithOEMPrice);
+  void saveSettings(boolean autoPush, int autoDeleteEmsDays, int autoDeleteAdjDays, boolean manualTarget,
+      int loadPeriod, int loadNumber, Double discount, boolean applyDiscount, boolean fixMc,
+      boolean muteInsurance, boolean enableOemOnly);
 
   void beforeSave();
 }
