@@ -959,7 +959,7 @@ public class EmsSettingsDialog extends JDialog {
         add(scrollPane, BorderLayout.CENTER);
     }
 
-    public void populate(List<EmsSource> allSources, boolean autoPush, int rsMonths, int rtDays, boolean manualTarget, int periodBox, int quantityBox, Double discount, boolean applyDiscount, boolean fixMc, boolean muteInsurance, boolean enableOemOnly) {
+    public void populate(List<EmsSource> allSources, boolean autoPush, int autoDeleteEmsDays, int autoDeleteAdjDays, boolean manualTarget, int loadPeriod, int loadNumber, Double discount, boolean applyDiscount, boolean fixMc, boolean muteInsurance, boolean enableOemOnly) {
         this.priceThresholdSpinner.setValue(SearchState.timeoutSeconds);
         applyDiscountBox.setSelected(applyDiscount);
         if (discountLabel != null) {
@@ -989,12 +989,12 @@ public class EmsSettingsDialog extends JDialog {
         updatePathHighlights();
         autoPushBox.setSelected(autoPush);
         fixMcBox.setSelected(fixMc);
-        autoDeleteSpinner.setValue(rsMonths);
-        adjustSpinner.setValue(rtDays);
+        autoDeleteSpinner.setValue(autoDeleteEmsDays);
+        adjustSpinner.setValue(autoDeleteAdjDays);
         discountSpinner.setValue(applyDiscount ? discount : 0.0);
         manualTargetBox.setSelected(manualTarget);
-        loadPeriodBox.setSelectedIndex(periodBox);
-        loadNumberBox.setSelectedIndex(quantityBox);
+        loadPeriodBox.setSelectedIndex(loadPeriod);
+        loadNumberBox.setSelectedIndex(loadNumber);
         muteInsuranceBox.setSelected(muteInsurance);
         enableOemOnlyBox.setSelected(enableOemOnly);
     }
