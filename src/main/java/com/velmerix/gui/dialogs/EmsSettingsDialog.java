@@ -98,9 +98,9 @@ public class EmsSettingsDialog extends JDialog {
 
     private SpinnerNumberModel autoDeleteModel;
 
-    private JSpinner adjustSpinner;
+    private JSpinner autoDeleteAdjSpinner;
 
-    private SpinnerNumberModel adjustModel;
+    private SpinnerNumberModel autoDeleteAdjModel;
 
     private JSpinner discountSpinner;
 
@@ -154,8 +154,8 @@ public class EmsSettingsDialog extends JDialog {
         autoDeleteModel = new SpinnerNumberModel(0, 0, 1825, 1);
         autoDeleteSpinner = new JSpinner(autoDeleteModel);
 
-        adjustModel = new SpinnerNumberModel(0, 0, 1825, 1);
-        adjustSpinner = new JSpinner(adjustModel);
+        autoDeleteAdjModel = new SpinnerNumberModel(0, 0, 1825, 1);
+        autoDeleteAdjSpinner = new JSpinner(autoDeleteAdjModel);
 
         discountModel = new SpinnerNumberModel(0, 0, 99, 1);
         discountSpinner = new JSpinner(discountModel);
@@ -314,18 +314,18 @@ public class EmsSettingsDialog extends JDialog {
             });
         }
 
-        adjustModel.addChangeListener(e -> {
-            Number newValue = (Number) adjustSpinner.getValue();
-            validateSpinner(adjustSpinner, bundle.getString("lb_auto_delete_adj"), newValue);
+        autoDeleteAdjModel.addChangeListener(e -> {
+            Number newValue = (Number) autoDeleteAdjSpinner.getValue();
+            validateSpinner(autoDeleteAdjSpinner, bundle.getString("lb_auto_delete_adj"), newValue);
         });
 
         // Add a PropertyChangeListener to check if the value was entered manually
-        JComponent adjEditor = adjustSpinner.getEditor();
+        JComponent adjEditor = autoDeleteAdjSpinner.getEditor();
         if (adjEditor instanceof JSpinner.DefaultEditor) {
             JFormattedTextField formattedTextField = ((JSpinner.DefaultEditor) adjEditor).getTextField();
             formattedTextField.addPropertyChangeListener("value", e -> {
-                Number newValue = (Number) adjustSpinner.getValue();
-                validateSpinner(adjustSpinner, bundle.getString("lb_auto_delete_adj"), newValue);
+                Number newValue = (Number) autoDeleteAdjSpinner.getValue();
+                validateSpinner(autoDeleteAdjSpinner, bundle.getString("lb_auto_delete_adj"), newValue);
             });
 
             formattedTextField.setInputVerifier(new InputVerifier() {
@@ -334,29 +334,29 @@ public class EmsSettingsDialog extends JDialog {
                     JFormattedTextField textField = (JFormattedTextField) input;
                     try {
                         int value = Integer.parseInt(textField.getText().replace(",", ""));
-                        int maxValue = ((Number) adjustModel.getMaximum()).intValue();
+                        int maxValue = ((Number) autoDeleteAdjModel.getMaximum()).intValue();
                         if (value > maxValue) {
                             JOptionPane.showMessageDialog(EmsSettingsDialog.this,
-                                    bundle.getString("lb_auto_delete_adj") + ": " + bundle.getString("ms_max_value") + " " + adjustModel.getMaximum(),
+                                    bundle.getString("lb_auto_delete_adj") + ": " + bundle.getString("ms_max_value") + " " + autoDeleteAdjModel.getMaximum(),
                                     bundle.getString("ms_invalid_value"),
                                     JOptionPane.ERROR_MESSAGE);
-                            textField.setText(adjustSpinner.getValue().toString()); // Reset to old value
+                            textField.setText(autoDeleteAdjSpinner.getValue().toString()); // Reset to old value
                             return false;
                         }
 
-                        int minValue = ((Number) adjustModel.getMinimum()).intValue();
+                        int minValue = ((Number) autoDeleteAdjModel.getMinimum()).intValue();
                         if (value < minValue) {
                             JOptionPane.showMessageDialog(EmsSettingsDialog.this,
-                                    bundle.getString("lb_auto_delete_adj") + ": " + bundle.getString("ms_min_value") + " " + adjustModel.getMinimum(),
+                                    bundle.getString("lb_auto_delete_adj") + ": " + bundle.getString("ms_min_value") + " " + autoDeleteAdjModel.getMinimum(),
                                     bundle.getString("ms_invalid_value"),
                                     JOptionPane.ERROR_MESSAGE);
-                            textField.setText(adjustSpinner.getValue().toString()); // Reset to old value
+                            textField.setText(autoDeleteAdjSpinner.getValue().toString()); // Reset to old value
                             return false;
                         }
 
                         return true; // Valid value, accept the new input
                     } catch (NumberFormatException ex) {
-                        textField.setText(adjustSpinner.getValue().toString()); // Reset to old value
+                        textField.setText(autoDeleteAdjSpinner.getValue().toString()); // Reset to old value
                         return false; // Invalid input, reject the new input
                     }
                 }
@@ -483,7 +483,7 @@ public class EmsSettingsDialog extends JDialog {
                 }
 
                 Integer autoDeleteSpinnerValue = ((Number) autoDeleteSpinner.getValue()).intValue();
-                Integer adjustSpinnerValue = ((Number) adjustSpinner.getValue()).intValue();
+                Integer autoDeleteAdjSpinnerValue = ((Number) autoDeleteAdjSpinner.getValue()).intValue();
                 Double discountSpinnerValue = ((Number) discountSpinner.getValue()).doubleValue();
                 if(keepTypeBoxesById.size() > 0) {
                     keepTypeBoxesById.entrySet().stream().filter(entry -> entry.getValue().isEnabled())
@@ -512,8 +512,8 @@ public class EmsSettingsDialog extends JDialog {
                 if (autoDeleteSpinnerValue.intValue() < 0) {
                     autoDeleteSpinnerValue = 1;
                 }
-                if (adjustSpinnerValue.intValue() < 0) {
-                    adjustSpinnerValue = 1;
+                if (autoDeleteAdjSpinnerValue.intValue() < 0) {
+                    autoDeleteAdjSpinnerValue = 1;
                 }
                 if (discountSpinnerValue < 0) {
                     discountSpinnerValue = 0.0;
@@ -548,7 +548,7 @@ public class EmsSettingsDialog extends JDialog {
                     });
                     controller.saveSettings(autoPushBox.isSelected(),
                         (Integer) autoDeleteSpinnerValue,
-                        (Integer) adjustSpinnerValue,
+                        (Integer) autoDeleteAdjSpinnerValue,
                         manualTargetBox.isSelected(),
                         loadPeriodBox.getSelectedIndex(),
                         loadNumberBox.getSelectedIndex(),
@@ -724,15 +724,15 @@ public class EmsSettingsDialog extends JDialog {
 
         JLabel autoDeleteLabel = new JLabel(bundle.getString("lb_auto_delete_ems"));
         JLabel autoDaysLabel = new JLabel(bundle.getString("lb_auto_delete_ems_days"));
-        JLabel adjustLabel = new JLabel(bundle.getString("lb_auto_delete_adj"));
+        JLabel autoDeleteAdjLabel = new JLabel(bundle.getString("lb_auto_delete_adj"));
         JLabel adjDaysLabel = new JLabel(bundle.getString("lb_auto_delete_adj_days"));
 
         eventLogPanelLayout.setHorizontalGroup(eventLogPanelLayout.createSequentialGroup()
             .addComponent(autoDeleteLabel)
             .addComponent(autoDeleteSpinner)
             .addComponent(autoDaysLabel)
-            .addComponent(adjustLabel)
-            .addComponent(adjustSpinner)
+            .addComponent(autoDeleteAdjLabel)
+            .addComponent(autoDeleteAdjSpinner)
             .addComponent(adjDaysLabel));
 
         eventLogPanelLayout.setVerticalGroup(eventLogPanelLayout.createSequentialGroup()
@@ -740,8 +740,8 @@ public class EmsSettingsDialog extends JDialog {
             .addComponent(autoDeleteLabel)
             .addComponent(autoDeleteSpinner)
             .addComponent(autoDaysLabel)
-            .addComponent(adjustLabel)
-            .addComponent(adjustSpinner)
+            .addComponent(autoDeleteAdjLabel)
+            .addComponent(autoDeleteAdjSpinner)
             .addComponent(adjDaysLabel)));
 
         settingsPanel.add(panel, srcPathConstrs);
@@ -990,7 +990,7 @@ public class EmsSettingsDialog extends JDialog {
         autoPushBox.setSelected(autoPush);
         fixMcBox.setSelected(fixMc);
         autoDeleteSpinner.setValue(autoDeleteEmsDays);
-        adjustSpinner.setValue(autoDeleteAdjDays);
+        autoDeleteAdjSpinner.setValue(autoDeleteAdjDays);
         discountSpinner.setValue(applyDiscount ? discount : 0.0);
         manualTargetBox.setSelected(manualTarget);
         loadPeriodBox.setSelectedIndex(loadPeriod);
