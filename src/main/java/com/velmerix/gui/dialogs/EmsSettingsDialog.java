@@ -547,8 +547,8 @@ public class EmsSettingsDialog extends JDialog {
                         }
                     });
                     controller.saveSettings(autoPushBox.isSelected(),
-                        (Integer) autoDeleteSpinnerValue,
-                        (Integer) autoDeleteAdjSpinnerValue,
+                        autoDeleteSpinnerValue,
+                        autoDeleteAdjSpinnerValue,
                         manualTargetBox.isSelected(),
                         loadPeriodBox.getSelectedIndex(),
                         loadNumberBox.getSelectedIndex(),
