@@ -756,7 +756,7 @@ public class EmsSettingsDialog extends JDialog {
         eventLogPanelLayout15.setAutoCreateGaps(true);
         eventLogPanelLayout15.setAutoCreateContainerGaps(true);
 
-        JLabel pushLabel = new JLabel(bundle.getString("lb_manual_location"));
+        JLabel manualTargetLabel = new JLabel(bundle.getString("lb_manual_location"));
         JLabel spaceLabel = new JLabel("    ");
 
         JLabel autoPushLabel = new JLabel(bundle.getString("lb_auto_push"));;
@@ -764,7 +764,7 @@ public class EmsSettingsDialog extends JDialog {
         JLabel oemOnlyLabel = new JLabel(bundle.getString("lb_enable_oem_only"));
 
         eventLogPanelLayout15.setHorizontalGroup(eventLogPanelLayout15.createSequentialGroup()
-                .addComponent(pushLabel)
+                .addComponent(manualTargetLabel)
                 .addComponent(manualTargetBox)
                 .addComponent(spaceLabel)
                 .addComponent(autoPushLabel)
@@ -776,7 +776,7 @@ public class EmsSettingsDialog extends JDialog {
 
         eventLogPanelLayout15.setVerticalGroup(eventLogPanelLayout15.createSequentialGroup()
                 .addGroup(eventLogPanelLayout15.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                .addComponent(pushLabel)
+                .addComponent(manualTargetLabel)
                 .addComponent(manualTargetBox)
                 .addComponent(spaceLabel)
                 .addComponent(autoPushLabel)
@@ -797,7 +797,7 @@ public class EmsSettingsDialog extends JDialog {
         eventLogPanelLayout2.setAutoCreateGaps(true);
         eventLogPanelLayout2.setAutoCreateContainerGaps(true);
 
-        JLabel lastCallLabel = new JLabel(bundle.getString("lb_auto_load_period"));
+        JLabel loadPeriodLabel = new JLabel(bundle.getString("lb_auto_load_period"));
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period1"));
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period2"));
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period3"));
@@ -806,7 +806,7 @@ public class EmsSettingsDialog extends JDialog {
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period6"));
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period7"));
         JLabel space2Label = new JLabel("    ");
-        JLabel autoPushLabel2 = new JLabel(bundle.getString("lb_auto_load_number"));
+        JLabel loadNumberLabel = new JLabel(bundle.getString("lb_auto_load_number"));
         loadNumberBox.addItem(bundle.getString("lb_auto_load_number1"));
         loadNumberBox.addItem(bundle.getString("lb_auto_load_number2"));
         loadNumberBox.addItem(bundle.getString("lb_auto_load_number3"));
@@ -814,18 +814,18 @@ public class EmsSettingsDialog extends JDialog {
         loadNumberBox.addItem(bundle.getString("lb_auto_load_number5"));
 
         eventLogPanelLayout2.setHorizontalGroup(eventLogPanelLayout2.createSequentialGroup()
-                .addComponent(lastCallLabel)
+                .addComponent(loadPeriodLabel)
                 .addComponent(loadPeriodBox)
                 .addComponent(space2Label)
-                .addComponent(autoPushLabel2)
+                .addComponent(loadNumberLabel)
                 .addComponent(loadNumberBox));
 
         eventLogPanelLayout2.setVerticalGroup(eventLogPanelLayout2.createSequentialGroup()
                 .addGroup(eventLogPanelLayout2.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                .addComponent(lastCallLabel)
+                .addComponent(loadPeriodLabel)
                 .addComponent(loadPeriodBox)
                 .addComponent(space2Label)
-                .addComponent(autoPushLabel2)
+                .addComponent(loadNumberLabel)
                 .addComponent(loadNumberBox)));
 
         settingsPanel.add(panel2, srcPathConstrs);
@@ -841,7 +841,7 @@ public class EmsSettingsDialog extends JDialog {
             eventLogPanelLayout3.setAutoCreateGaps(true);
             eventLogPanelLayout3.setAutoCreateContainerGaps(true);
 
-            JLabel overwriteDiscountLabel = new JLabel(bundle.getString("lb_apply_disc"));
+            JLabel applyDiscountLabel = new JLabel(bundle.getString("lb_apply_disc"));
             discountLabel = new JLabel(bundle.getString("lb_dis_overwrite"));
             percentLabel = new JLabel("%");
             JLabel space3Label = new JLabel("    ");
@@ -862,7 +862,7 @@ public class EmsSettingsDialog extends JDialog {
             });
 
             eventLogPanelLayout3.setHorizontalGroup(eventLogPanelLayout3.createSequentialGroup()
-                    .addComponent(overwriteDiscountLabel)
+                    .addComponent(applyDiscountLabel)
                     .addComponent(applyDiscountBox)
                     .addComponent(space3Label)
                     .addComponent(discountLabel)
@@ -871,7 +871,7 @@ public class EmsSettingsDialog extends JDialog {
 
             eventLogPanelLayout3.setVerticalGroup(eventLogPanelLayout3.createSequentialGroup()
                     .addGroup(eventLogPanelLayout3.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(overwriteDiscountLabel)
+                    .addComponent(applyDiscountLabel)
                     .addComponent(applyDiscountBox)
                     .addComponent(space3Label)
                     .addComponent(discountLabel)
