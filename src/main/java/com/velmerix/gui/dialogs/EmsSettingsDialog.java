@@ -525,24 +525,24 @@ public class EmsSettingsDialog extends JDialog {
 
                 if (controller != null) {
                     controller.beforeSave();
-                    List<String> changedExportFolders = new ArrayList<>();
-                    List<String> changedTraderFolders = new ArrayList<>();
-                    boolean[] folderConfig = new boolean[]{false};
+                    List<String> exportFolders = new ArrayList<>();
+                    List<String> traderFolders = new ArrayList<>();
+                    boolean[] foldersChanged = new boolean[]{false};
                     pathFieldsByName.entrySet().stream().forEach(entry -> {
                         EmsSource src = emsSourcesByName.get(entry.getKey());
                         if (src != null) {
                             String exportPath = AppUtils.stripWhitespace(entry.getValue()[0].getText());
                             String traderPath = AppUtils.stripWhitespace(entry.getValue()[1].getText());
                             if (!StringUtils.equals(src.getExportPath(), exportPath) || !StringUtils.equals(src.getTraderPath(), traderPath)) {
-                                folderConfig[0] = true;
+                                foldersChanged[0] = true;
                             }
                             src.setExportPath(exportPath);
                             src.setTraderPath(traderPath);
                             if (StringUtils.isNotBlank(exportPath)) {
-                                changedExportFolders.add(exportPath);
+                                exportFolders.add(exportPath);
                             }
                             if (StringUtils.isNotBlank(traderPath)) {
-                                changedTraderFolders.add(traderPath);
+                                traderFolders.add(traderPath);
                             }
                         }
                     });
@@ -557,14 +557,14 @@ public class EmsSettingsDialog extends JDialog {
                         fixMcBox.isSelected(),
                         muteInsuranceBox.isSelected(),
                         enableOemOnlyBox.isSelected());
-                    if (folderConfig[0]) {
+                    if (foldersChanged[0]) {
                         try {
                             SearchState.matchService.updateEmsFolderConfig(
                                 SearchState.shopId,
                                 SearchState.orgId,
                                 SearchState.vendorId,
-                                changedExportFolders,
-                                changedTraderFolders
+                                exportFolders,
+                                traderFolders
                             );
                         } catch (Exception e2) {
                             LOG.error("Failed to update EMS folder config", e2);
