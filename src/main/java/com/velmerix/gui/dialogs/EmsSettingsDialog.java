@@ -759,7 +759,7 @@ public class EmsSettingsDialog extends JDialog {
         JLabel manualTargetLabel = new JLabel(bundle.getString("lb_manual_location"));
         JLabel spaceLabel = new JLabel("    ");
 
-        JLabel autoPushLabel = new JLabel(bundle.getString("lb_auto_push"));;
+        JLabel autoPushLabel = new JLabel(bundle.getString("lb_auto_push"));
         JLabel muteLabel = new JLabel(bundle.getString("lb_mute_insurance"));
         JLabel oemOnlyLabel = new JLabel(bundle.getString("lb_enable_oem_only"));
 
@@ -929,7 +929,7 @@ public class EmsSettingsDialog extends JDialog {
             settingsPanel.add(mcPanel, srcPathConstrs);
         }
 
-        buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));;
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
         buttonPanel.add(saveButton);
         buttonPanel.add(cancelButton);
 
