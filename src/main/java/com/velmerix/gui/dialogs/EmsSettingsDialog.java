@@ -98,9 +98,9 @@ public class EmsSettingsDialog extends JDialog {
 
     private SpinnerNumberModel autoDeleteModel;
 
-    private JSpinner adjustSpinner;
+    private JSpinner autoDeleteAdjSpinner;
 
-    private SpinnerNumberModel adjustModel;
+    private SpinnerNumberModel autoDeleteAdjModel;
 
     private JSpinner discountSpinner;
 
@@ -154,8 +154,8 @@ public class EmsSettingsDialog extends JDialog {
         autoDeleteModel = new SpinnerNumberModel(0, 0, 1825, 1);
         autoDeleteSpinner = new JSpinner(autoDeleteModel);
 
-        adjustModel = new SpinnerNumberModel(0, 0, 1825, 1);
-        adjustSpinner = new JSpinner(adjustModel);
+        autoDeleteAdjModel = new SpinnerNumberModel(0, 0, 1825, 1);
+        autoDeleteAdjSpinner = new JSpinner(autoDeleteAdjModel);
 
         discountModel = new SpinnerNumberModel(0, 0, 99, 1);
         discountSpinner = new JSpinner(discountModel);
@@ -314,18 +314,18 @@ public class EmsSettingsDialog extends JDialog {
             });
         }
 
-        adjustModel.addChangeListener(e -> {
-            Number newValue = (Number) adjustSpinner.getValue();
-            validateSpinner(adjustSpinner, bundle.getString("lb_auto_delete_adj"), newValue);
+        autoDeleteAdjModel.addChangeListener(e -> {
+            Number newValue = (Number) autoDeleteAdjSpinner.getValue();
+            validateSpinner(autoDeleteAdjSpinner, bundle.getString("lb_auto_delete_adj"), newValue);
         });
 
         // Add a PropertyChangeListener to check if the value was entered manually
-        JComponent adjEditor = adjustSpinner.getEditor();
+        JComponent adjEditor = autoDeleteAdjSpinner.getEditor();
         if (adjEditor instanceof JSpinner.DefaultEditor) {
             JFormattedTextField formattedTextField = ((JSpinner.DefaultEditor) adjEditor).getTextField();
             formattedTextField.addPropertyChangeListener("value", e -> {
-                Number newValue = (Number) adjustSpinner.getValue();
-                validateSpinner(adjustSpinner, bundle.getString("lb_auto_delete_adj"), newValue);
+                Number newValue = (Number) autoDeleteAdjSpinner.getValue();
+                validateSpinner(autoDeleteAdjSpinner, bundle.getString("lb_auto_delete_adj"), newValue);
             });
 
             formattedTextField.setInputVerifier(new InputVerifier() {
@@ -334,29 +334,29 @@ public class EmsSettingsDialog extends JDialog {
                     JFormattedTextField textField = (JFormattedTextField) input;
                     try {
                         int value = Integer.parseInt(textField.getText().replace(",", ""));
-                        int maxValue = ((Number) adjustModel.getMaximum()).intValue();
+                        int maxValue = ((Number) autoDeleteAdjModel.getMaximum()).intValue();
                         if (value > maxValue) {
                             JOptionPane.showMessageDialog(EmsSettingsDialog.this,
-                                    bundle.getString("lb_auto_delete_adj") + ": " + bundle.getString("ms_max_value") + " " + adjustModel.getMaximum(),
+                                    bundle.getString("lb_auto_delete_adj") + ": " + bundle.getString("ms_max_value") + " " + autoDeleteAdjModel.getMaximum(),
                                     bundle.getString("ms_invalid_value"),
                                     JOptionPane.ERROR_MESSAGE);
-                            textField.setText(adjustSpinner.getValue().toString()); // Reset to old value
+                            textField.setText(autoDeleteAdjSpinner.getValue().toString()); // Reset to old value
                             return false;
                         }
 
-                        int minValue = ((Number) adjustModel.getMinimum()).intValue();
+                        int minValue = ((Number) autoDeleteAdjModel.getMinimum()).intValue();
                         if (value < minValue) {
                             JOptionPane.showMessageDialog(EmsSettingsDialog.this,
-                                    bundle.getString("lb_auto_delete_adj") + ": " + bundle.getString("ms_min_value") + " " + adjustModel.getMinimum(),
+                                    bundle.getString("lb_auto_delete_adj") + ": " + bundle.getString("ms_min_value") + " " + autoDeleteAdjModel.getMinimum(),
                                     bundle.getString("ms_invalid_value"),
                                     JOptionPane.ERROR_MESSAGE);
-                            textField.setText(adjustSpinner.getValue().toString()); // Reset to old value
+                            textField.setText(autoDeleteAdjSpinner.getValue().toString()); // Reset to old value
                             return false;
                         }
 
                         return true; // Valid value, accept the new input
                     } catch (NumberFormatException ex) {
-                        textField.setText(adjustSpinner.getValue().toString()); // Reset to old value
+                        textField.setText(autoDeleteAdjSpinner.getValue().toString()); // Reset to old value
                         return false; // Invalid input, reject the new input
                     }
                 }
@@ -483,7 +483,7 @@ public class EmsSettingsDialog extends JDialog {
                 }
 
                 Integer autoDeleteSpinnerValue = ((Number) autoDeleteSpinner.getValue()).intValue();
-                Integer adjustSpinnerValue = ((Number) adjustSpinner.getValue()).intValue();
+                Integer autoDeleteAdjSpinnerValue = ((Number) autoDeleteAdjSpinner.getValue()).intValue();
                 Double discountSpinnerValue = ((Number) discountSpinner.getValue()).doubleValue();
                 if(keepTypeBoxesById.size() > 0) {
                     keepTypeBoxesById.entrySet().stream().filter(entry -> entry.getValue().isEnabled())
@@ -512,8 +512,8 @@ public class EmsSettingsDialog extends JDialog {
                 if (autoDeleteSpinnerValue.intValue() < 0) {
                     autoDeleteSpinnerValue = 1;
                 }
-                if (adjustSpinnerValue.intValue() < 0) {
-                    adjustSpinnerValue = 1;
+                if (autoDeleteAdjSpinnerValue.intValue() < 0) {
+                    autoDeleteAdjSpinnerValue = 1;
                 }
                 if (discountSpinnerValue < 0) {
                     discountSpinnerValue = 0.0;
@@ -525,30 +525,30 @@ public class EmsSettingsDialog extends JDialog {
 
                 if (controller != null) {
                     controller.beforeSave();
-                    List<String> changedExportFolders = new ArrayList<>();
-                    List<String> changedTraderFolders = new ArrayList<>();
-                    boolean[] folderConfig = new boolean[]{false};
+                    List<String> exportFolders = new ArrayList<>();
+                    List<String> traderFolders = new ArrayList<>();
+                    boolean[] foldersChanged = new boolean[]{false};
                     pathFieldsByName.entrySet().stream().forEach(entry -> {
                         EmsSource src = emsSourcesByName.get(entry.getKey());
                         if (src != null) {
                             String exportPath = AppUtils.stripWhitespace(entry.getValue()[0].getText());
                             String traderPath = AppUtils.stripWhitespace(entry.getValue()[1].getText());
                             if (!StringUtils.equals(src.getExportPath(), exportPath) || !StringUtils.equals(src.getTraderPath(), traderPath)) {
-                                folderConfig[0] = true;
+                                foldersChanged[0] = true;
                             }
                             src.setExportPath(exportPath);
                             src.setTraderPath(traderPath);
                             if (StringUtils.isNotBlank(exportPath)) {
-                                changedExportFolders.add(exportPath);
+                                exportFolders.add(exportPath);
                             }
                             if (StringUtils.isNotBlank(traderPath)) {
-                                changedTraderFolders.add(traderPath);
+                                traderFolders.add(traderPath);
                             }
                         }
                     });
                     controller.saveSettings(autoPushBox.isSelected(),
-                        (Integer) autoDeleteSpinnerValue,
-                        (Integer) adjustSpinnerValue,
+                        autoDeleteSpinnerValue,
+                        autoDeleteAdjSpinnerValue,
                         manualTargetBox.isSelected(),
                         loadPeriodBox.getSelectedIndex(),
                         loadNumberBox.getSelectedIndex(),
@@ -557,14 +557,14 @@ public class EmsSettingsDialog extends JDialog {
                         fixMcBox.isSelected(),
                         muteInsuranceBox.isSelected(),
                         enableOemOnlyBox.isSelected());
-                    if (folderConfig[0]) {
+                    if (foldersChanged[0]) {
                         try {
                             SearchState.matchService.updateEmsFolderConfig(
                                 SearchState.shopId,
                                 SearchState.orgId,
                                 SearchState.vendorId,
-                                changedExportFolders,
-                                changedTraderFolders
+                                exportFolders,
+                                traderFolders
                             );
                         } catch (Exception e2) {
                             LOG.error("Failed to update EMS folder config", e2);
@@ -724,15 +724,15 @@ public class EmsSettingsDialog extends JDialog {
 
         JLabel autoDeleteLabel = new JLabel(bundle.getString("lb_auto_delete_ems"));
         JLabel autoDaysLabel = new JLabel(bundle.getString("lb_auto_delete_ems_days"));
-        JLabel adjustLabel = new JLabel(bundle.getString("lb_auto_delete_adj"));
+        JLabel autoDeleteAdjLabel = new JLabel(bundle.getString("lb_auto_delete_adj"));
         JLabel adjDaysLabel = new JLabel(bundle.getString("lb_auto_delete_adj_days"));
 
         eventLogPanelLayout.setHorizontalGroup(eventLogPanelLayout.createSequentialGroup()
             .addComponent(autoDeleteLabel)
             .addComponent(autoDeleteSpinner)
             .addComponent(autoDaysLabel)
-            .addComponent(adjustLabel)
-            .addComponent(adjustSpinner)
+            .addComponent(autoDeleteAdjLabel)
+            .addComponent(autoDeleteAdjSpinner)
             .addComponent(adjDaysLabel));
 
         eventLogPanelLayout.setVerticalGroup(eventLogPanelLayout.createSequentialGroup()
@@ -740,8 +740,8 @@ public class EmsSettingsDialog extends JDialog {
             .addComponent(autoDeleteLabel)
             .addComponent(autoDeleteSpinner)
             .addComponent(autoDaysLabel)
-            .addComponent(adjustLabel)
-            .addComponent(adjustSpinner)
+            .addComponent(autoDeleteAdjLabel)
+            .addComponent(autoDeleteAdjSpinner)
             .addComponent(adjDaysLabel)));
 
         settingsPanel.add(panel, srcPathConstrs);
@@ -756,15 +756,15 @@ public class EmsSettingsDialog extends JDialog {
         eventLogPanelLayout15.setAutoCreateGaps(true);
         eventLogPanelLayout15.setAutoCreateContainerGaps(true);
 
-        JLabel pushLabel = new JLabel(bundle.getString("lb_manual_location"));
+        JLabel manualTargetLabel = new JLabel(bundle.getString("lb_manual_location"));
         JLabel spaceLabel = new JLabel("    ");
 
-        JLabel autoPushLabel = new JLabel(bundle.getString("lb_auto_push"));;
+        JLabel autoPushLabel = new JLabel(bundle.getString("lb_auto_push"));
         JLabel muteLabel = new JLabel(bundle.getString("lb_mute_insurance"));
         JLabel oemOnlyLabel = new JLabel(bundle.getString("lb_enable_oem_only"));
 
         eventLogPanelLayout15.setHorizontalGroup(eventLogPanelLayout15.createSequentialGroup()
-                .addComponent(pushLabel)
+                .addComponent(manualTargetLabel)
                 .addComponent(manualTargetBox)
                 .addComponent(spaceLabel)
                 .addComponent(autoPushLabel)
@@ -776,7 +776,7 @@ public class EmsSettingsDialog extends JDialog {
 
         eventLogPanelLayout15.setVerticalGroup(eventLogPanelLayout15.createSequentialGroup()
                 .addGroup(eventLogPanelLayout15.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                .addComponent(pushLabel)
+                .addComponent(manualTargetLabel)
                 .addComponent(manualTargetBox)
                 .addComponent(spaceLabel)
                 .addComponent(autoPushLabel)
@@ -797,7 +797,7 @@ public class EmsSettingsDialog extends JDialog {
         eventLogPanelLayout2.setAutoCreateGaps(true);
         eventLogPanelLayout2.setAutoCreateContainerGaps(true);
 
-        JLabel lastCallLabel = new JLabel(bundle.getString("lb_auto_load_period"));
+        JLabel loadPeriodLabel = new JLabel(bundle.getString("lb_auto_load_period"));
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period1"));
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period2"));
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period3"));
@@ -806,7 +806,7 @@ public class EmsSettingsDialog extends JDialog {
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period6"));
         loadPeriodBox.addItem(bundle.getString("lb_auto_load_period7"));
         JLabel space2Label = new JLabel("    ");
-        JLabel autoPushLabel2 = new JLabel(bundle.getString("lb_auto_load_number"));
+        JLabel loadNumberLabel = new JLabel(bundle.getString("lb_auto_load_number"));
         loadNumberBox.addItem(bundle.getString("lb_auto_load_number1"));
         loadNumberBox.addItem(bundle.getString("lb_auto_load_number2"));
         loadNumberBox.addItem(bundle.getString("lb_auto_load_number3"));
@@ -814,18 +814,18 @@ public class EmsSettingsDialog extends JDialog {
         loadNumberBox.addItem(bundle.getString("lb_auto_load_number5"));
 
         eventLogPanelLayout2.setHorizontalGroup(eventLogPanelLayout2.createSequentialGroup()
-                .addComponent(lastCallLabel)
+                .addComponent(loadPeriodLabel)
                 .addComponent(loadPeriodBox)
                 .addComponent(space2Label)
-                .addComponent(autoPushLabel2)
+                .addComponent(loadNumberLabel)
                 .addComponent(loadNumberBox));
 
         eventLogPanelLayout2.setVerticalGroup(eventLogPanelLayout2.createSequentialGroup()
                 .addGroup(eventLogPanelLayout2.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                .addComponent(lastCallLabel)
+                .addComponent(loadPeriodLabel)
                 .addComponent(loadPeriodBox)
                 .addComponent(space2Label)
-                .addComponent(autoPushLabel2)
+                .addComponent(loadNumberLabel)
                 .addComponent(loadNumberBox)));
 
         settingsPanel.add(panel2, srcPathConstrs);
@@ -841,7 +841,7 @@ public class EmsSettingsDialog extends JDialog {
             eventLogPanelLayout3.setAutoCreateGaps(true);
             eventLogPanelLayout3.setAutoCreateContainerGaps(true);
 
-            JLabel overwriteDiscountLabel = new JLabel(bundle.getString("lb_apply_disc"));
+            JLabel applyDiscountLabel = new JLabel(bundle.getString("lb_apply_disc"));
             discountLabel = new JLabel(bundle.getString("lb_dis_overwrite"));
             percentLabel = new JLabel("%");
             JLabel space3Label = new JLabel("    ");
@@ -862,7 +862,7 @@ public class EmsSettingsDialog extends JDialog {
             });
 
             eventLogPanelLayout3.setHorizontalGroup(eventLogPanelLayout3.createSequentialGroup()
-                    .addComponent(overwriteDiscountLabel)
+                    .addComponent(applyDiscountLabel)
                     .addComponent(applyDiscountBox)
                     .addComponent(space3Label)
                     .addComponent(discountLabel)
@@ -871,7 +871,7 @@ public class EmsSettingsDialog extends JDialog {
 
             eventLogPanelLayout3.setVerticalGroup(eventLogPanelLayout3.createSequentialGroup()
                     .addGroup(eventLogPanelLayout3.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(overwriteDiscountLabel)
+                    .addComponent(applyDiscountLabel)
                     .addComponent(applyDiscountBox)
                     .addComponent(space3Label)
                     .addComponent(discountLabel)
@@ -929,7 +929,7 @@ public class EmsSettingsDialog extends JDialog {
             settingsPanel.add(mcPanel, srcPathConstrs);
         }
 
-        buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));;
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
         buttonPanel.add(saveButton);
         buttonPanel.add(cancelButton);
 
@@ -959,7 +959,7 @@ public class EmsSettingsDialog extends JDialog {
         add(scrollPane, BorderLayout.CENTER);
     }
 
-    public void populate(List<EmsSource> allSources, boolean autoPush, int rsMonths, int rtDays, boolean manualTarget, int periodBox, int quantityBox, Double discount, boolean applyDiscount, boolean fixMc, boolean muteInsurance, boolean enableOemOnly) {
+    public void populate(List<EmsSource> allSources, boolean autoPush, int autoDeleteEmsDays, int autoDeleteAdjDays, boolean manualTarget, int loadPeriod, int loadNumber, Double discount, boolean applyDiscount, boolean fixMc, boolean muteInsurance, boolean enableOemOnly) {
         this.priceThresholdSpinner.setValue(SearchState.priceThreshold);
         applyDiscountBox.setSelected(applyDiscount);
         if (discountLabel != null) {
@@ -989,12 +989,12 @@ public class EmsSettingsDialog extends JDialog {
         updatePathHighlights();
         autoPushBox.setSelected(autoPush);
         fixMcBox.setSelected(fixMc);
-        autoDeleteSpinner.setValue(rsMonths);
-        adjustSpinner.setValue(rtDays);
+        autoDeleteSpinner.setValue(autoDeleteEmsDays);
+        autoDeleteAdjSpinner.setValue(autoDeleteAdjDays);
         discountSpinner.setValue(applyDiscount ? discount : 0.0);
         manualTargetBox.setSelected(manualTarget);
-        loadPeriodBox.setSelectedIndex(periodBox);
-        loadNumberBox.setSelectedIndex(quantityBox);
+        loadPeriodBox.setSelectedIndex(loadPeriod);
+        loadNumberBox.setSelectedIndex(loadNumber);
         muteInsuranceBox.setSelected(muteInsurance);
         enableOemOnlyBox.setSelected(enableOemOnly);
     }
