@@ -123,8 +123,8 @@ public class InvoicePreferenceDialog extends JDialog {
     private JTextField localShipToZipField;
     private JComboBox localShipToProvinceCombo;
 
-    private InvoicePreferenceClient defaultClient = SearchState.secondaryPref.getClient();
-    private InvoicePreferenceSupplier defaultSupplier = SearchState.secondaryPref.getSuppliers().get(0);
+    private InvoicePreferenceClient localClient = SearchState.secondaryPref.getClient();
+    private InvoicePreferenceSupplier localSupplier = SearchState.secondaryPref.getSuppliers().get(0);
 
     private ResourceBundle messages;
     private InvoicePreferenceAccessor preferenceStore;
@@ -563,7 +563,7 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localCompanyNameRow = new BackgroundPanel();
         localCompanyNameRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localCompanyNameRow.add(createFieldLabel(messages.getString("lb_inv_company_name") + ":"));
-        localCompanyNameField = new JTextField(defaultSupplier.getCompanyName());
+        localCompanyNameField = new JTextField(localSupplier.getCompanyName());
         localCompanyNameField.setColumns(20);
         localCompanyNameRow.add(localCompanyNameField);
 
@@ -571,14 +571,14 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localAddress1Row = new BackgroundPanel();
         localAddress1Row.setLayout(new FlowLayout(FlowLayout.LEFT));
         localAddress1Row.add(createFieldLabel(messages.getString("lb_inv_address1") + ":"));
-        localAddress1Field = new JTextField(defaultSupplier.getCompanyAddress1());
+        localAddress1Field = new JTextField(localSupplier.getCompanyAddress1());
         localAddress1Field.setColumns(20);
         localAddress1Row.add(localAddress1Field);
 
         BackgroundPanel localAddress2Row = new BackgroundPanel();
         localAddress2Row.setLayout(new FlowLayout(FlowLayout.LEFT));
         localAddress2Row.add(createFieldLabel(messages.getString("lb_inv_address2") + ":"));
-        localAddress2Field = new JTextField(defaultSupplier.getCompanyAddress2());
+        localAddress2Field = new JTextField(localSupplier.getCompanyAddress2());
         localAddress2Field.setColumns(20);
         localAddress2Row.add(localAddress2Field);
 
@@ -586,14 +586,14 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localCityRow = new BackgroundPanel();
         localCityRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localCityRow.add(createFieldLabel(messages.getString("lb_inv_city") + ":"));
-        localCityField = new JTextField(defaultSupplier.getCompanyCity());
+        localCityField = new JTextField(localSupplier.getCompanyCity());
         localCityField.setColumns(10);
         localCityRow.add(localCityField);
 
         BackgroundPanel localZipRow = new BackgroundPanel();
         localZipRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localZipRow.add(createFieldLabel(messages.getString("lb_inv_zip") + ":"));
-        localZipField = new JTextField(defaultSupplier.getCompanyZip());
+        localZipField = new JTextField(localSupplier.getCompanyZip());
         localZipField.setColumns(5);
         localZipRow.add(localZipField);
 
@@ -609,14 +609,14 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localPhoneRow = new BackgroundPanel();
         localPhoneRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localPhoneRow.add(createFieldLabel(messages.getString("lb_inv_phone") + ":"));
-        localPhoneField = new JTextField(defaultSupplier.getCompanyPhone());
+        localPhoneField = new JTextField(localSupplier.getCompanyPhone());
         localPhoneField.setColumns(10);
         localPhoneRow.add(localPhoneField);
 
         BackgroundPanel localEmailRow = new BackgroundPanel();
         localEmailRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localEmailRow.add(createFieldLabel(messages.getString("lb_inv_email") + ":"));
-        localEmailField = new JTextField(defaultSupplier.getCompanyEmail());
+        localEmailField = new JTextField(localSupplier.getCompanyEmail());
         localEmailField.setColumns(25);
         localEmailRow.add(localEmailField);
 
@@ -624,14 +624,14 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localTaxIdRow = new BackgroundPanel();
         localTaxIdRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localTaxIdRow.add(createFieldLabel(messages.getString("lb_inv_tax_id") + ":"));
-        localTaxIdField = new JTextField(defaultSupplier.getSupplierTaxId());
+        localTaxIdField = new JTextField(localSupplier.getSupplierTaxId());
         localTaxIdField.setColumns(20);
         localTaxIdRow.add(localTaxIdField);
 
         BackgroundPanel localTaxNameRow = new BackgroundPanel();
         localTaxNameRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localTaxNameRow.add(createFieldLabel(messages.getString("lb_inv_tax_name") + ":"));
-        localTaxNameField = new JTextField(defaultSupplier.getSupplierTaxName());
+        localTaxNameField = new JTextField(localSupplier.getSupplierTaxName());
         localTaxNameField.setColumns(20);
         if (SearchState.activeSessionKey.equals("CAN")) {
             localTaxNameField.setEditable(false);
@@ -641,7 +641,7 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localTaxRateRow = new BackgroundPanel();
         localTaxRateRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localTaxRateRow.add(createFieldLabel(messages.getString("lb_inv_tax_rate") + ":"));
-        localTaxRateField = new JTextField(String.valueOf(defaultSupplier.getSupplierTaxRate()));
+        localTaxRateField = new JTextField(String.valueOf(localSupplier.getSupplierTaxRate()));
         localTaxRateField.setColumns(5);
         if (SearchState.activeSessionKey.equals("CAN")) {
             localTaxRateField.setEditable(false);
@@ -653,7 +653,7 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localBillToNameRow = new BackgroundPanel();
         localBillToNameRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localBillToNameRow.add(createFieldLabel(messages.getString("lb_bill_ship_to_name") + ":"));
-        localBillToNameField = new JTextField(defaultClient.getBillToName());
+        localBillToNameField = new JTextField(localClient.getBillToName());
         localBillToNameField.setEditable(false);
         localBillToNameField.setColumns(20);
         localBillToNameRow.add(localBillToNameField);
@@ -661,7 +661,7 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localBillToAddress1Row = new BackgroundPanel();
         localBillToAddress1Row.setLayout(new FlowLayout(FlowLayout.LEFT));
         localBillToAddress1Row.add(createFieldLabel(messages.getString("lb_inv_address1") + ":"));
-        localBillToAddress1Field = new JTextField(defaultClient.getBillToAddress1());
+        localBillToAddress1Field = new JTextField(localClient.getBillToAddress1());
         localBillToAddress1Field.setColumns(20);
         localBillToAddress1Field.setEditable(false);
         localBillToAddress1Row.add(localBillToAddress1Field);
@@ -669,7 +669,7 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localBillToAddress2Row = new BackgroundPanel();
         localBillToAddress2Row.setLayout(new FlowLayout(FlowLayout.LEFT));
         localBillToAddress2Row.add(createFieldLabel(messages.getString("lb_inv_address2") + ":"));
-        localBillToAddress2Field = new JTextField(defaultClient.getBillToAddress2());
+        localBillToAddress2Field = new JTextField(localClient.getBillToAddress2());
         localBillToAddress2Field.setColumns(20);
         localBillToAddress2Field.setEditable(false);
         localBillToAddress2Row.add(localBillToAddress2Field);
@@ -677,7 +677,7 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localBillToCityRow = new BackgroundPanel();
         localBillToCityRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localBillToCityRow.add(createFieldLabel(messages.getString("lb_inv_city") + ":"));
-        localBillToCityField = new JTextField(defaultClient.getBillToCity());
+        localBillToCityField = new JTextField(localClient.getBillToCity());
         localBillToCityField.setColumns(10);
         localBillToCityField.setEditable(false);
         localBillToCityRow.add(localBillToCityField);
@@ -685,7 +685,7 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localBillToZipRow = new BackgroundPanel();
         localBillToZipRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localBillToZipRow.add(createFieldLabel(messages.getString("lb_inv_zip") + ":"));
-        localBillToZipField = new JTextField(defaultClient.getBillToZip());
+        localBillToZipField = new JTextField(localClient.getBillToZip());
         localBillToZipField.setColumns(5);
         localBillToZipField.setEditable(false);
         localBillToZipRow.add(localBillToZipField);
@@ -693,7 +693,7 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localBillToProvinceRow = new BackgroundPanel();
         localBillToProvinceRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localBillToProvinceRow.add(createFieldLabel(messages.getString("lb_inv_province") + ":"));
-        localBillToProvinceCombo = new JComboBox<>(new String[]{defaultClient.getBillToProvince()});
+        localBillToProvinceCombo = new JComboBox<>(new String[]{localClient.getBillToProvince()});
         localBillToProvinceCombo.setEditable(false);
         localBillToProvinceRow.add(localBillToProvinceCombo);
 
@@ -720,35 +720,35 @@ public class InvoicePreferenceDialog extends JDialog {
         BackgroundPanel localShipToNameRow = new BackgroundPanel();
         localShipToNameRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localShipToNameRow.add(createFieldLabel(messages.getString("lb_bill_ship_to_name") + ":"));
-        localShipToNameField = new JTextField(defaultClient.getShipToName());
+        localShipToNameField = new JTextField(localClient.getShipToName());
         localShipToNameField.setColumns(20);
         localShipToNameRow.add(localShipToNameField);
 
         BackgroundPanel localShipToAddress1Row = new BackgroundPanel();
         localShipToAddress1Row.setLayout(new FlowLayout(FlowLayout.LEFT));
         localShipToAddress1Row.add(createFieldLabel(messages.getString("lb_inv_address1") + ":"));
-        localShipToAddress1Field = new JTextField(defaultClient.getShipToAddress1());
+        localShipToAddress1Field = new JTextField(localClient.getShipToAddress1());
         localShipToAddress1Field.setColumns(20);
         localShipToAddress1Row.add(localShipToAddress1Field);
 
         BackgroundPanel localShipToAddress2Row = new BackgroundPanel();
         localShipToAddress2Row.setLayout(new FlowLayout(FlowLayout.LEFT));
         localShipToAddress2Row.add(createFieldLabel(messages.getString("lb_inv_address2") + ":"));
-        localShipToAddress2Field = new JTextField(defaultClient.getShipToAddress2());
+        localShipToAddress2Field = new JTextField(localClient.getShipToAddress2());
         localShipToAddress2Field.setColumns(20);
         localShipToAddress2Row.add(localShipToAddress2Field);
 
         BackgroundPanel localShipToCityRow = new BackgroundPanel();
         localShipToCityRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localShipToCityRow.add(createFieldLabel(messages.getString("lb_inv_city") + ":"));
-        localShipToCityField = new JTextField(defaultClient.getShipToCity());
+        localShipToCityField = new JTextField(localClient.getShipToCity());
         localShipToCityField.setColumns(10);
         localShipToCityRow.add(localShipToCityField);
 
         BackgroundPanel localShipToZipRow = new BackgroundPanel();
         localShipToZipRow.setLayout(new FlowLayout(FlowLayout.LEFT));
         localShipToZipRow.add(createFieldLabel(messages.getString("lb_inv_zip") + ":"));
-        localShipToZipField = new JTextField(defaultClient.getShipToZip());
+        localShipToZipField = new JTextField(localClient.getShipToZip());
         localShipToZipField.setColumns(5);
         localShipToZipRow.add(localShipToZipField);
 
@@ -1024,9 +1024,9 @@ public class InvoicePreferenceDialog extends JDialog {
         shipToProvinceCombo.setSelectedItem(defaultPreference.getClient().getShipToProvince());
 
         // Select local provinces and refresh local tax
-        localProvinceCombo.setSelectedItem(defaultSupplier.getCompanyProvince());
-        localBillToProvinceCombo.setSelectedItem(defaultClient.getBillToProvince());
-        localShipToProvinceCombo.setSelectedItem(defaultClient.getShipToProvince());
+        localProvinceCombo.setSelectedItem(localSupplier.getCompanyProvince());
+        localBillToProvinceCombo.setSelectedItem(localClient.getBillToProvince());
+        localShipToProvinceCombo.setSelectedItem(localClient.getShipToProvince());
         updateLocalTaxFromProvince();
     }
 
@@ -1055,8 +1055,8 @@ public class InvoicePreferenceDialog extends JDialog {
             localTaxNameField.setText(param.getKey());
             localTaxRateField.setText(String.valueOf(param.getValue()));
         } else {
-            localTaxNameField.setText(defaultSupplier.getSupplierTaxName());
-            localTaxRateField.setText(String.valueOf(defaultSupplier.getSupplierTaxRate()));
+            localTaxNameField.setText(localSupplier.getSupplierTaxName());
+            localTaxRateField.setText(String.valueOf(localSupplier.getSupplierTaxRate()));
         }
     }
 
