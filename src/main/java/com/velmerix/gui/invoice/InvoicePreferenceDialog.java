@@ -368,9 +368,9 @@ public class InvoicePreferenceDialog extends JDialog {
                 shipToCityField.setText(billToCityField.getText());
                 shipToZipField.setText(billToZipField.getText());
                 shipToProvinceCombo.setSelectedItem(billToProvinceCombo.getSelectedItem());
-                setShipToEditable(true);
+                setShipToReadOnly(true);
             } else {
-                setShipToEditable(false);
+                setShipToReadOnly(false);
             }
         });
 
@@ -711,9 +711,9 @@ public class InvoicePreferenceDialog extends JDialog {
                 localShipToCityField.setText(localBillToCityField.getText());
                 localShipToZipField.setText(localBillToZipField.getText());
                 localShipToProvinceCombo.setSelectedItem(localBillToProvinceCombo.getSelectedItem());
-                setLocalShipToEditable(true);
+                setLocalShipToReadOnly(true);
             } else {
-                setLocalShipToEditable(false);
+                setLocalShipToReadOnly(false);
             }
         });
 
@@ -1101,22 +1101,22 @@ public class InvoicePreferenceDialog extends JDialog {
         return label;
     }
 
-    private void setShipToEditable(boolean editable) {
-        shipToNameField.setEditable(!editable);
-        shipToAddress1Field.setEditable(!editable);
-        shipToAddress2Field.setEditable(!editable);
-        shipToCityField.setEditable(!editable);
-        shipToZipField.setEditable(!editable);
-        shipToProvinceCombo.setEditable(!editable);
+    private void setShipToReadOnly(boolean readOnly) {
+        shipToNameField.setEditable(!readOnly);
+        shipToAddress1Field.setEditable(!readOnly);
+        shipToAddress2Field.setEditable(!readOnly);
+        shipToCityField.setEditable(!readOnly);
+        shipToZipField.setEditable(!readOnly);
+        shipToProvinceCombo.setEditable(!readOnly);
     }
 
-    private void setLocalShipToEditable(boolean editable) {
-        localShipToNameField.setEditable(!editable);
-        localShipToAddress1Field.setEditable(!editable);
-        localShipToAddress2Field.setEditable(!editable);
-        localShipToCityField.setEditable(!editable);
-        localShipToZipField.setEditable(!editable);
-        localShipToProvinceCombo.setEditable(!editable);
+    private void setLocalShipToReadOnly(boolean readOnly) {
+        localShipToNameField.setEditable(!readOnly);
+        localShipToAddress1Field.setEditable(!readOnly);
+        localShipToAddress2Field.setEditable(!readOnly);
+        localShipToCityField.setEditable(!readOnly);
+        localShipToZipField.setEditable(!readOnly);
+        localShipToProvinceCombo.setEditable(!readOnly);
     }
 
     // Per-form validation helpers

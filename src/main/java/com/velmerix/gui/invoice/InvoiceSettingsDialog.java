@@ -420,7 +420,7 @@ public class InvoiceSettingsDialog extends JDialog {
                 shipToZipField.setText(billToZipField.getText());
                 shipToProvinceBox.setSelectedItem(billToProvinceBox.getSelectedItem());
             }
-            setBillShipFieldsEditable(same);
+            setShipToReadOnly(same);
         });
         gcBillTo.gridy++;
         gcBillTo.insets = fieldInsets;
@@ -680,7 +680,7 @@ public class InvoiceSettingsDialog extends JDialog {
                 localShipToZipField.setText(localBillToZipField.getText());
                 localShipToProvinceBox.setSelectedItem(localBillToProvinceBox.getSelectedItem());
             }
-            setLocalShipFieldsEditable(same);
+            setLocalShipToReadOnly(same);
         });
         localGcBillTo.gridy++;
         localGcBillTo.insets = fieldInsets;
@@ -1076,22 +1076,22 @@ public class InvoiceSettingsDialog extends JDialog {
         return label;
     }
 
-    private void setLocalShipFieldsEditable(boolean editable) {
-        localShipToNameField.setEditable(!editable);
-        localShipToAddress1Field.setEditable(!editable);
-        localShipToAddress2Field.setEditable(!editable);
-        localShipToCityField.setEditable(!editable);
-        localShipToZipField.setEditable(!editable);
-        localShipToProvinceBox.setEditable(!editable);
+    private void setLocalShipToReadOnly(boolean readOnly) {
+        localShipToNameField.setEditable(!readOnly);
+        localShipToAddress1Field.setEditable(!readOnly);
+        localShipToAddress2Field.setEditable(!readOnly);
+        localShipToCityField.setEditable(!readOnly);
+        localShipToZipField.setEditable(!readOnly);
+        localShipToProvinceBox.setEditable(!readOnly);
     }
 
-    private void setBillShipFieldsEditable(boolean editable) {
-        shipToNameField.setEditable(!editable);
-        shipToAddress1Field.setEditable(!editable);
-        shipToAddress2Field.setEditable(!editable);
-        shipToCityField.setEditable(!editable);
-        shipToZipField.setEditable(!editable);
-        shipToProvinceBox.setEditable(!editable);
+    private void setShipToReadOnly(boolean readOnly) {
+        shipToNameField.setEditable(!readOnly);
+        shipToAddress1Field.setEditable(!readOnly);
+        shipToAddress2Field.setEditable(!readOnly);
+        shipToCityField.setEditable(!readOnly);
+        shipToZipField.setEditable(!readOnly);
+        shipToProvinceBox.setEditable(!readOnly);
     }
 
     private String validateSupplierFields() {
