@@ -51,8 +51,7 @@ class InvoiceSearchWorker extends SwingWorker<List<Invoice>, Integer> {
         dialog.busyDialog.setVisible(true);
         dialog.busyDialog.setIndeterminate(true);
 
-        List<Invoice> invoices = SearchState.matchService.searchInvoices(
+        return SearchState.matchService.searchInvoices(
                 SearchState.shopId, SearchState.orgId, request);
-        return invoices;
     }
 }
