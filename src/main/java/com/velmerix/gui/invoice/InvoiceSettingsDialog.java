@@ -777,7 +777,7 @@ public class InvoiceSettingsDialog extends JDialog {
         localBillToCityField.setText(billToCityField.getText());
         // the bill-to province box holds only the saved province: it takes the company's
         localBillToProvinceBox.removeAllItems();
-        localBillToProvinceBox.addItem((String) billToProvinceBox.getSelectedItem());
+        localBillToProvinceBox.addItem(billToProvinceBox.getSelectedItem());
         localBillToZipField.setText(billToZipField.getText());
 
         localShipToNameField.setText(shipToNameField.getText());
