@@ -1031,11 +1031,11 @@ public class InvoicePreferenceDialog extends JDialog {
     }
 
     private void updateSupplierTaxFromProvince() {
-        Pair<String, Double> param = AppUtils.getTaxNameAndRate(String.valueOf(companyProvinceCombo.getSelectedItem()));
+        Pair<String, Double> taxInfo = AppUtils.getTaxNameAndRate(String.valueOf(companyProvinceCombo.getSelectedItem()));
         Boolean canada = SearchState.activeSessionKey.equals("CAN");
         if (canada) {
-            taxNameField.setText(param.getKey());
-            taxRateField.setText(String.valueOf(param.getValue()));
+            taxNameField.setText(taxInfo.getKey());
+            taxRateField.setText(String.valueOf(taxInfo.getValue()));
         } else {
             if(selectedSupplier!=null){
                 taxNameField.setText(selectedSupplier.getSupplierTaxName());
@@ -1049,11 +1049,11 @@ public class InvoicePreferenceDialog extends JDialog {
     }
 
     private void updateLocalTaxFromProvince() {
-        Pair<String, Double> param = AppUtils.getTaxNameAndRate(String.valueOf(localProvinceCombo.getSelectedItem()));
+        Pair<String, Double> taxInfo = AppUtils.getTaxNameAndRate(String.valueOf(localProvinceCombo.getSelectedItem()));
         Boolean canada = SearchState.activeSessionKey.equals("CAN");
         if (canada) {
-            localTaxNameField.setText(param.getKey());
-            localTaxRateField.setText(String.valueOf(param.getValue()));
+            localTaxNameField.setText(taxInfo.getKey());
+            localTaxRateField.setText(String.valueOf(taxInfo.getValue()));
         } else {
             localTaxNameField.setText(localSupplier.getSupplierTaxName());
             localTaxRateField.setText(String.valueOf(localSupplier.getSupplierTaxRate()));
