@@ -420,7 +420,7 @@ public class InvoiceSettingsDialog extends JDialog {
                 shipToZipField.setText(billToZipField.getText());
                 shipToProvinceBox.setSelectedItem(billToProvinceBox.getSelectedItem());
             }
-            setBillShipFieldsEditable(same);
+            setShipToReadOnly(same);
         });
         gcBillTo.gridy++;
         gcBillTo.insets = fieldInsets;
@@ -680,7 +680,7 @@ public class InvoiceSettingsDialog extends JDialog {
                 localShipToZipField.setText(localBillToZipField.getText());
                 localShipToProvinceBox.setSelectedItem(localBillToProvinceBox.getSelectedItem());
             }
-            setLocalShipFieldsEditable(same);
+            setLocalShipToReadOnly(same);
         });
         localGcBillTo.gridy++;
         localGcBillTo.insets = fieldInsets;
@@ -777,7 +777,7 @@ public class InvoiceSettingsDialog extends JDialog {
         localBillToCityField.setText(billToCityField.getText());
         // the bill-to province box holds only the saved province: it takes the company's
         localBillToProvinceBox.removeAllItems();
-        localBillToProvinceBox.addItem((String) billToProvinceBox.getSelectedItem());
+        localBillToProvinceBox.addItem(billToProvinceBox.getSelectedItem());
         localBillToZipField.setText(billToZipField.getText());
 
         localShipToNameField.setText(shipToNameField.getText());
@@ -932,29 +932,29 @@ public class InvoiceSettingsDialog extends JDialog {
         Preferences prefs = AppUtils.getDbPrefs(AppUtils.isSystemWideInstall());
         boolean status = true;
 
-        status &= AppUtils.savePreference("invoice.company.name", localCompanyNameField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.company.address1", localCompanyAddress1Field.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.company.address2", localCompanyAddress2Field.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.company.city", localCompanyCityField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.company.province", (String) localCompanyProvinceBox.getSelectedItem(), this, bundle);
-        status &= AppUtils.savePreference("invoice.company.zip", localCompanyZipField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.company.phone", localCompanyPhoneField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.company.email", localCompanyEmailField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.supplier.tax.id", localSupplierTaxIdField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.supplier.tax.name", localSupplierTaxNameField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.supplier.tax.rate", localSupplierTaxRateField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.bill.to.name", localBillToNameField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.bill.to.address1", localBillToAddress1Field.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.bill.to.address2", localBillToAddress2Field.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.bill.to.city", localBillToCityField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.bill.to.province", (String) localBillToProvinceBox.getSelectedItem(), this, bundle);
-        status &= AppUtils.savePreference("invoice.bill.to.zip", localBillToZipField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.ship.to.name", localShipToNameField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.ship.to.address1", localShipToAddress1Field.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.ship.to.address2", localShipToAddress2Field.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.ship.to.city", localShipToCityField.getText(), this, bundle);
-        status &= AppUtils.savePreference("invoice.ship.to.province", (String) localShipToProvinceBox.getSelectedItem(), this, bundle);
-        status &= AppUtils.savePreference("invoice.ship.to.zip", localShipToZipField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.COMPANY_NAME, localCompanyNameField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.COMPANY_ADDRESS1, localCompanyAddress1Field.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.COMPANY_ADDRESS2, localCompanyAddress2Field.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.COMPANY_CITY, localCompanyCityField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.COMPANY_PROVINCE, (String) localCompanyProvinceBox.getSelectedItem(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.COMPANY_ZIP, localCompanyZipField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.COMPANY_PHONE, localCompanyPhoneField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.COMPANY_EMAIL, localCompanyEmailField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.SUPPLIER_TAX_ID, localSupplierTaxIdField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.SUPPLIER_TAX_NAME, localSupplierTaxNameField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.SUPPLIER_TAX_RATE, localSupplierTaxRateField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.BILL_TO_NAME, localBillToNameField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.BILL_TO_ADDRESS1, localBillToAddress1Field.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.BILL_TO_ADDRESS2, localBillToAddress2Field.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.BILL_TO_CITY, localBillToCityField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.BILL_TO_PROVINCE, (String) localBillToProvinceBox.getSelectedItem(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.BILL_TO_ZIP, localBillToZipField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.SHIP_TO_NAME, localShipToNameField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.SHIP_TO_ADDRESS1, localShipToAddress1Field.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.SHIP_TO_ADDRESS2, localShipToAddress2Field.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.SHIP_TO_CITY, localShipToCityField.getText(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.SHIP_TO_PROVINCE, (String) localShipToProvinceBox.getSelectedItem(), this, bundle);
+        status &= AppUtils.savePreference(InvoiceFieldKeys.SHIP_TO_ZIP, localShipToZipField.getText(), this, bundle);
         if (status) {
             JOptionPane.showMessageDialog(this, bundle.getString("ms_succ_save_local_pref"));
             AppUtils.loadLocalInvoicePreference(prefs);
@@ -1076,22 +1076,22 @@ public class InvoiceSettingsDialog extends JDialog {
         return label;
     }
 
-    private void setLocalShipFieldsEditable(boolean editable) {
-        localShipToNameField.setEditable(!editable);
-        localShipToAddress1Field.setEditable(!editable);
-        localShipToAddress2Field.setEditable(!editable);
-        localShipToCityField.setEditable(!editable);
-        localShipToZipField.setEditable(!editable);
-        localShipToProvinceBox.setEditable(!editable);
+    private void setLocalShipToReadOnly(boolean readOnly) {
+        localShipToNameField.setEditable(!readOnly);
+        localShipToAddress1Field.setEditable(!readOnly);
+        localShipToAddress2Field.setEditable(!readOnly);
+        localShipToCityField.setEditable(!readOnly);
+        localShipToZipField.setEditable(!readOnly);
+        localShipToProvinceBox.setEditable(!readOnly);
     }
 
-    private void setBillShipFieldsEditable(boolean editable) {
-        shipToNameField.setEditable(!editable);
-        shipToAddress1Field.setEditable(!editable);
-        shipToAddress2Field.setEditable(!editable);
-        shipToCityField.setEditable(!editable);
-        shipToZipField.setEditable(!editable);
-        shipToProvinceBox.setEditable(!editable);
+    private void setShipToReadOnly(boolean readOnly) {
+        shipToNameField.setEditable(!readOnly);
+        shipToAddress1Field.setEditable(!readOnly);
+        shipToAddress2Field.setEditable(!readOnly);
+        shipToCityField.setEditable(!readOnly);
+        shipToZipField.setEditable(!readOnly);
+        shipToProvinceBox.setEditable(!readOnly);
     }
 
     private String validateSupplierFields() {
