@@ -60,7 +60,7 @@ import org.slf4j.LoggerFactory;
 public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor {
     private static final Logger log = LoggerFactory.getLogger(InvoiceDialog.class);
 
-    private StatusProgressDialog mainFrame;
+    private StatusProgressDialog waitDialog;
     private NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
 
     private MatchParts selectedItem;
@@ -317,7 +317,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
                     invoice.setTaxes(List.of(new Tax().setName(invoicePreference.getSupplierTaxName()).setRate(invoicePreference.getSupplierTaxRate())))
                             .setTaxRate(invoicePreference.getSupplierTaxRate());
                 }
-                AppUtils.openInvoicePdfAsync(this, mainFrame, messages, invoice, emsRecord.getFileName(), true, descriptionField.getText());
+                AppUtils.openInvoicePdfAsync(this, waitDialog, messages, invoice, emsRecord.getFileName(), true, descriptionField.getText());
             } catch (Exception ex) {
                 JOptionPane.showMessageDialog(this, ex.toString());
             }
@@ -355,7 +355,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
                     selectedItem.setInvoices(response.getInvoices());
                     orderLinesView.addLine(lineNum, request.getInventoryId(), request.getQty(), selectedItem.getVendorId() != null,request.getInvoiceNumber());
                     Invoice invoice = response.getInvoices().stream().filter(m -> Objects.equals(m.getInvoiceNumber(), request.getInvoiceNumber())).findAny().get();
-                    AppUtils.openInvoicePdfAsync(this, mainFrame, messages, invoice, emsRecord.getFileName(), false, descriptionField.getText());
+                    AppUtils.openInvoicePdfAsync(this, waitDialog, messages, invoice, emsRecord.getFileName(), false, descriptionField.getText());
                 } else {
                     JOptionPane.showMessageDialog(this, response.getMessage());
                 }
@@ -374,7 +374,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
         setLocationRelativeTo(owner); // Center the dialog relative to the owner JFrame
         WindowBounds.restoreBounds(this);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        mainFrame = MessageDialogs.getMessageApi();
+        waitDialog = MessageDialogs.getMessageApi();
     }
 
     public void loadItem(MatchParts item, int requestedQty) {
