@@ -465,7 +465,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
         return null;
     }
 
-    public void setInvoiceNumber2(Long invoiceNumber) {
+    public void setInvoiceNumber(Long invoiceNumber) {
         this.invoiceNumber = invoiceNumber;
         this.invoiceNumberField.setText(this.invoiceNumber.toString());
     }

@@ -142,7 +142,7 @@ public class InvoiceHistoryDialog extends JDialog {
                                     return;
                                 }
                                 invoiceDialog.loadItem(match, inventoryAmount);
-                                invoiceDialog.setInvoiceNumber2(resp.getNextInvoiceNumber());
+                                invoiceDialog.setInvoiceNumber(resp.getNextInvoiceNumber());
                                 invoiceDialog.setVisible(true);
                             } catch (Exception e) {
                                 LOGGER.error(e.getMessage(), e);
