@@ -388,16 +388,16 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
             quantityBox.addItem(i);
         }
         quantityBox.setSelectedIndex(0);
-        boolean flag = false;
+        boolean priceEditable = false;
         switch (inventorySource) {
-            case CLIENT -> flag = item.getClientId() != null && item.getClientId().equalsIgnoreCase(SearchState.shopId);
-            case SAMEOWNER -> flag = item.getClientId() != null && AppUtils.isOwnedByCurrentClient(item.getClientId());
+            case CLIENT -> priceEditable = item.getClientId() != null && item.getClientId().equalsIgnoreCase(SearchState.shopId);
+            case SAMEOWNER -> priceEditable = item.getClientId() != null && AppUtils.isOwnedByCurrentClient(item.getClientId());
         }
         listPriceField.setText(priceFormat.format(item.getListPrice()));
 
-        listPriceField.setEditable(flag);
+        listPriceField.setEditable(priceEditable);
         costField.setText(priceFormat.format(item.getCost()));
-        costField.setEditable(flag);
+        costField.setEditable(priceEditable);
     }
 
     private String validate(MatchParts item) {
