@@ -49,7 +49,7 @@ public class InvoiceHistoryDialog extends JDialog {
     private StatusProgressDialog waitDialog;
     private JTable partsTable;
     private MatchPartsTableModel matchPartsModel;
-    private Estimation selectedPart;
+    private Estimation estimation;
 
     public InvoiceHistoryDialog(JFrame parent,
                                 List<MatchParts> matchParts,
@@ -63,7 +63,7 @@ public class InvoiceHistoryDialog extends JDialog {
         super(parent, "", true);
         this.setIconImage(AppUtils.loadDefaultIcon(getClass()).getImage());
         waitDialog = MessageDialogs.getMessageApi();
-        selectedPart = estimation;
+        this.estimation = estimation;
         matchPartsModel = new MatchPartsTableModel();
         matchPartsModel.setRows(matchParts);
         partsTable = new JTable(matchPartsModel);
