@@ -124,8 +124,7 @@ public class InvoiceHistoryDialog extends JDialog {
                                 String cacheKey = AppUtils.getCacheKey(estimation);
                                 SearchState.quantityMappings.put(cacheKey, invoiceQuantity);
 
-                                Map<Long, Integer> idx = SearchState.quantityMappings.get(cacheKey);
-                                Integer inventoryAmount = idx.getOrDefault(match.getPnId(), match.getQty());
+                                Integer inventoryAmount = SearchState.quantityMappings.get(cacheKey).getOrDefault(match.getPnId(), match.getQty());
                                 if (match.getInvoices() != null) {
                                     for (Invoice invoice : match.getInvoices().stream().filter(x -> !x.isVoided()).toList()) {
                                         inventoryAmount -= invoice.getQty();
