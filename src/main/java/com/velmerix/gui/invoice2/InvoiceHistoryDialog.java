@@ -124,23 +124,23 @@ public class InvoiceHistoryDialog extends JDialog {
                                 String cacheKey = AppUtils.getCacheKey(estimation);
                                 SearchState.quantityMappings.put(cacheKey, invoiceQuantity);
 
-                                Integer inventoryAmount = SearchState.quantityMappings.get(cacheKey).getOrDefault(match.getPnId(), match.getQty());
+                                Integer remainingQty = SearchState.quantityMappings.get(cacheKey).getOrDefault(match.getPnId(), match.getQty());
                                 if (match.getInvoices() != null) {
                                     for (Invoice invoice : match.getInvoices().stream().filter(x -> !x.isVoided()).toList()) {
-                                        inventoryAmount -= invoice.getQty();
+                                        remainingQty -= invoice.getQty();
                                     }
-                                    if (inventoryAmount <= 0) {
+                                    if (remainingQty <= 0) {
                                         JOptionPane.showMessageDialog(InvoiceHistoryDialog.this, Messages.getBundle().getString("msg_already_ordered"));
                                         return;
                                     }
                                 }
 
-                                inventoryAmount = Math.min(inventoryAmount, match.getQty());
-                                if (inventoryAmount <= 0) {
+                                remainingQty = Math.min(remainingQty, match.getQty());
+                                if (remainingQty <= 0) {
                                     JOptionPane.showMessageDialog(InvoiceHistoryDialog.this, Messages.getBundle().getString("tt_no_inventory"));
                                     return;
                                 }
-                                invoiceDialog.loadItem(match, inventoryAmount);
+                                invoiceDialog.loadItem(match, remainingQty);
                                 invoiceDialog.setInvoiceNumber(resp.getNextInvoiceNumber());
                                 invoiceDialog.setVisible(true);
                             } catch (Exception e) {
