@@ -249,16 +249,16 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
         // Invoice Preference
         constraints.anchor = GridBagConstraints.WEST;
         constraints.insets = rightInset;
-        BackgroundPanel taxPanel = new BackgroundPanel();
-        taxPanel.setLayout(new FlowLayout());
-        taxPanel.add(new JLabel(messages.getString("lb_inv_preference") + ":"));
+        BackgroundPanel preferencePanel = new BackgroundPanel();
+        preferencePanel.setLayout(new FlowLayout());
+        preferencePanel.add(new JLabel(messages.getString("lb_inv_preference") + ":"));
         customButton = new JButton(messages.getString("bt_custom"));
         customButton.addActionListener(e -> {
             InvoicePreferenceDialog dialog = new InvoicePreferenceDialog(owner, messages.getString("tt_invoice_preference"), messages, this);
             dialog.setVisible(true);
         });
-        taxPanel.add(customButton);
-        itemsPanel.add(taxPanel, constraints);
+        preferencePanel.add(customButton);
+        itemsPanel.add(preferencePanel, constraints);
 
         // Reduce Inventory Checkbox
         constraints.gridx = 0;
