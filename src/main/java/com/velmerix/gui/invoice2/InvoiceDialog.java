@@ -471,13 +471,11 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
     }
 
     private void addIntegerFilter(JTextField textField) {
-        IntegerKeyFilter filter = new IntegerKeyFilter();
-        textField.addKeyListener(filter);
+        textField.addKeyListener(new IntegerKeyFilter());
     }
 
     private void addDecimalFilter(JTextField textField) {
-        DecimalKeyFilter filter = new DecimalKeyFilter();
-        textField.addKeyListener(filter);
+        textField.addKeyListener(new DecimalKeyFilter());
     }
 
     @Override
