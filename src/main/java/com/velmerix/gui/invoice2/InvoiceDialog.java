@@ -60,7 +60,7 @@ import org.slf4j.LoggerFactory;
 public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor {
     private static final Logger log = LoggerFactory.getLogger(InvoiceDialog.class);
 
-    private StatusProgressDialog mainFrame;
+    private StatusProgressDialog waitDialog;
     private NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
 
     private MatchParts selectedItem;
@@ -249,16 +249,16 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
         // Invoice Preference
         constraints.anchor = GridBagConstraints.WEST;
         constraints.insets = rightInset;
-        BackgroundPanel taxPanel = new BackgroundPanel();
-        taxPanel.setLayout(new FlowLayout());
-        taxPanel.add(new JLabel(messages.getString("lb_inv_preference") + ":"));
+        BackgroundPanel preferencePanel = new BackgroundPanel();
+        preferencePanel.setLayout(new FlowLayout());
+        preferencePanel.add(new JLabel(messages.getString("lb_inv_preference") + ":"));
         customButton = new JButton(messages.getString("bt_custom"));
         customButton.addActionListener(e -> {
             InvoicePreferenceDialog dialog = new InvoicePreferenceDialog(owner, messages.getString("tt_invoice_preference"), messages, this);
             dialog.setVisible(true);
         });
-        taxPanel.add(customButton);
-        itemsPanel.add(taxPanel, constraints);
+        preferencePanel.add(customButton);
+        itemsPanel.add(preferencePanel, constraints);
 
         // Reduce Inventory Checkbox
         constraints.gridx = 0;
@@ -317,7 +317,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
                     invoice.setTaxes(List.of(new Tax().setName(invoicePreference.getSupplierTaxName()).setRate(invoicePreference.getSupplierTaxRate())))
                             .setTaxRate(invoicePreference.getSupplierTaxRate());
                 }
-                AppUtils.openInvoicePdfAsync(this, mainFrame, messages, invoice, emsRecord.getFileName(), true, descriptionField.getText());
+                AppUtils.openInvoicePdfAsync(this, waitDialog, messages, invoice, emsRecord.getFileName(), true, descriptionField.getText());
             } catch (Exception ex) {
                 JOptionPane.showMessageDialog(this, ex.toString());
             }
@@ -355,7 +355,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
                     selectedItem.setInvoices(response.getInvoices());
                     orderLinesView.recordInvoice(lineNum, request.getInventoryId(), request.getQty(), selectedItem.getVendorId() != null,request.getInvoiceNumber());
                     Invoice invoice = response.getInvoices().stream().filter(m -> Objects.equals(m.getInvoiceNumber(), request.getInvoiceNumber())).findAny().get();
-                    AppUtils.openInvoicePdfAsync(this, mainFrame, messages, invoice, emsRecord.getFileName(), false, descriptionField.getText());
+                    AppUtils.openInvoicePdfAsync(this, waitDialog, messages, invoice, emsRecord.getFileName(), false, descriptionField.getText());
                 } else {
                     JOptionPane.showMessageDialog(this, response.getMessage());
                 }
@@ -374,7 +374,7 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
         setLocationRelativeTo(owner); // Center the dialog relative to the owner JFrame
         WindowBounds.restoreBounds(this);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        mainFrame = MessageDialogs.getStatusDialog();
+        waitDialog = MessageDialogs.getStatusDialog();
     }
 
     public void loadItem(MatchParts item, int requestedQty) {
@@ -388,16 +388,16 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
             quantityBox.addItem(i);
         }
         quantityBox.setSelectedIndex(0);
-        boolean flag = false;
+        boolean priceEditable = false;
         switch (inventorySource) {
-            case CLIENT -> flag = item.getClientId() != null && item.getClientId().equalsIgnoreCase(SearchState.shopId);
-            case SAMEOWNER -> flag = item.getClientId() != null && AppUtils.isOwnedByCurrentClient(item.getClientId());
+            case CLIENT -> priceEditable = item.getClientId() != null && item.getClientId().equalsIgnoreCase(SearchState.shopId);
+            case SAMEOWNER -> priceEditable = item.getClientId() != null && AppUtils.isOwnedByCurrentClient(item.getClientId());
         }
         listPriceField.setText(priceFormat.format(item.getListPrice()));
 
-        listPriceField.setEditable(flag);
+        listPriceField.setEditable(priceEditable);
         costField.setText(priceFormat.format(item.getCost()));
-        costField.setEditable(flag);
+        costField.setEditable(priceEditable);
     }
 
     private String validate(MatchParts item) {
@@ -465,19 +465,17 @@ public class InvoiceDialog extends JDialog implements InvoicePreferenceAccessor 
         return null;
     }
 
-    public void setInvoiceNumber2(Long invoiceNumber) {
+    public void setInvoiceNumber(Long invoiceNumber) {
         this.invoiceNumber = invoiceNumber;
         this.invoiceNumberField.setText(this.invoiceNumber.toString());
     }
 
     private void addIntegerFilter(JTextField textField) {
-        IntegerKeyFilter filter = new IntegerKeyFilter();
-        textField.addKeyListener(filter);
+        textField.addKeyListener(new IntegerKeyFilter());
     }
 
     private void addDecimalFilter(JTextField textField) {
-        DecimalKeyFilter filter = new DecimalKeyFilter();
-        textField.addKeyListener(filter);
+        textField.addKeyListener(new DecimalKeyFilter());
     }
 
     @Override

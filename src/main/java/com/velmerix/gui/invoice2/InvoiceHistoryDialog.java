@@ -49,7 +49,7 @@ public class InvoiceHistoryDialog extends JDialog {
     private StatusProgressDialog waitDialog;
     private JTable partsTable;
     private MatchPartsTableModel matchPartsModel;
-    private Estimation selectedPart;
+    private Estimation estimation;
 
     public InvoiceHistoryDialog(JFrame parent,
                                 List<MatchParts> matchParts,
@@ -63,7 +63,7 @@ public class InvoiceHistoryDialog extends JDialog {
         super(parent, "", true);
         this.setIconImage(AppUtils.loadDefaultIcon(getClass()).getImage());
         waitDialog = MessageDialogs.getStatusDialog();
-        selectedPart = estimation;
+        this.estimation = estimation;
         matchPartsModel = new MatchPartsTableModel();
         matchPartsModel.setRows(matchParts);
         partsTable = new JTable(matchPartsModel);
@@ -124,25 +124,24 @@ public class InvoiceHistoryDialog extends JDialog {
                                 String cacheKey = AppUtils.getCacheKey(estimation);
                                 SearchState.quantityMappings.put(cacheKey, invoiceQuantity);
 
-                                Map<Long, Integer> idx = SearchState.quantityMappings.get(cacheKey);
-                                Integer inventoryAmount = idx.getOrDefault(match.getPnId(), match.getQty());
+                                Integer remainingQty = SearchState.quantityMappings.get(cacheKey).getOrDefault(match.getPnId(), match.getQty());
                                 if (match.getInvoices() != null) {
                                     for (Invoice invoice : match.getInvoices().stream().filter(x -> !x.isVoided()).toList()) {
-                                        inventoryAmount -= invoice.getQty();
+                                        remainingQty -= invoice.getQty();
                                     }
-                                    if (inventoryAmount <= 0) {
+                                    if (remainingQty <= 0) {
                                         JOptionPane.showMessageDialog(InvoiceHistoryDialog.this, Messages.getBundle().getString("msg_already_ordered"));
                                         return;
                                     }
                                 }
 
-                                inventoryAmount = Math.min(inventoryAmount, match.getQty());
-                                if (inventoryAmount <= 0) {
+                                remainingQty = Math.min(remainingQty, match.getQty());
+                                if (remainingQty <= 0) {
                                     JOptionPane.showMessageDialog(InvoiceHistoryDialog.this, Messages.getBundle().getString("tt_no_inventory"));
                                     return;
                                 }
-                                invoiceDialog.loadItem(match, inventoryAmount);
-                                invoiceDialog.setInvoiceNumber2(resp.getNextInvoiceNumber());
+                                invoiceDialog.loadItem(match, remainingQty);
+                                invoiceDialog.setInvoiceNumber(resp.getNextInvoiceNumber());
                                 invoiceDialog.setVisible(true);
                             } catch (Exception e) {
                                 LOGGER.error(e.getMessage(), e);
