@@ -54,7 +54,7 @@ public interface OrderActions {
     Double getDiscount();
 
     /**
-     * Includes every line not to change.
+     * Includes every line set not to change (N/C).
      */
     void changeAllNcToInclude();
 
